@@ -1,0 +1,10 @@
+package com.e1c.g5rt.server.authmanager.webapp.internal.controllers;
+
+import com.e1c.annotations.ParametersAreNonnullByDefault;
+
+/**
+ * Аннотированные параметры считаются заданными
+ */
+@ParametersAreNonnullByDefault
+interface NonnullParameters {
+}

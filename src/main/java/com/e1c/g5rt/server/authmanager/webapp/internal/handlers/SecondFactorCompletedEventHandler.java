@@ -1,0 +1,125 @@
+package com.e1c.g5rt.server.authmanager.webapp.internal.handlers;
+
+import com.e1c.annotations.Nullable;
+import com.e1c.g5rt.server.auth.oidc.OidcAuthRequest2;
+import com.e1c.g5rt.server.authmanager.domain.AuthStep;
+import com.e1c.g5rt.server.authmanager.domain.UserKey;
+import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod;
+import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
+import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorCompletedEvent;
+import com.e1c.g5rt.server.authmanager.domain.session.SessionAuthEntry;
+import com.e1c.g5rt.server.authmanager.domain.session.SessionData;
+import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
+import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventHandler;
+import com.e1c.g5rt.server.authmanager.webapp.internal.legacy.HttpResponseBase;
+import com.e1c.g5rt.server.authmanager.webapp.internal.legacy.RedirectResponse;
+import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessionContext;
+import com.e1c.g5rt.usermanager.api.IUser;
+import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
+
+import java.util.Set;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Last step after the second factor. Non-default methods complete at once. Otherwise the handler
+ * either redirects to password change or finishes with the remember-me and device options.
+ */
+@Component("AuthManager.SecondFactorCompletedEventHandler")
+public final class SecondFactorCompletedEventHandler
+        implements DomainEventHandler {
+    private final DomainEventBus resultDispatcher;
+    private final IUserManagerFacade userManagerFacade;
+
+    @Autowired
+    public SecondFactorCompletedEventHandler(final DomainEventBus resultDispatcher,
+                                             final IUserManagerFacade userManagerFacade) {
+        this.resultDispatcher = resultDispatcher;
+        this.userManagerFacade = userManagerFacade;
+    }
+
+    @Override
+    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
+        return handleSecondFactorCompleted(s, (SecondFactorCompletedEvent) e);
+    }
+
+    public HttpResponseBase handleSecondFactorCompleted(AuthManagerSessionContext s,
+                                                        SecondFactorCompletedEvent ev) {
+        // Применяем событие.
+
+        s.applyEvent(ev);
+
+        // Checked after applying the event. The session must already mark the second factor as
+        // done, or the handler stops with IllegalStateException.
+        if (!s.sessionData().isSecondFactorCompleted())
+            throw new IllegalStateException(
+                    "Change password is not available until 2fa phase completed.");
+
+        final OidcAuthRequest2 o2r = s.sessionData().oidcAuthRequest();
+
+        // Если это была аутентификация не по стандартному методу,
+        // то нужно сразу перейти дальше, без проверки смены пароля.
+        if (isNotDefaultMethod(s.sessionData().authMethod())) {
+            // Non-default methods complete with the stored request and never load the local user.
+            final AuthEvent complete = s.authProcess().completeAuthentication(o2r);
+            s.applyEvent(complete);
+            return resultDispatcher.dispatch(s, complete);
+        }
+
+        // 2fa завершен и нужно ли сменить пароль сейчас или нет?
+        final IUser user = findUser(o2r);
+
+        // When a password change is required, mappings are cleared and the session is flagged
+        // before the redirect. Authentication is not finished on this path.
+        if (user.localAccount().passwordAuthentication().changeRequired()) {
+
+            final AuthStep<SessionData, UserKey> clearUserMappingStep
+                    = new AuthStep<SessionData, UserKey>() {
+                @Override
+                public UserKey result(@Nullable final UserKey a) {
+                    return a;
+                }
+
+                @Override
+                public SessionData apply(final UserKey b, final SessionData c) {
+                    // An empty mapping set drops any user chosen so far. The UserKey passes
+                    // through unchanged.
+                    return c.withUserMappings(Set.of()).requirePasswordChange();
+                }
+            };
+
+            s.executeAuthProcess(clearUserMappingStep);
+
+            // Генерим редирект на старницу смены пароля.
+            return new RedirectResponse("/login/password/change");
+        }
+
+        final boolean rememberMe = s.sessionData().isRememberMe();
+        // An inactive local account makes finishAuthentication receive true, the negation of
+        // isActive.
+        final boolean activateDevice = user.localAccount().isActive();
+
+        final AuthEvent fact = s.authProcess().finishAuthentication(!activateDevice, rememberMe);
+        s.applyEvent(fact);
+        return resultDispatcher.dispatch(s, fact);
+    }
+
+    /**
+     * Return true если AuthMethod не является SessionAuthEntry.DEFAULT_METHOD
+     */
+    private boolean isNotDefaultMethod(final AuthMethod m) {
+        // Compared ignoring case, so the method name matches DEFAULT_METHOD in any letter case.
+        return !SessionAuthEntry.DEFAULT_METHOD.equalsIgnoreCase(m
+                .method());
+    }
+
+    /**
+     * Throws if the stored user id and list id no longer resolve to a user.
+     */
+    private IUser findUser(final OidcAuthRequest2 r) {
+        return userManagerFacade.userLocator()
+                .findById(r.userId(), r.userListId())
+                .orElseThrow();
+    }
+}

@@ -1,0 +1,44 @@
+package com.e1c.g5rt.server.authmanager.webapp.internal.handlers;
+
+import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod2;
+import com.e1c.g5rt.server.authmanager.domain.device.DeviceAuthEvent;
+import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
+import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
+import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventHandler;
+import com.e1c.g5rt.server.authmanager.webapp.internal.legacy.HttpResponseBase;
+import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessionContext;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Continues authentication after a device event using the injected AuthMethod2. The event's own
+ * contents are not read.
+ */
+@Component("AuthManager.SuccessAuthContinueEvent")
+public final class SuccessAuthContinueEventHandler
+        implements DomainEventHandler {
+    private final DomainEventBus resultDispatcher;
+    private final AuthMethod2 authSuccessFactory;
+
+    @Autowired
+    SuccessAuthContinueEventHandler(final DomainEventBus resultDispatcher,
+                                    final AuthMethod2 authSuccessFactory) {
+        this.resultDispatcher = resultDispatcher;
+        this.authSuccessFactory = authSuccessFactory;
+    }
+
+    @Override
+    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
+        return handleAuthContinue(s, (DeviceAuthEvent) e);
+    }
+
+    public HttpResponseBase handleAuthContinue(AuthManagerSessionContext s,
+                                               DeviceAuthEvent ev) {
+        final AuthEvent fact = s.authProcess().continueAuthentication(authSuccessFactory);
+        // Applied before dispatch, so the next handler works on session state that already
+        // includes the fact.
+        s.applyEvent(fact);
+        return resultDispatcher.dispatch(s, fact);
+    }
+}

@@ -1,0 +1,44 @@
+package com.e1c.g5rt.server.authmanager.webapp.internal.handlers;
+
+import com.e1c.g5rt.server.authmanager.domain.account.AccountCreatedEvent;
+import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod2;
+import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
+import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
+import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventHandler;
+import com.e1c.g5rt.server.authmanager.webapp.internal.legacy.HttpResponseBase;
+import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessionContext;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Reacts to an AccountCreatedEvent by activating the account through the process with the injected
+ * AuthMethod2. The event's fields are not read.
+ */
+@Component("AuthManager.UserAccountActivatedEventHandler")
+public final class UserAccountActivatedEventHandler
+        implements DomainEventHandler {
+    private final DomainEventBus resultDispatcher;
+    private final AuthMethod2 authSuccessFactory;
+
+    @Autowired
+    public UserAccountActivatedEventHandler(final DomainEventBus resultDispatcher,
+                                            final AuthMethod2 authSuccessFactory) {
+        this.resultDispatcher = resultDispatcher;
+        this.authSuccessFactory = authSuccessFactory;
+    }
+
+    @Override
+    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
+        return handleAccountActivated(s, (AccountCreatedEvent) e);
+    }
+
+    public HttpResponseBase handleAccountActivated(AuthManagerSessionContext s,
+                                                   AccountCreatedEvent ev) {
+        final AuthEvent fact = s.authProcess().activateAccount(authSuccessFactory);
+        // The fact is applied first and then dispatched, so the next handler sees the activated
+        // state.
+        s.applyEvent(fact);
+        return resultDispatcher.dispatch(s, fact);
+    }
+}
