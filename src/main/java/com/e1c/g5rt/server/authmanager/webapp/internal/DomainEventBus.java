@@ -93,7 +93,6 @@ import com.e1c.g5rt.server.authmanager.webapp.internal.handlers.DevicePinVerifie
 import com.e1c.g5rt.server.authmanager.webapp.internal.handlers.DevicePinVerifyCompletedEventHandler;
 import com.e1c.g5rt.server.authmanager.webapp.internal.handlers.DevicePinVerifyFailedEventHandler;
 import com.e1c.g5rt.server.authmanager.webapp.internal.handlers.AccountRegisteredOnDeviceEventHandler;
-import com.e1c.g5rt.server.authmanager.webapp.internal.handlers.AuthRequestEventHandler;
 import com.e1c.g5rt.server.authmanager.webapp.internal.legacy.HttpResponseBase;
 import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessionContext;
 import com.e1c.g5rt.utils.common.G5Preconditions;
@@ -113,7 +112,7 @@ public final class DomainEventBus {
     /**
      * Maps each event class to a handler class; the handler bean is looked up at dispatch time.
      */
-    private final ImmutableMap<Class<? extends AuthEvent>, Class<? extends DomainEventHandler<?>>> handlerByEventType;
+    private final ImmutableMap<Class<? extends AuthEvent>, Class<? extends DomainEventHandler>> handlerByEventType;
     private final ApplicationContext applicationContext;
 
     /**
@@ -125,7 +124,7 @@ public final class DomainEventBus {
         this.applicationContext = applicationContext;
         // Guava's builder throws on duplicate keys at build time, so mapping one event type twice
         // stops the bean from being created.
-        ImmutableMap.Builder<Class<? extends AuthEvent>, Class<? extends DomainEventHandler<?>>> builder = ImmutableMap.builder();
+        ImmutableMap.Builder<Class<? extends AuthEvent>, Class<? extends DomainEventHandler>> builder = ImmutableMap.builder();
 
         // Handler names do not always match their event (AccountCreatedEvent goes to
         // UserAccountActivatedEventHandler), so this map is the only link between them.

@@ -77,18 +77,18 @@ final class UserLoginService implements LoginHandler {
         final Optional<IUser> user;
         switch (identity.type()) {
             case LOGIN:
-                String login = identity.login().value();
+                String login = identity.getLogin().value();
                 user = userLocator.findByLogin(login, searchedUserListIds);
                 break;
             case EMAIL:
-                String email = identity.email().value();
+                String email = identity.getEmail().value();
                 // With no email match, the same string is tried as a login, so a login equal to
                 // that address also matches.
                 user = userLocator.findByEmail(email, searchedUserListIds)
                     .or(() -> userLocator.findByLogin(email, searchedUserListIds));
                 break;
             case TELEPHONE:
-                String phone = identity.telephone().value();
+                String phone = identity.getTelephone().value();
                 // As with email, a telephone string that matches no phone falls back to a login
                 // lookup.
                 user = userLocator.findByTelephone(phone, searchedUserListIds)

@@ -2,7 +2,7 @@ package com.e1c.g5rt.server.authmanager.webapp.internal.controllers;
 
 import com.e1c.g5rt.appengine.core.variant.shared.identity.Identity;
 import com.e1c.g5rt.server.auth.oidc.OidcAuthRequestBuilder;
-import com.e1c.g5rt.server.auth.oidc.OidcUserClaims;
+import com.e1c.g5rt.server.auth.oidc.OidcAuthRequest2;
 import com.e1c.g5rt.server.authmanager.app.api.confirmation.ConfirmationService;
 import com.e1c.g5rt.server.authmanager.domain.AuthStep;
 import com.e1c.g5rt.server.authmanager.domain.UserKey;
@@ -92,7 +92,7 @@ public final class ActivationController {
             return new AuthOptions(canPasswordLogin,
                     options.stream()
                             .map((o) -> new AuthOptions.FieldOption(
-                                    FieldActivationMapper.toActivationType(o.getType()),
+                                    FieldActivationMapper.toContactMethod(o.getType()),
                                     o.getValue(),
                                     o.getStatus()
                             ))
@@ -152,16 +152,16 @@ public final class ActivationController {
 
             context.executeAuthProcess(new AuthStep<SessionData, Void>() {
                 @Override
-                public Void execute(UserKey userKey) {
+                public Void result(UserKey userKey) {
                     var user = userLocator.findById(userKey.getUserId(), userKey.getUserListId()).orElseThrow();
                     var local = user.localAccount();
                     // The claims use the local login as identity, with the user's id, user list id
                     // and display name.
-                    OidcUserClaims auth = OidcAuthRequestBuilder.forIdentity(
+                    OidcAuthRequest2 auth = OidcAuthRequestBuilder.forIdentity(
                             new Identity(local.login(), "local"))
                             .userId(user.id())
                             .userListId(user.userList().id())
-                            .name(user.name())
+                            .userName(user.name())
                             .build();
                     context.applyEvent(new AccountCreatedEvent(UserKey.of(user.id(), user.userList().id()), auth));
                     // AuthStep is typed to Void, so null is the only possible result.

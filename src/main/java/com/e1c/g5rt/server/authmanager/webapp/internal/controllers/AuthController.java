@@ -2,9 +2,9 @@ package com.e1c.g5rt.server.authmanager.webapp.internal.controllers;
 
 import com.e1c.g5rt.appengine.core.variant.shared.identity.Identity;
 import com.e1c.g5rt.server.auth.oidc.OidcAuthRequest;
+import com.e1c.g5rt.server.auth.oidc.OidcAuthRequest2;
 import com.e1c.g5rt.server.auth.oidc.OidcAuthRequestBuilder;
 import com.e1c.g5rt.server.auth.oidc.OidcResponseType;
-import com.e1c.g5rt.server.auth.oidc.OidcUserClaims;
 import com.e1c.g5rt.server.authmanager.app.api.customization.CustomizationService;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthCallback;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthenticationMethod;
@@ -148,11 +148,11 @@ public final class AuthController {
             // event with local OIDC claims.
             AuthCallback callbackWrapper = new AuthCallback(userKey -> {
                 var user = userLocator.findById(userKey.getUserId(), userKey.getUserListId()).orElseThrow();
-                OidcUserClaims auth = OidcAuthRequestBuilder.forIdentity(
+                OidcAuthRequest2 auth = OidcAuthRequestBuilder.forIdentity(
                         new Identity(user.localAccount().login(), "local"))
                         .userId(user.id())
                         .userListId(user.userList().id())
-                        .name(user.name())
+                        .userName(user.name())
                         .build();
 
                 var deviceAuth = new DeviceAuthEvent(auth);

@@ -11,7 +11,7 @@ import com.e1c.g5rt.server.authmanager.cas.response.CasResponse;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorPrompt;
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorRequired;
-import com.e1c.g5rt.server.authmanager.domain.session.SessionStage;
+import com.e1c.g5rt.server.authmanager.domain.session.SessionAuthEntry;
 import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
 import com.e1c.g5rt.server.authmanager.webapp.internal.IMessageList;
 import com.e1c.g5rt.server.authmanager.webapp.internal.dto.jackson.AuthManagerJsonModule;
@@ -29,6 +29,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -136,7 +137,7 @@ final class CasAuthController {
                     // service URL encoded. CAS sends the user back to that path with a ticket.
                     var redirectUri1 = UriComponentsBuilder.fromUriString(redirectUri)
                             .queryParam(SERVICE_PARAM, SERVICE_PLACEHOLDER)
-                            .build(proxyUrlResolver.getBaseUrl(request) + "/auth/cas/public_check").toASCIIString();
+                            .build(proxyUrlResolver.resolveBaseUrl(request) + "/auth/cas/public_check").toASCIIString();
                     model.addAttribute("REDIRECT_URI", redirectUri1);
 
                     return "/authmanager/redirect.html";
@@ -165,7 +166,7 @@ final class CasAuthController {
                 throw new MessageException(IMessageList.Messages::cas_ticket_incorrect);
             }
             // build the ticket validation request
-            String serviceUri = UriComponentsBuilder.fromUriString(proxyUrlResolver.getBaseUrl(request))
+            String serviceUri = UriComponentsBuilder.fromUriString(proxyUrlResolver.resolveBaseUrl(request))
                     .pathSegment("auth", "cas", "public_check")
                     .build().toUri().toASCIIString();
             // The response is decoded as JSON into CasResponse, so format=JSON is required.
@@ -226,7 +227,7 @@ final class CasAuthController {
         // After logout, CAS is asked to return the user to the application's base URL.
         var redirectUri = UriComponentsBuilder.fromUriString(casProviderLogoutPath)
                 .queryParam(SERVICE_PARAM, SERVICE_PLACEHOLDER)
-                .build(proxyUrlResolver.getBaseUrl(request)).toASCIIString();
+                .build(proxyUrlResolver.resolveBaseUrl(request)).toASCIIString();
 
         model.addAttribute("REDIRECT_URI", redirectUri);
         return "/authmanager/redirect.html";
@@ -276,7 +277,7 @@ final class CasAuthController {
         // The account is looked up only within the session's user list.
         var user = userManager
                 .userLocator()
-                .findByAccount(accountIdentifier, serviceType, sessionContext.getAuthData().getUserListId());
+                .findByAccount(accountIdentifier, serviceType, List.of(sessionContext.getAuthData().getUserListId()));
         // Attributes from CAS are copied only onto an already existing user; new users receive
         // them at registration.
         user.ifPresent(value -> userIdentityService.updateUserAttributes(serviceType, value, metadata));
@@ -285,7 +286,7 @@ final class CasAuthController {
                 .build();
         // A CAS success does not finish the login. It is stored as a pending step at
         // CAS_AUTHENTICATION, and the user is prompted for a second factor.
-        sessionContext.executeAuthProcess(new SecondFactorRequired(SessionStage.CAS_AUTHENTICATION, requestBuilder));
+        sessionContext.executeAuthProcess(new SecondFactorRequired(SessionAuthEntry.CAS_AUTHENTICATION, requestBuilder));
 
         return new SecondFactorPrompt();
     }

@@ -63,7 +63,7 @@ final class ClientApplicationController {
         // flow has finished. In every other case the auth page is rendered.
         return Mono.fromCallable(() -> {
                     var sessionContext = sessionManager.createContext(sessionData);
-                    var appRoot = proxyUrlResolver.getBaseUrl(exchange.getRequest());
+                    var appRoot = proxyUrlResolver.resolveBaseUrl(exchange.getRequest());
                     // without auth data or after a finished flow send the user back
                     if (returnUri != null && isSameOrigin(returnUri, appRoot) && (
                             !sessionContext.hasAuthData() || sessionContext.getAuthData().isFinished())

@@ -1,8 +1,8 @@
 package com.e1c.g5rt.server.authmanager.webapp.internal.controllers;
 
-import static com.e1c.g5rt.server.authmanager.webapp.internal.dto.ActivationTypeMapper.toActivationType;
+import static com.e1c.g5rt.server.authmanager.webapp.internal.dto.FieldActivationMapper.toActivationType;
 
-import com.e1c.g5rt.server.authmanager.app.api.confirmation.ConfirmationService2;
+import com.e1c.g5rt.server.authmanager.app.api.confirmation.ConfirmationService;
 import com.e1c.g5rt.server.authmanager.domain.activation.ActivationCode;
 import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationCode;
 import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationCompletedEvent;
@@ -43,7 +43,7 @@ final class ConfirmationController {
     private Scheduler scheduler;
 
     @Autowired
-    private ConfirmationService2 confirmationService;
+    private ConfirmationService confirmationService;
 
     //
     // Public api

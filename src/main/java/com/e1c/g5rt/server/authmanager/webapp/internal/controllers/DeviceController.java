@@ -5,7 +5,7 @@ import com.e1c.g5rt.server.authmanager.domain.device.DeviceAuthType;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 import com.e1c.g5rt.server.authmanager.domain.session.AuthSession;
 import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
-import com.e1c.g5rt.server.authmanager.webapp.internal.IMessageList.Messages;
+import static com.e1c.g5rt.server.authmanager.webapp.internal.IMessageList.Messages;
 import com.e1c.g5rt.server.authmanager.webapp.internal.dto.DeviceActionAnswer;
 import com.e1c.g5rt.server.authmanager.webapp.internal.dto.DevicePinAnswer;
 import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessionContextFactory;

@@ -14,7 +14,7 @@ import com.e1c.g5rt.server.authmanager.esia.system.EsiaSystem;
 import com.e1c.g5rt.server.authmanager.esia.system.EsiaSystemError;
 import com.e1c.g5rt.server.authmanager.esia.system.EsiaSystemException;
 import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
-import com.e1c.g5rt.server.authmanager.webapp.internal.IMessageList.Messages;
+import static com.e1c.g5rt.server.authmanager.webapp.internal.IMessageList.Messages;
 import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessionContext;
 import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessionContextFactory;
 import com.e1c.g5rt.server.webflux.support.failures.exceptions.AuthFailureException;
@@ -109,7 +109,7 @@ public final class EsiaAuthController {
     public Mono<String> startEsiaLogin(ServerHttpRequest request, WebSession session, Model model) {
         return Mono.<String>fromCallable(() -> {
             AuthManagerSessionContext sessionContext = sessionManager.createContext(session);
-            Map<String, Object> authData = sessionContext.getEsiaAuthData();
+            Map<String, ?> authData = sessionContext.getEsiaAuthData();
             UUID userListId = (UUID) authData.get("user_list_id");
             String esiaServiceId = (String) authData.get("service_id");
             IUserList userList = userManagerFacade.userListLocator().findById(userListId).orElseThrow();
@@ -120,7 +120,7 @@ public final class EsiaAuthController {
             authData2.put(SCOPE_PARAM, scopes);
             sessionContext.setEsiaAuthData(authData2);
             log.debug("Starting authentication using ESIA account service: " + esiaAccountService);
-            String currentUrl = proxyUrlResolver.resolve(request) + "/auth/esia/code";
+            String currentUrl = proxyUrlResolver.resolveBaseUrl(request) + "/auth/esia/code";
             var authorizationUri = esiaCommunication
                     .buildAuthorizationUri(scopes, esiaAccountService, userListId, currentUrl);
             model.addAttribute("REDIRECT_URI", authorizationUri);
@@ -158,20 +158,20 @@ public final class EsiaAuthController {
         }
         log.debug("Got authorization code from ESIA");
         var sessionContext = sessionManager.createContext(session);
-        Map<String, Object> esiaData = sessionContext.getEsiaAuthData();
+        Map<String, ?> esiaData = sessionContext.getEsiaAuthData();
         UUID userListId = (UUID) esiaData.get("user_list_id");
         String esiaServiceId = (String) esiaData.get("service_id");
         List scopes = (List) esiaData.get(SCOPE_PARAM);
         return Mono.<AuthEvent>fromCallable(() -> {
             IUserList userList = userManagerFacade.userListLocator().findById(userListId).orElseThrow();
             IEsiaAccountServiceCapabilities esiaCapabilities = findEsiaService(userList, esiaServiceId);
-            String currentUrl = proxyUrlResolver.resolve(request) + "/auth/esia/code";
+            String currentUrl = proxyUrlResolver.resolveBaseUrl(request) + "/auth/esia/code";
             Optional<IUser> oidcUser = esiaCommunication.exchangeCode(scopes, esiaCapabilities, userList, currentUrl, authorizationCode);
             OidcAuthRequest2 authRequest = oidcUser
                     .map(it -> OidcAuthRequestBuilder.forIdentity(new Identity(it.name(), "esia"))
-                            .withUserId(it.id())
-                            .withUserListId(it.userList().id())
-                            .withUserName(it.name())
+                            .userId(it.id())
+                            .userListId(it.userList().id())
+                            .userName(it.name())
                             .build())
                     .orElse(null);
             return finishEsiaAuth(sessionContext, authRequest);

@@ -44,7 +44,7 @@ final class LocalAccountRegistrationController {
     public Mono<List<ContactMethod>> listAccountTypes(WebSession webSession) {
         return Mono.fromCallable(() -> {
             AuthManagerSessionContext context = sessionManager.createContext(webSession);
-            UUID userListId = context.getAuthProcess().getCurrentRegistration().getUserListId();
+            UUID userListId = context.getAuthProcessData().getCurrentRegistration().getUserListId();
             return context.executeAuthProcess(registrationService.listContactMethods(userListId));
         })
                 .map(request -> {
@@ -67,7 +67,7 @@ final class LocalAccountRegistrationController {
     public Mono<Void> saveAccount(WebSession webSession, @RequestBody Mono<CreateLocalAccountRequest> requestMono) {
         return requestMono.map(request -> {
             AuthManagerSessionContext context = sessionManager.createContext(webSession);
-            UUID userListId = context.getAuthProcess().getCurrentRegistration().getUserListId();
+            UUID userListId = context.getAuthProcessData().getCurrentRegistration().getUserListId();
             var authProcessData = registrationService.createAccount(
                     userListId,
                     request.getLogin(),

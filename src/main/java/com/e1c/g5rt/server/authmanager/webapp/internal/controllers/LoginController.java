@@ -4,7 +4,7 @@ import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 import com.e1c.g5rt.server.authmanager.domain.login.LoginEventFactory;
 import com.e1c.g5rt.server.authmanager.domain.login.LoginHandler;
 import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
-import com.e1c.g5rt.server.authmanager.webapp.internal.IMessageList.Messages;
+import static com.e1c.g5rt.server.authmanager.webapp.internal.IMessageList.Messages;
 import com.e1c.g5rt.server.authmanager.webapp.internal.dto.AuthMethods;
 import com.e1c.g5rt.server.authmanager.webapp.internal.dto.LoginRequest;
 import com.e1c.g5rt.server.authmanager.webapp.internal.dto.PasswordSubmission;
@@ -99,7 +99,7 @@ final class LoginController {
         AuthManagerSessionContext context = sessionStore.createContext(session);
         return redirectIfUnauthorized(context, exchange)
                 .switchIfEmpty(Mono.fromCallable(() -> {
-                    LoginEventFactory loginEvent = LoginEventFactory.of(request.getLogin());
+                    LoginEventFactory loginEvent = LoginEventFactory.create(request.getLogin());
                     AuthEvent domainEvent = context.getAuthData().startLogin(loginHandler, loginEvent);
                     context.applyEvent(domainEvent);
 
@@ -227,10 +227,10 @@ final class LoginController {
                 .flatMap(serverSession -> {
                     LOG.debug("Session is not authorized. Session id: {}. Redirect to: {}",
                             serverSession.getId(),
-                            context.getAuthData().getRedirectUri());
+                            context.getAuthData().redirectUri());
 
                     return Mono.just(RedirectViews.create(
-                            new RedirectResponse(context.getAuthData().getRedirectUri(), false),
+                            new RedirectResponse(context.getAuthData().redirectUri(), false),
                             exchange.getRequest(),
                             proxyHelper
                     ));
@@ -247,7 +247,7 @@ final class LoginController {
                                 group.getServiceType(),
                                 group.getServices().stream()
                                         .map(s -> new AuthMethods.ExternalService(
-                                                s.getUserListId(),
+                                                s.getUserId(),
                                                 s.getServiceId()
                                         ))
                                         .collect(Collectors.toList())

@@ -1,6 +1,6 @@
 package com.e1c.g5rt.server.authmanager.webapp.internal.controllers;
 
-import com.e1c.g5rt.server.auth.oidc.OidcAuthRequest;
+import com.e1c.g5rt.server.auth.oidc.OidcAuthRequest2;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 import com.e1c.g5rt.server.authmanager.domain.negotiate.NegotiateRequest;
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorPrompt;
@@ -113,7 +113,7 @@ public final class NegotiateController {
     }
 
     private void addAuthenticationEvent(AuthManagerSessionContext context) {
-        OidcAuthRequest authRequest = context.getAuthData().getAuthRequest();
+        OidcAuthRequest2 authRequest = context.getAuthData().getAuthRequest();
         context.executeAuthProcess(new SecondFactorRequired(SessionAuthEntry.NEGOTIATE, authRequest));
     }
 }

@@ -108,7 +108,7 @@ final class PasswordController {
                     context.applyEvent(domainEvent);
 
                     return Mono.empty();
-                })
+                }).then()
                 .subscribeOn(scheduler);
     }
 
@@ -129,7 +129,7 @@ final class PasswordController {
                     context.applyEvent(new SecondFactorCompletedEvent(new AuthMethod(SessionAuthEntry.PASSWORD, "")));
 
                     return Mono.empty();
-                })
+                }).then()
                 .subscribeOn(scheduler);
     }
 
@@ -137,15 +137,15 @@ final class PasswordController {
     private IUser findUser(AuthManagerSessionContext context) {
         List<UUID> allowedUserLists = context.getAuthData().getAuthIdentity().getAuthUserListIds();
         LoginEventFactory loginEvent = context.getAuthData().getLoginEvent();
-        LoginType loginType = loginEvent.getLoginType();
+        LoginType loginType = loginEvent.type();
 
         IUserManagerUserLocator locator = userManagerFacade.userLocator();
         if (loginType.equals(LoginType.LOGIN)) {
-            return locator.findByLogin(loginEvent.getLogin().getValue(), allowedUserLists).orElse(null);
+            return locator.findByLogin(loginEvent.getLogin().value(), allowedUserLists).orElse(null);
         } else if (loginType.equals(LoginType.EMAIL)) {
-            return locator.findByEmail(loginEvent.getEmail().getValue(), allowedUserLists).orElse(null);
+            return locator.findByEmail(loginEvent.getEmail().value(), allowedUserLists).orElse(null);
         } else {
-            return locator.findByTelephone(loginEvent.getTelephone().getValue(), allowedUserLists).orElse(null);
+            return locator.findByTelephone(loginEvent.getTelephone().value(), allowedUserLists).orElse(null);
         }
     }
 

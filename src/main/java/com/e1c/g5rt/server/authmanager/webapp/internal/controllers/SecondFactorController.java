@@ -5,6 +5,7 @@ import com.e1c.g5rt.server.authmanager.domain.UserKey;
 import com.e1c.g5rt.server.authmanager.domain.auth.SessionResetStep;
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorCompletedEvent;
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorException;
+import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorPassed;
 import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
 import com.e1c.g5rt.server.authmanager.webapp.internal.IMessageList;
 import com.e1c.g5rt.server.authmanager.webapp.internal.dto.SecondFactorRequest;
@@ -80,15 +81,16 @@ final class SecondFactorController {
           if (userKey == null) {
             authSession.executeAuthProcess(new SessionResetStep());
             throw new ResponseStatusException(
-                FailureMappings.SESSION_NOT_FOUND.status(),
+                FailureMappings.SESSION_NOT_FOUND.getStatus(),
                 IMessageList.Messages.session_is_not_found_expired_or_annulled());
           }
           // The lookup must find the user; an empty result makes orElseThrow throw
           // NoSuchElementException.
-          IUser user = userManagerFacade.userLocator().findById(userKey.getUserListId(), userKey.getUserId()).orElseThrow();
+          IUser user = userManagerFacade.userLocator().findById(userKey.getUserId(), userKey.getUserListId()).orElseThrow();
           String code = request.getSecondFactorCode();
           try {
             authSession.applyEvent(secondFactorService.checkCode(user, code));
+            authSession.executeAuthProcess(new SecondFactorPassed());
           } catch (SecondFactorException exception) {
             authSession.executeAuthProcess(new SessionResetStep());
             throw exception;
@@ -116,10 +118,10 @@ final class SecondFactorController {
       // Unlike code submission, a missing user key here fails without resetting the session.
       if (userKey == null) {
         throw new ResponseStatusException(
-            FailureMappings.SESSION_NOT_FOUND.status(),
+            FailureMappings.SESSION_NOT_FOUND.getStatus(),
             IMessageList.Messages.session_is_not_found_expired_or_annulled());
       }
-      IUser user = userManagerFacade.userLocator().findById(userKey.getUserListId(), userKey.getUserId()).orElseThrow();
+      IUser user = userManagerFacade.userLocator().findById(userKey.getUserId(), userKey.getUserListId()).orElseThrow();
       authSession.applyEvent(secondFactorService.sendCode(user));
       return null;
     }).then().subscribeOn(scheduler);
@@ -143,7 +145,7 @@ final class SecondFactorController {
 
   private String getRestartUrl(AuthManagerSessionContext authSession) {
     // The restart URI is read before the reset step runs.
-    URI uri = authSession.getAuthProcessData().getAuthRequest().getRestartUri();
+    URI uri = authSession.getAuthProcessData().oidcAuthRequest().getRestartUri();
     authSession.executeAuthProcess(new SessionResetStep());
     return uri.toASCIIString();
   }

@@ -3,7 +3,7 @@ package com.e1c.g5rt.server.authmanager.webapp.internal.controllers;
 import com.e1c.g5rt.server.auth.oidc.OidcRequest;
 import com.e1c.g5rt.server.auth.oidc.OidcRequestParser;
 import com.e1c.g5rt.server.auth.oidc.OidcResponse;
-import com.e1c.g5rt.server.authmanager.app.api.authentication.AuthenticationService2;
+import com.e1c.g5rt.server.authmanager.app.api.authentication.AuthenticationService;
 import com.e1c.g5rt.server.authmanager.webapp.internal.dto.TokenResponse;
 import com.e1c.g5rt.usermanager.api.IUserManagerUserListLocator;
 
@@ -32,13 +32,13 @@ import reactor.core.scheduler.Scheduler;
 public final class TokenEndpointController {
 
   private final IUserManagerUserListLocator userListLocator;
-  private final AuthenticationService2 authenticationService;
+  private final AuthenticationService authenticationService;
   private final Scheduler scheduler;
 
   @Autowired
   public TokenEndpointController(
       IUserManagerUserListLocator userListLocator,
-      AuthenticationService2 authenticationService,
+      AuthenticationService authenticationService,
       Scheduler scheduler) {
     this.userListLocator = userListLocator;
     this.authenticationService = authenticationService;

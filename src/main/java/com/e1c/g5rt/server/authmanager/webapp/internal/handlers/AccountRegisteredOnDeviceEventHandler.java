@@ -12,6 +12,8 @@ import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessio
 import com.e1c.g5rt.usermanager.api.DevicePublicKeyType;
 import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -38,7 +40,7 @@ public final class AccountRegisteredOnDeviceEventHandler implements DomainEventH
                                                    DeviceRegistrationRequest event) {
         // An unknown login throws here, before any change is made.
         var user = userManagerFacade.userLocator()
-                .findByLogin(event.login(), event.userListId())
+                .findByLogin(event.login(), List.of(event.userListId()))
                 .orElseThrow();
 
         user.localAccount()

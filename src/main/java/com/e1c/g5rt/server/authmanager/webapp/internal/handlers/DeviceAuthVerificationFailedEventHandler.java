@@ -32,7 +32,7 @@ public final class DeviceAuthVerificationFailedEventHandler implements DomainEve
     public HttpResponseBase handleVerificationFailed(
             AuthManagerSessionContext context,
             DeviceAuthVerificationFailedEvent failedEvent) {
-        AuthEvent authEvent = context.authSession().deviceVerificationFailed();
+        AuthEvent authEvent = context.getAuthData().deviceVerificationFailed();
         // Apply to the context before dispatching, so the session state and the dispatched event
         // stay in step.
         context.applyEvent(authEvent);

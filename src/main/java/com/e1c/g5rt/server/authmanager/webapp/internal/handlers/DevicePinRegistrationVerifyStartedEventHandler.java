@@ -47,11 +47,11 @@ public final class DevicePinRegistrationVerifyStartedEventHandler implements Dom
         AuthManagerSessionContext context,
         PinRegistrationVerifyStartedEvent event
     ) {
-        // orElseThrow with no supplier throws NoSuchElementException when no user matches the
-        // login's domain and user login.
+        // orElseThrow with no supplier throws NoSuchElementException when no user has this login
+        // in the event's user lists.
         IUser user = userManagerFacade
             .userLocator()
-            .findByLogin(event.getLoginName().getDomain(), event.getUserLogin())
+            .findByLogin(event.getLoginName().value(), event.getUserListIds())
             .orElseThrow();
         try {
             pinAuthenticator.verify(user, event.getPin());

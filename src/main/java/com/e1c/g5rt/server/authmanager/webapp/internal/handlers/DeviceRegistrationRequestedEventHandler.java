@@ -57,14 +57,14 @@ public final class DeviceRegistrationRequestedEventHandler implements DomainEven
         DeviceChallenge challenge = event.getChallenge();
         String supportedBiometrics = challenge.getSupportedBiometrics();
         LoginName loginName = LoginName.of(event.getLogin());
-        // orElseThrow throws NoSuchElementException when no user matches the login's domain and
-        // user login.
+        // orElseThrow throws NoSuchElementException when no user has this login in the event's
+        // user lists.
         IUser user = userManagerFacade
             .userLocator()
-            .findByLogin(loginName.getDomain(), event.getUserLogin())
+            .findByLogin(loginName.value(), event.getUserListIds())
             .orElseThrow();
 
-        Optional<IUserDevice> device = user.localAccount().getDevice(challenge.getDeviceId());
+        Optional<IUserDevice> device = user.localAccount().getDevice(challenge.deviceId());
 
         UriComponentsBuilder builder = UriComponentsBuilder.fromPath("/device/register/question")
             .queryParam(BIOMETRICS, "{supportedBiometrics}");
@@ -100,7 +100,7 @@ public final class DeviceRegistrationRequestedEventHandler implements DomainEven
                 // Biometrics is up-to-date, keys are registered
 
                 OidcAuthRequest2 authRequest = OidcAuthRequestBuilder
-                    .of(new Identity(user.localAccount().login(), "local"))
+                    .forIdentity(new Identity(user.localAccount().login(), "local"))
                     .userId(user.id())
                     .userListId(user.userList().id())
                     .userName(user.name())

@@ -11,6 +11,8 @@ import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessio
 import com.e1c.g5rt.server.webflux.support.failures.exceptions.MessageException;
 import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -50,7 +52,7 @@ public final class DeviceRegistrationStartedEventHandler implements DomainEventH
         if (registrationType == DeviceAuthType.PIN) {
             // Only the PIN path needs the user; an unknown login throws here.
             var user = userManagerFacade.userLocator()
-                    .findByLogin(event.login(), event.userListId())
+                    .findByLogin(event.login(), List.of(event.userListId()))
                     .orElseThrow();
 
             return user.localAccount().isPinCodeSet()

@@ -8,6 +8,8 @@ import com.e1c.g5rt.server.authmanager.webapp.internal.legacy.HttpResponseBase;
 import com.e1c.g5rt.server.authmanager.webapp.internal.session.AuthManagerSessionContext;
 import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -34,7 +36,7 @@ public final class DeviceSkipPinConfirmationOnRegisterEventHandler implements Do
                                                       DeviceSkipPinConfirmationEvent event) {
         // The login is unwrapped from LoginName; an unknown login throws before anything changes.
         var user = userManagerFacade.userLocator()
-                .findByLogin(event.loginName().value(), event.userListId())
+                .findByLogin(event.loginName().value(), List.of(event.userListId()))
                 .orElseThrow();
 
         user.localAccount().resetPinCode();

@@ -56,7 +56,7 @@ public class IdentityFoundByLoginEventHandler implements DomainEventHandler {
         // Store the found user's key in the session data
         session.executeAuthProcess(new AuthStep<SessionData, Void>() {
             @Override
-            public Void prepare(@Nullable UserKey userKey) {
+            public Void result(@Nullable UserKey userKey) {
                 // No preparation is needed; the incoming key is ignored.
                 return null;
             }
@@ -115,7 +115,7 @@ public class IdentityFoundByLoginEventHandler implements DomainEventHandler {
                 // && binds tighter than ||, so registration is asked if the PIN key is missing, or
                 // if biometrics are supported and that key is missing. E.g. PIN registered and
                 // biometrics unsupported gives false.
-                urlParams.put("registerDevice", registerPin || deviceChallenge.biometricsSupported() && registerBiometric);
+                urlParams.put("registerDevice", registerPin || deviceChallenge.isBiometricsAvailable() && registerBiometric);
             }
         }
 

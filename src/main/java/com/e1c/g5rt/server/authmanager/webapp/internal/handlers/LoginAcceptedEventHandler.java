@@ -59,13 +59,13 @@ public final class LoginAcceptedEventHandler implements DomainEventHandler {
         
         // A key with no stored user throws before the session is touched.
         var oidcUser = userManagerFacade.userLocator()
-                .findById(userKey.userId(), userKey.userListId())
+                .findById(userKey.getUserId(), userKey.getUserListId())
                 .orElseThrow();
 
-        var oidcRequest = OidcAuthRequestBuilder.create(new Identity(loginName.value(), "local"))
+        var oidcRequest = OidcAuthRequestBuilder.forIdentity(new Identity(loginName.value(), "local"))
                 .userId(oidcUser.id())
                 .userListId(oidcUser.userList().id())
-                .name(oidcUser.name())
+                .userName(oidcUser.name())
                 .build();
         // The second-factor step is recorded in the session, with the same OIDC request, before
         // the event is created.

@@ -64,7 +64,7 @@ public final class NegotiateSuccessEventHandler implements DomainEventHandler {
             }
         };
 
-        Optional<IUser> optionalIUser = userManagerFacade.userLocator().findByAccount(identity.name(), type, s.authProcess().applicationIds());
+        Optional<IUser> optionalIUser = userManagerFacade.userLocator().findByAccount(identity.name(), type, s.getAuthData().applicationIds());
         // Only a user found by account gets linkAccount. The creation path below does not call it.
         optionalIUser.ifPresent(iUser -> userIdentityService.linkAccount(type, iUser, null));
 
@@ -73,13 +73,13 @@ public final class NegotiateSuccessEventHandler implements DomainEventHandler {
 
         // Records the built request in the session state. The response itself carries only the
         // redirect target.
-        s.applyEvent(s.authProcess().negotiateSucceeded(r));
+        s.applyEvent(s.getAuthData().negotiateSucceeded(r));
         return new TemplateResponse("redirect.html", ImmutableList.of(new TemplateParam("REDIRECT_URI", "/negotiate/continue")));
     }
 
     private OidcAuthRequestBuilder buildOidcRequest(AuthManagerSessionContext s, IIdentity identity,
                                                     IAccountServiceType nsa, Optional<IUser> optionalIUser) {
-        OidcAuthRequestBuilder builder = OidcAuthRequestBuilder.fromIdentity(identity);
+        OidcAuthRequestBuilder builder = OidcAuthRequestBuilder.forIdentity(identity);
         if (optionalIUser.isPresent()) {
             IUser iUser = optionalIUser.get();
             return builder.userId(iUser.id())
@@ -87,11 +87,11 @@ public final class NegotiateSuccessEventHandler implements DomainEventHandler {
                     .userName(iUser.name());
         } else {
             // No user matched, so one is created using the identity name for both name arguments.
-            // If creation yields nothing, the builder keeps only what fromIdentity set and has no
+            // If creation yields nothing, the builder keeps only what forIdentity set and has no
             // user id.
             Optional<IUser> xuser = userIdentityService.createUser(
                     nsa,
-                    s.authProcess().applicationIds(),
+                    s.getAuthData().applicationIds(),
                     identity.name(),
                     identity.name(),
                     null);

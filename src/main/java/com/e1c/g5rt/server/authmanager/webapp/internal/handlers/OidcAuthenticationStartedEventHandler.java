@@ -31,7 +31,7 @@ public final class OidcAuthenticationStartedEventHandler
 
     public HttpResponseBase handleAuthStarted(AuthManagerSessionContext s,
                                               AuthStartedEvent ev) {
-        final AuthEvent fact = s.authProcess().startOidcAuthentication(s.authProcess().applicationIds());
+        final AuthEvent fact = s.getAuthData().startOidcAuthentication(s.getAuthData().applicationIds());
         // Applied before dispatch, so the next handler sees session state that already includes
         // the fact.
         s.applyEvent(fact);

@@ -38,7 +38,7 @@ public final class PasswordVerificationFailedEventHandler
         // handler.
         s.applyEvent(e);
 
-        final LoginPolicy policy = s.authProcess().loginPolicy();
+        final LoginPolicy policy = s.getAuthData().loginPolicy();
         final LoginAttempt loginAttempt = e.loginAttempt();
 
         // Lock time is the longer of the attempt's lock duration and the policy lockout. With no

@@ -56,7 +56,7 @@ public final class PinCodeResetRequestedEventHandler
 
         // The fact is produced only after the user record is updated. If the update throws, the
         // auth process is left untouched.
-        final AuthEvent fact = s.authProcess().pinCodeReset();
+        final AuthEvent fact = s.getAuthData().pinCodeReset();
         s.applyEvent(fact);
         return resultDispatcher.dispatch(s, fact);
     }

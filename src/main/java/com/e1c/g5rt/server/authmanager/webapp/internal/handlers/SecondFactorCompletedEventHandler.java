@@ -52,17 +52,17 @@ public final class SecondFactorCompletedEventHandler
 
         // Checked after applying the event. The session must already mark the second factor as
         // done, or the handler stops with IllegalStateException.
-        if (!s.sessionData().isSecondFactorCompleted())
+        if (!s.getAuthProcessData().isSecondFactorCompleted())
             throw new IllegalStateException(
                     "Change password is not available until 2fa phase completed.");
 
-        final OidcAuthRequest2 o2r = s.sessionData().oidcAuthRequest();
+        final OidcAuthRequest2 o2r = s.getAuthProcessData().oidcAuthRequest();
 
         // Если это была аутентификация не по стандартному методу,
         // то нужно сразу перейти дальше, без проверки смены пароля.
-        if (isNotDefaultMethod(s.sessionData().authMethod())) {
+        if (isNotDefaultMethod(s.getAuthProcessData().authMethod())) {
             // Non-default methods complete with the stored request and never load the local user.
-            final AuthEvent complete = s.authProcess().completeAuthentication(o2r);
+            final AuthEvent complete = s.getAuthData().completeAuthentication(o2r);
             s.applyEvent(complete);
             return resultDispatcher.dispatch(s, complete);
         }
@@ -95,12 +95,12 @@ public final class SecondFactorCompletedEventHandler
             return new RedirectResponse("/login/password/change");
         }
 
-        final boolean rememberMe = s.sessionData().isRememberMe();
+        final boolean rememberMe = s.getAuthProcessData().isRememberMe();
         // An inactive local account makes finishAuthentication receive true, the negation of
         // isActive.
         final boolean activateDevice = user.localAccount().isActive();
 
-        final AuthEvent fact = s.authProcess().finishAuthentication(!activateDevice, rememberMe);
+        final AuthEvent fact = s.getAuthData().finishAuthentication(!activateDevice, rememberMe);
         s.applyEvent(fact);
         return resultDispatcher.dispatch(s, fact);
     }

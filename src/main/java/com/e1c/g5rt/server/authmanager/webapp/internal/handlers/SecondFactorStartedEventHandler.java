@@ -56,17 +56,17 @@ public final class SecondFactorStartedEventHandler
 
     public HttpResponseBase handleSecondFactorStarted(AuthManagerSessionContext s,
                                                       SecondFactorPrompt ev) {
-        final OidcAuthRequest2 oidcAuthRequest = s.sessionData().oidcAuthRequest();
+        final OidcAuthRequest2 oidcAuthRequest = s.getAuthProcessData().oidcAuthRequest();
         // Requests that skip the second factor go on without loading the user or reading the
         // session settings.
         if (oidcAuthRequest.skipsSecondFactor()) {
             return continueToSecondFactor(s);
         }
 
-        final AuthMethod authMethod = s.sessionData().authMethod();
+        final AuthMethod authMethod = s.getAuthProcessData().authMethod();
         // Empty settings mean the settings do not require a second factor. Non-empty settings
         // without an entry for this method throw SecondFactorFailure.
-        final boolean secondFactorResult = findSecondFactorResult(s.sessionData().authSettings().entries(), authMethod);
+        final boolean secondFactorResult = findSecondFactorResult(s.getAuthProcessData().authSettings().entries(), authMethod);
 
         final IUser iuser = findUser(oidcAuthRequest);
         // useAlways on the user forces the second factor even when the method's setting does not.
@@ -91,7 +91,7 @@ public final class SecondFactorStartedEventHandler
         // The session is marked second-factor-completed before dispatch, because the completed
         // handler rejects a session without that mark.
         s.executeAuthProcess(createSessionCleanupTransform());
-        SecondFactorCompletedEvent completed = new SecondFactorCompletedEvent(s.sessionData().authMethod());
+        SecondFactorCompletedEvent completed = new SecondFactorCompletedEvent(s.getAuthProcessData().authMethod());
         return resultDispatcher.dispatch(s, completed);
     }
 
@@ -148,7 +148,7 @@ public final class SecondFactorStartedEventHandler
     private AuthStep<SessionData, Object> createSessionCleanupTransform() {
         return new AuthStep<SessionData, Object>() {
             @Override
-            public SessionData transform(final SessionData c) {
+            public SessionData apply(final Object r, final SessionData c) {
                 return c.withSecondFactorCompleted();
             }
 

@@ -35,7 +35,7 @@ public final class SuccessAuthContinueEventHandler
 
     public HttpResponseBase handleAuthContinue(AuthManagerSessionContext s,
                                                DeviceAuthEvent ev) {
-        final AuthEvent fact = s.authProcess().continueAuthentication(authSuccessFactory);
+        final AuthEvent fact = s.getAuthData().continueAuthentication(authSuccessFactory);
         // Applied before dispatch, so the next handler works on session state that already
         // includes the fact.
         s.applyEvent(fact);

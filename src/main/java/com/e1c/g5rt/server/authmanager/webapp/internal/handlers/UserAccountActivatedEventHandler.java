@@ -35,7 +35,7 @@ public final class UserAccountActivatedEventHandler
 
     public HttpResponseBase handleAccountActivated(AuthManagerSessionContext s,
                                                    AccountCreatedEvent ev) {
-        final AuthEvent fact = s.authProcess().activateAccount(authSuccessFactory);
+        final AuthEvent fact = s.getAuthData().activateAccount(authSuccessFactory);
         // The fact is applied first and then dispatched, so the next handler sees the activated
         // state.
         s.applyEvent(fact);

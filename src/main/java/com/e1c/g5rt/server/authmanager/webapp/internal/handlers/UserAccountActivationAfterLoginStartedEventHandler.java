@@ -40,13 +40,13 @@ public final class UserAccountActivationAfterLoginStartedEventHandler implements
         // orElseThrow throws NoSuchElementException for an unknown user, before any event is
         // applied to the session.
         final var user =
-                userLocator.findById(startedEvent.userReference().userId(), startedEvent.userReference().userListId())
+                userLocator.findById(startedEvent.userReference().getUserId(), startedEvent.userReference().getUserListId())
                         .orElseThrow();
         var login = user.localAccount().login();
 
         // A missing telephone or email is passed as null rather than wrapped, so loginAs receives
         // null for each absent contact.
-        AuthEvent authEvent = context.authSession().loginAs(
+        AuthEvent authEvent = context.getAuthData().loginAs(
                 UserKey.of(user.id(), user.userList().id()),
                 LoginName.of(login),
                 (user.localAccount().telephone() == null) ? null : PhoneNumber.of(user.localAccount().telephone()),

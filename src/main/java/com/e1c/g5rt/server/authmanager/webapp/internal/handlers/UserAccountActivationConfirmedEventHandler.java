@@ -34,8 +34,8 @@ public class UserAccountActivationConfirmedEventHandler implements DomainEventHa
 
         // Only the user list id from the confirmed key is passed, as a one-element list; the user
         // id is not used here.
-        AuthEvent authEvent = context.authSession().confirmActivation(
-                List.of(confirmationEvent.userKey().userListId()));
+        AuthEvent authEvent = context.getAuthData().confirmActivation(
+                List.of(confirmationEvent.userKey().getUserListId()));
         // Apply to the context before dispatching the follow-up event.
         context.applyEvent(authEvent);
         return redirectResolver.dispatch(context, authEvent);

@@ -2,8 +2,8 @@ package com.e1c.g5rt.server.authmanager.webapp.internal.handlers;
 
 import com.e1c.g5.i18n.ILocalizedStringSupplier;
 import com.e1c.g5rt.appengine.core.variant.shared.identity.Identity;
+import com.e1c.g5rt.server.auth.oidc.OidcAuthRequest2;
 import com.e1c.g5rt.server.auth.oidc.OidcAuthRequestBuilder;
-import com.e1c.g5rt.server.auth.oidc.OidcUserInfo;
 import com.e1c.g5rt.server.authmanager.app.api.confirmation.ConfirmationService;
 import com.e1c.g5rt.server.authmanager.domain.UserKey;
 import com.e1c.g5rt.server.authmanager.domain.account.AccountCreatedEvent;
@@ -53,7 +53,7 @@ public final class UserAccountActivationStartedEventHandler implements DomainEve
             AuthManagerSessionContext context,
             ActivationStartedEvent startedEvent) {
         var userKey = startedEvent.userKey();
-        var user = userManagerFacade.userLocator().findById(userKey.userId(), userKey.userListId()).orElseThrow();
+        var user = userManagerFacade.userLocator().findById(userKey.getUserId(), userKey.getUserListId()).orElseThrow();
 
         boolean smtpConfigured = user.userList().capabilities().prioritySmtpGateway() != null;
         boolean smsConfigured = user.userList().capabilities().prioritySmsGateway() != null;
@@ -89,12 +89,12 @@ public final class UserAccountActivationStartedEventHandler implements DomainEve
 
         String login = user.localAccount().login();
 
-        OidcUserInfo authRequest = OidcAuthRequestBuilder.forIdentity(
+        OidcAuthRequest2 authRequest = OidcAuthRequestBuilder.forIdentity(
                         new Identity(
                                 login,
                                 "local"
                         )
-                ).name(user.name())
+                ).userName(user.name())
                 .userListId(user.userList().id())
                 .userId(user.id())
                 .build();
@@ -238,7 +238,7 @@ public final class UserAccountActivationStartedEventHandler implements DomainEve
             AuthManagerSessionContext context) {
         // A new code is generated on every call and requested for the SMS channel.
         var confirmationCode = ConfirmationCode.generate(4);
-        context.applyEvent(confirmationService.requestActivation(ActivationCode.SMS, confirmationCode));
+        context.applyEvent(confirmationService.requestActivation(ActivationCode.TELEPHONE, confirmationCode));
 
         // redirect to sms screen
         return new RedirectResponse("/activate/sms");

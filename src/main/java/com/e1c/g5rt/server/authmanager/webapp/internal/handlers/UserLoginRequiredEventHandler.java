@@ -59,7 +59,7 @@ public final class UserLoginRequiredEventHandler implements DomainEventHandler {
             AuthManagerSessionContext context,
             LoginRequiredEvent loginEvent) {
 
-        if (context.authSession().authError() == null) {
+        if (context.getAuthData().authError() == null) {
 
             if (loginEvent.isDeviceLogin()) {
                 var login = loginEvent.loginHint();
@@ -91,14 +91,14 @@ public final class UserLoginRequiredEventHandler implements DomainEventHandler {
             // Capabilities depend on both the user context and the application id of the current
             // auth request.
             var loginCapabilities = serviceLookup.resolveCapabilities(
-                    loginEvent.userContext(), context.authSession().authRequest().applicationId()
+                    loginEvent.userContext(), context.getAuthData().getAuthRequest().applicationId()
             );
 
-            if (loginCapabilities.hasExternalService()
+            if (loginCapabilities.hasSingleServiceType()
                     // если было явно указание force_login,
                     // то не нужно перенаправлять на SSO
-                    && !context.authSession().authRequest().isForceLogin()) {
-                var externalSSO = loginCapabilities.accountService();
+                    && !context.getAuthData().getAuthRequest().isForceLogin()) {
+                var externalSSO = loginCapabilities.resolveAccountService();
                 // LOCAL falls through to the ordinary login flow; an unknown service type throws.
                 switch (externalSSO.serviceType()) {
                     case ESIA:
@@ -123,13 +123,13 @@ public final class UserLoginRequiredEventHandler implements DomainEventHandler {
             LoginRequiredEvent loginEvent) {
         // A null or empty hint goes straight to the login form.
         if (G5Strings.isNullOrEmpty(loginEvent.loginHint())) {
-            return buildLoginRedirect(context.authSession());
+            return buildLoginRedirect(context.getAuthData());
         } else {
             var user = userManagerFacade.userLocator().findByLogin(loginEvent.loginHint(), loginEvent.userContext());
             // The hint is used only when it matches a user and there is still no auth error. An
             // unmatched hint gets the same form as no hint.
-            if (!user.isEmpty() && context.authSession().authError() == null) {
-                var authEvent = context.authSession().loginWithHint(
+            if (!user.isEmpty() && context.getAuthData().authError() == null) {
+                var authEvent = context.getAuthData().loginWithHint(
                         loginTypeResolver,
                         LoginEventFactory.create(loginEvent.loginHint())
                 );
@@ -137,7 +137,7 @@ public final class UserLoginRequiredEventHandler implements DomainEventHandler {
                 return redirectResolver.dispatch(context, authEvent);
             } else {
                 // в противном случае показываем стандартный экран аутентификации
-                return buildLoginRedirect(context.authSession());
+                return buildLoginRedirect(context.getAuthData());
             }
         }
     }
@@ -160,7 +160,7 @@ public final class UserLoginRequiredEventHandler implements DomainEventHandler {
         }
 
         // если задан параметр force_login, нужно заблокировать процесс перенаправления на SSO
-        if (authSession.authRequest().isForceLogin()) {
+        if (authSession.getAuthRequest().isForceLogin()) {
             builder.queryParam("force_login", "{forceLogin}");
             uriVariables.put("forceLogin", Boolean.TRUE);
         }
@@ -174,21 +174,21 @@ public final class UserLoginRequiredEventHandler implements DomainEventHandler {
         // CAS and ESIA keep the service id and user list id in the context before redirecting.
         // Map.of throws NullPointerException if either is null.
         if (accountService.serviceType() == AccountServiceType.CAS) {
-            context.setCasParameters(Map.of(
+            context.setCasAuthData(Map.of(
                     "service_id",
                     accountService.serviceId(),
                     "user_list_id",
-                    accountService.userListId()
+                    accountService.getUserId()
             ));
             return new RedirectResponse(
                     UriComponentsBuilder.fromPath("/cas").toUriString()
             );
         } else if (accountService.serviceType() == AccountServiceType.ESIA) {
-            context.setEsiaParameters(Map.of(
+            context.setEsiaAuthData(Map.of(
                     "service_id",
                     accountService.serviceId(),
                     "user_list_id",
-                    accountService.userListId()
+                    accountService.getUserId()
             ));
             return new RedirectResponse(
                     UriComponentsBuilder.fromPath("/esia").toUriString()

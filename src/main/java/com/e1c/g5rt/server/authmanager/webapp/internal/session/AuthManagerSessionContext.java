@@ -104,7 +104,7 @@ public final class AuthManagerSessionContext {
 	private void updatePrincipal(AuthSession authData) {
 		if (hasPrincipal(authData)) {
 			final OidcAuthRequest2 authRequest = authData.getAuthRequest();
-			final UserId userId = new UserId(authRequest.getUserListId(), authRequest.getUserId());
+			final UserId userId = new UserId(authRequest.userListId(), authRequest.userId());
 			session.getAttributes().put("principal", new UserPrincipal(userId, authRequest.getName(), authRequest.getDisplayName()));
 		} else {
 			session.getAttributes().remove("principal");
@@ -112,7 +112,7 @@ public final class AuthManagerSessionContext {
 	}
 
 	private boolean hasPrincipal(AuthSession authData) {
-		return authData != null && authData.isAuthenticated() && authData.getAuthRequest().getUserListId() != null && authData.getAuthRequest().getUserId() != null;
+		return authData != null && authData.isAuthenticated() && authData.getAuthRequest().userListId() != null && authData.getAuthRequest().userId() != null;
 	}
 
 

@@ -18,12 +18,12 @@ public final class LoginIdDeserializer extends StdScalarDeserializer<EmailAddres
      */
     public EmailAddress readLoginId(JsonParser jsonParser, DeserializationContext ctx) throws IOException {
         final String source = jsonParser.getValueAsString();
-        // Null or empty text yields null rather than an EmailAddress, so k never receives an empty
+        // Null or empty text yields null rather than an EmailAddress, so of never receives an empty
         // string.
         if (G5Strings.isNullOrEmpty(source)) {
             return null;
         }
-        return EmailAddress.k(source);
+        return EmailAddress.of(source);
     }
 
     @Override

@@ -13,8 +13,8 @@ public final class LoginIdSerializer extends StdSerializer<EmailAddress> {
     }
 
     /**
-     * Writes aZ as a JSON string, which must be text that LoginIdDeserializer can read back
-     * through k.
+     * Writes value() as a JSON string, which must be text that LoginIdDeserializer can read back
+     * through of.
      */
     public void writeLoginId(EmailAddress emailAddress, JsonGenerator jgen, SerializerProvider provider)
             throws IOException {
@@ -22,7 +22,7 @@ public final class LoginIdSerializer extends StdSerializer<EmailAddress> {
         if (emailAddress == null) {
             jgen.writeNull();
         } else {
-            jgen.writeString(emailAddress.aZ());
+            jgen.writeString(emailAddress.value());
         }
     }
 

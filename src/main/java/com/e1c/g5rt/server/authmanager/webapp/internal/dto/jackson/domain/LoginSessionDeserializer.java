@@ -18,12 +18,12 @@ public final class LoginSessionDeserializer extends StdScalarDeserializer<LoginE
      */
     public LoginEventFactory readLoginSession(JsonParser jsonParser, DeserializationContext ctx) throws IOException {
         final String source = jsonParser.getValueAsString();
-        // Null or empty text yields null rather than a LoginEventFactory, so m never receives an
+        // Null or empty text yields null rather than a LoginEventFactory, so create never receives an
         // empty string.
         if (G5Strings.isNullOrEmpty(source)) {
             return null;
         }
-        return LoginEventFactory.m(source);
+        return LoginEventFactory.create(source);
     }
 
     @Override

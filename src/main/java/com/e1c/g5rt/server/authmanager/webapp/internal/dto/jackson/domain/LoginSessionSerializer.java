@@ -13,8 +13,8 @@ public final class LoginSessionSerializer extends StdSerializer<LoginEventFactor
     }
 
     /**
-     * Writes toString rather than aZ, and that text must be something LoginSessionDeserializer can
-     * read back through m.
+     * Writes toString rather than value(), and that text must be something LoginSessionDeserializer can
+     * read back through create.
      */
     public void writeLoginSession(LoginEventFactory session, JsonGenerator jgen, SerializerProvider provider)
             throws IOException {

@@ -18,12 +18,12 @@ public final class LoginStateDeserializer extends StdScalarDeserializer<PhoneNum
      */
     public PhoneNumber readLoginState(JsonParser jsonParser, DeserializationContext ctx) throws IOException {
         final String source = jsonParser.getValueAsString();
-        // Null or empty text yields null rather than a PhoneNumber, so o never receives an empty
+        // Null or empty text yields null rather than a PhoneNumber, so of never receives an empty
         // string.
         if (G5Strings.isNullOrEmpty(source)) {
             return null;
         }
-        return PhoneNumber.o(source);
+        return PhoneNumber.of(source);
     }
 
     @Override

@@ -13,8 +13,8 @@ public final class LoginStateSerializer extends StdSerializer<PhoneNumber> {
     }
 
     /**
-     * Writes aZ as a JSON string, which must be text that LoginStateDeserializer can read back
-     * through o.
+     * Writes value() as a JSON string, which must be text that LoginStateDeserializer can read back
+     * through of.
      */
     public void writeLoginState(PhoneNumber phoneNumber, JsonGenerator jgen, SerializerProvider provider)
             throws IOException {
@@ -22,7 +22,7 @@ public final class LoginStateSerializer extends StdSerializer<PhoneNumber> {
         if (phoneNumber == null) {
             jgen.writeNull();
         } else {
-            jgen.writeString(phoneNumber.aZ());
+            jgen.writeString(phoneNumber.value());
         }
     }
 

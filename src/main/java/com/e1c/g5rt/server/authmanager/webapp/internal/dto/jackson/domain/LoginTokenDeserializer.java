@@ -18,12 +18,12 @@ public final class LoginTokenDeserializer extends StdScalarDeserializer<LoginNam
      */
     public LoginName readLoginToken(JsonParser jsonParser, DeserializationContext ctx) throws IOException {
         final String source = jsonParser.getValueAsString();
-        // Null or empty text yields null rather than a LoginName, so l never receives an empty
+        // Null or empty text yields null rather than a LoginName, so of never receives an empty
         // string.
         if (G5Strings.isNullOrEmpty(source)) {
             return null;
         }
-        return LoginName.l(source);
+        return LoginName.of(source);
     }
 
     @Override

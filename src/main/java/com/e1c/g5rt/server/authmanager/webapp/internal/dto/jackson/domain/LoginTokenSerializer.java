@@ -13,8 +13,8 @@ public final class LoginTokenSerializer extends StdSerializer<LoginName> {
     }
 
     /**
-     * Writes aZ as a JSON string, which must be text that LoginTokenDeserializer can read back
-     * through l.
+     * Writes value() as a JSON string, which must be text that LoginTokenDeserializer can read back
+     * through of.
      */
     public void writeLoginToken(LoginName loginName, JsonGenerator jgen, SerializerProvider provider)
             throws IOException {
@@ -22,7 +22,7 @@ public final class LoginTokenSerializer extends StdSerializer<LoginName> {
         if (loginName == null) {
             jgen.writeNull();
         } else {
-            jgen.writeString(loginName.aZ());
+            jgen.writeString(loginName.value());
         }
     }
 

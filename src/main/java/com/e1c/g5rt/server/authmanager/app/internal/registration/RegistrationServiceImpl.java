@@ -1,0 +1,131 @@
+package com.e1c.g5rt.server.authmanager.app.internal.registration;
+
+import com.e1c.annotations.Nullable;
+import com.e1c.g5rt.server.authmanager.app.api.registration.RegistrationService;
+import com.e1c.g5rt.server.authmanager.app.internal.delivery.ContactMessenger;
+import com.e1c.g5rt.server.authmanager.domain.AuthStep;
+import com.e1c.g5rt.server.authmanager.domain.UserKey;
+import com.e1c.g5rt.server.authmanager.domain.activation.ActivationCode;
+import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
+import com.e1c.g5rt.server.authmanager.domain.registration.PasswordChangeEvent;
+import com.e1c.g5rt.server.authmanager.domain.registration.RegistrationContactType;
+import com.e1c.g5rt.server.authmanager.domain.registration.RegistrationException;
+import com.e1c.g5rt.server.authmanager.domain.session.SessionData;
+import com.e1c.g5rt.usermanager.api.IUser;
+import com.e1c.g5rt.usermanager.api.IUserList;
+import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
+import com.e1c.g5rt.usermanager.api.UserActivationType;
+
+import java.util.EnumSet;
+import java.util.Set;
+import java.util.UUID;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Creates local accounts in user lists that allow self-registration and changes passwords
+ * through the user manager.
+ */
+@Service("AuthManager.RegistrationService")
+public final class RegistrationServiceImpl implements RegistrationService {
+
+    private final IUserManagerFacade userManager;
+
+    public RegistrationServiceImpl(IUserManagerFacade userManager) {
+        this.userManager = userManager;
+    }
+
+    @Override
+    public AuthStep<SessionData, Set<RegistrationContactType>> listContactMethods(UUID userListId) {
+        return userKey -> {
+            IUserList list = findSelfRegistrationList(userListId);
+            Set<RegistrationContactType> contacts = EnumSet.noneOf(RegistrationContactType.class);
+            if (ContactMessenger.canSend(list, true) && activates(list, UserActivationType.SMS)) {
+                contacts.add(RegistrationContactType.TELEPHONE_CONTACT);
+            }
+            if (ContactMessenger.canSend(list, false) && activates(list, UserActivationType.EMAIL)) {
+                contacts.add(RegistrationContactType.EMAIL_CONTACT);
+            }
+            return contacts;
+        };
+    }
+
+    @Override
+    public AuthStep<SessionData, UserKey> createAccount(UUID userListId, String login, String password,
+            @Nullable String telephone, @Nullable String email) {
+        return new AuthStep<>() {
+            @Override
+            public UserKey result(@Nullable UserKey userKey) {
+                findSelfRegistrationList(userListId);
+                if (login == null || login.isBlank()) {
+                    throw new RegistrationException("The login of a new account is empty");
+                }
+                IUser user = userManager.userManager().createLocalUser(userListId, login, password, telephone, email);
+                return UserKey.of(user.id(), userListId);
+            }
+
+            @Override
+            public SessionData apply(UserKey created, SessionData data) {
+                return data.withUserKey(created);
+            }
+        };
+    }
+
+    @Override
+    public AuthStep<SessionData, Void> updateField(ActivationCode type, String value) {
+        return userKey -> {
+            IUser user = findUser(userKey);
+            if (type == ActivationCode.TELEPHONE) {
+                user.localAccount().setTelephone(value);
+            } else {
+                user.localAccount().setEmail(value);
+            }
+            userManager.userManager().updateUser(user);
+            return null;
+        };
+    }
+
+    @Override
+    public AuthStep<SessionData, Void> changePassword(String password) {
+        return userKey -> {
+            setPassword(userKey, password);
+            return null;
+        };
+    }
+
+    @Override
+    public AuthEvent createPasswordChange(String password) {
+        return new PasswordChangeEvent(password, this::setPassword, false);
+    }
+
+    @Override
+    public AuthEvent createPasswordRestore(String password) {
+        return new PasswordChangeEvent(password, this::setPassword, true);
+    }
+
+    private void setPassword(@Nullable UserKey userKey, String password) {
+        IUser user = findUser(userKey);
+        user.localAccount().passwordAuthentication().change(password);
+        userManager.userManager().updateUser(user);
+    }
+
+    private IUserList findSelfRegistrationList(UUID userListId) {
+        return userManager.userListLocator().findById(userListId)
+                .filter(list -> list.capabilities().selfRegistration().isEnabled())
+                .orElseThrow(() -> new RegistrationException(
+                        "User list " + userListId + " does not allow self-registration"));
+    }
+
+    private IUser findUser(@Nullable UserKey userKey) {
+        if (userKey == null) {
+            throw new RegistrationException("The process has no user being registered");
+        }
+        return userManager.userLocator().findById(userKey.getUserId(), userKey.getUserListId())
+                .filter(user -> user.localAccount() != null)
+                .orElseThrow(() -> new RegistrationException("User " + userKey + " has no local account"));
+    }
+
+    private static boolean activates(IUserList list, UserActivationType type) {
+        return list.capabilities().activations().stream().anyMatch(a -> a.isEnabled() && a.activationType() == type);
+    }
+}

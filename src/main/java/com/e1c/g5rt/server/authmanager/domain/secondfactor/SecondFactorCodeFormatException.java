@@ -1,0 +1,11 @@
+package com.e1c.g5rt.server.authmanager.domain.secondfactor;
+
+/**
+ * A second factor code is not well formed.
+ */
+public final class SecondFactorCodeFormatException extends RuntimeException {
+
+    public SecondFactorCodeFormatException(String message) {
+        super(message);
+    }
+}
