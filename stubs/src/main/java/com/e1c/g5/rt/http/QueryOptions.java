@@ -24,12 +24,13 @@ public final class QueryOptions {
     }
 
     /**
-     * @return {@code "?name=value&..."} with names and values form-encoded in UTF-8, or "" when empty
+     * @return {@code "name=value&..."} with names and values form-encoded in UTF-8 (no leading
+     *         separator: the caller joins it to a URI with '?' or '&'), or "" when empty
      */
     public String toParametersEncodedString() {
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String> param : params) {
-            query.append(query.length() == 0 ? '?' : '&')
+            query.append(query.length() == 0 ? "" : "&")
                     .append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8))
                     .append('=')
                     .append(URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8));

@@ -20,12 +20,25 @@ import reactor.core.publisher.Mono;
 
 /**
  * Stand-in for the application server's page rendering: view names {@code "/authmanager/<template>"}
- * render the web app's template with the model as its parameters; {@code "redirect:<url>"} redirects.
+ * render the web app's template with the model as its parameters; {@code "redirect:<url>"} redirects;
+ * a handler that completes with no view (its default view name) gets an empty answer.
  */
 final class TemplateViewResolver implements ViewResolver {
 
     private static final String PREFIX = "/" + AuthManagerWebApp.WEB_APP_NAME + "/";
     private static final String REDIRECT = "redirect:";
+
+    private static final View NO_VIEW = new View() {
+        @Override
+        public List<MediaType> getSupportedMediaTypes() {
+            return List.of(MediaType.ALL);
+        }
+
+        @Override
+        public Mono<Void> render(Map<String, ?> model, MediaType contentType, ServerWebExchange exchange) {
+            return exchange.getResponse().setComplete();
+        }
+    };
 
     private final TemplatesProvider templates;
 
@@ -42,7 +55,7 @@ final class TemplateViewResolver implements ViewResolver {
             return Mono.just(new RedirectView(viewName.substring(REDIRECT.length())));
         }
         if (!viewName.startsWith(PREFIX)) {
-            return Mono.empty();
+            return Mono.just(NO_VIEW);
         }
         return Mono.justOrEmpty(templates.getTemplate(viewName.substring(PREFIX.length())))
                 .map(TemplateView::new);

@@ -4,8 +4,6 @@ import com.e1c.g5rt.server.authmanager.domain.AuthStep;
 import com.e1c.g5rt.server.authmanager.domain.UserKey;
 import com.e1c.g5rt.server.authmanager.domain.session.SessionData;
 
-import java.util.Set;
-
 /**
  * Step that starts the auth process over, without a user.
  */
@@ -18,6 +16,6 @@ public final class SessionResetStep implements AuthStep<SessionData, Void> {
 
     @Override
     public SessionData apply(Void result, SessionData data) {
-        return data.reset().withUserMappings(Set.of());
+        return data.reset().withUserKey(null);
     }
 }

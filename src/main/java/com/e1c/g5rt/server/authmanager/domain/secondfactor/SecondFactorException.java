@@ -1,11 +1,12 @@
 package com.e1c.g5rt.server.authmanager.domain.secondfactor;
 
 /**
- * A wrong second factor code was entered.
+ * A second factor code check failed; its kinds (format, rejected, verification, state) are the
+ * subclasses.
  */
-public final class SecondFactorException extends RuntimeException {
+public abstract class SecondFactorException extends RuntimeException {
 
-    public SecondFactorException(String message) {
+    protected SecondFactorException(String message) {
         super(message);
     }
 }

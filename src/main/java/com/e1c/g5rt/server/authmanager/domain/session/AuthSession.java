@@ -143,6 +143,8 @@ public final class AuthSession implements Serializable, Cloneable {
     private List<UUID> deviceUserListIds;
     private String pendingPin;
     private int pinAttemptsLeft;
+    /** A device signed its challenge with its PIN key; its user still gives the PIN. */
+    private boolean pinOwed;
 
     private AuthSession() {
     }
@@ -397,7 +399,13 @@ public final class AuthSession implements Serializable, Cloneable {
         return new ActivationStartedEvent(user, name, phone, mail);
     }
 
+    /**
+     * The next activation step; once the account was activated in this session, on to the client.
+     */
     public AuthEvent activateAccount(UserKey user, LoginName name, PhoneNumber phone, EmailAddress mail) {
+        if (user.equals(activatedUser)) {
+            return new AccountCreatedEvent(user, claims(user, name));
+        }
         return new ActivationStartedEvent(user, name, phone, mail);
     }
 
@@ -439,9 +447,6 @@ public final class AuthSession implements Serializable, Cloneable {
 
     public AuthEvent chooseDevice(DeviceAuthType type) {
         requireStage(DeviceStage.LOGIN);
-        if (type == DeviceAuthType.PIN) {
-            return new DevicePinAuthConfirmationRequestedEvent(deviceLogin);
-        }
         return new DeviceLoginStartedEvent(device.renew(), deviceLogin, type);
     }
 
@@ -475,9 +480,13 @@ public final class AuthSession implements Serializable, Cloneable {
     }
 
     /**
-     * After a right PIN: a code when signing in by device, the device's key when registering it.
+     * After a verified device signature: the PIN question for a PIN key. After a right PIN or a
+     * biometrics key: a code when signing in by device, the device's key when registering it.
      */
     public AuthEvent pinVerifyCompleted() {
+        if (deviceStage == DeviceStage.LOGIN && pinOwed) {
+            return new DevicePinAuthConfirmationRequestedEvent(deviceLogin);
+        }
         UserKey user = requireUser();
         if (deviceStage == DeviceStage.LOGIN) {
             checkProven(user);
@@ -493,6 +502,9 @@ public final class AuthSession implements Serializable, Cloneable {
                     List.of(requireUser().getUserListId()));
         }
         requireStage(DeviceStage.LOGIN);
+        if (!pinOwed) {
+            throw new InvalidAuthRequestException("The device has not signed the challenge");
+        }
         return new DevicePinAuthVerifyStartedEvent(pin, deviceLogin, deviceUserListIds, device.deviceId(),
                 registerDeviceAsked);
     }
@@ -673,6 +685,8 @@ public final class AuthSession implements Serializable, Cloneable {
                 throw new RegistrationException("The session has no user to change the password of");
             }
             e.updater().update(userKey, e.password());
+            // a restore goes by the account's confirmed contacts and proves the user
+            next.provenUser = e.restore() ? userKey : provenUser;
         } else if (event instanceof AuthRequest e) {
             next.deviceStage = DeviceStage.LOGIN;
             next.device = e.device();
@@ -680,12 +694,17 @@ public final class AuthSession implements Serializable, Cloneable {
             next.deviceUserListIds = e.userListIds();
         } else if (event instanceof DeviceLoginStartedEvent e) {
             next.device = e.challenge();
+            next.pinOwed = false;
         } else if (event instanceof DevicePinAuthVerifyStartedEvent e) {
             next.registerDevice = e.registerDevice();
         } else if (event instanceof DeviceAuthVerifiedEvent e) {
-            next.deviceProved(e.userKey());
+            next.pinOwed = e.type() == DeviceAuthType.PIN;
+            if (!next.pinOwed) {
+                next.deviceProved(e.userKey());
+            }
         } else if (event instanceof PinVerifyCompletedEvent e) {
             next.deviceProved(e.userKey());
+            next.pinOwed = false;
         } else if (event instanceof DeviceAuthenticationFailedEvent || event instanceof RegistrationSkippedEvent) {
             next.deviceStage = null;
             next.pendingPin = null;
@@ -734,6 +753,7 @@ public final class AuthSession implements Serializable, Cloneable {
         deviceLogin = null;
         deviceUserListIds = null;
         pendingPin = null;
+        pinOwed = false;
     }
 
     /**

@@ -137,15 +137,14 @@ public final class SessionData implements Serializable, Cloneable {
     }
 
     /**
-     * Keeps the process's user only when it is one of the given users; drops the first factor
-     * passed by any other.
+     * Keeps the first factor passed only when the process's user is one of the given users. The
+     * user stays, so the process can still finish for it (after a password change, say).
      */
     public SessionData withUserMappings(Set<UserKey> userKeys) {
         if (userKey == null || userKeys.contains(userKey)) {
             return this;
         }
         SessionData next = copy();
-        next.userKey = null;
         next.authRequest = null;
         next.authMethod = null;
         next.secondFactorCompleted = false;

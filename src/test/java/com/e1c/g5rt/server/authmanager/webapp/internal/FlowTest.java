@@ -25,7 +25,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  * and ESIA stand-ins are called back on it), and a browser that keeps the session cookie.
  */
 @SpringBootTest(classes = AuthManagerHost.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
-        properties = "server.port=${test.port:18089}")
+        properties = {"server.port=${test.port:18089}", "server.shutdown=immediate"})
 @ExtendWith(OutputCaptureExtension.class)
 public abstract class FlowTest {
 

@@ -22,7 +22,7 @@ public interface RegistrationService {
     AuthStep<SessionData, Set<RegistrationContactType>> listContactMethods(UUID userListId);
 
     /**
-     * Step creating the local account and making it the process's user.
+     * Step creating the active local account and making it the process's user.
      */
     AuthStep<SessionData, UserKey> createAccount(UUID userListId, String login, String password,
             @Nullable String telephone, @Nullable String email);

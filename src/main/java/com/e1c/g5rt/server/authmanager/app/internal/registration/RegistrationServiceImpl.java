@@ -61,6 +61,9 @@ public final class RegistrationServiceImpl implements RegistrationService {
                     throw new RegistrationException("The login of a new account is empty");
                 }
                 IUser user = userManager.userManager().createLocalUser(userListId, login, password, telephone, email);
+                // a self-registered account signs in with its password at once; its contacts stay unconfirmed
+                user.localAccount().activate();
+                userManager.userManager().updateUser(user);
                 return UserKey.of(user.id(), userListId);
             }
 

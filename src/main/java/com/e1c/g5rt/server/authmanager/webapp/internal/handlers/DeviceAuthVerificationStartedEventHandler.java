@@ -55,7 +55,7 @@ public final class DeviceAuthVerificationStartedEventHandler implements DomainEv
             .map(publicKey -> isSignedBy(publicKey, event))
             .orElse(false);
         AuthEvent result = verified
-            ? new DeviceAuthVerifiedEvent(UserKey.of(user.get().id(), user.get().userList().id()))
+            ? new DeviceAuthVerifiedEvent(UserKey.of(user.get().id(), user.get().userList().id()), event.type())
             : new DeviceAuthVerificationFailedEvent();
         context.applyEvent(result);
         return responder.dispatch(context, result);

@@ -30,9 +30,8 @@ public final class DeviceRegistrationSkipEventHandler implements DomainEventHand
      */
     public HttpResponseBase resolveRegistrationSkip(AuthManagerSessionContext context,
                                                     RegistrationSkippedEvent event) {
-        // Unlike the other handlers here, this one dispatches the resulting event without calling
-        // context.applyEvent.
         AuthEvent authEvent = context.getAuthData().selectAuthMethod(authStateFactory);
+        context.applyEvent(authEvent);
         return viewResolver.dispatch(context, authEvent);
     }
 

@@ -27,16 +27,16 @@ public final class UserLoggedOutEventHandler implements DomainEventHandler {
         String redirectUri = logoutEvent.redirectUri();
 
         if (logoutEvent.loginHint() != null) {
-            // The encoded parameter string is concatenated exactly as returned, with no separator
-            // added here. login_hint always precedes force_login.
-            redirectUri = redirectUri.concat(new QueryOptions()
+            // The encoded parameters join with '?', or '&' when the URI has a query already.
+            // login_hint always precedes force_login.
+            redirectUri = redirectUri.concat(redirectUri.contains("?") ? "&" : "?").concat(new QueryOptions()
                     .add("login_hint", logoutEvent.loginHint())
                     .toParametersEncodedString());
         }
 
         if (logoutEvent.isForceLogin()) {
             // force_login is added with the literal value "true" only when set.
-            redirectUri = redirectUri.concat(new QueryOptions()
+            redirectUri = redirectUri.concat(redirectUri.contains("?") ? "&" : "?").concat(new QueryOptions()
                     .add("force_login", Boolean.TRUE.toString())
                     .toParametersEncodedString());
         }
