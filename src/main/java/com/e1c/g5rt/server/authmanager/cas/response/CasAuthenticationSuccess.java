@@ -11,6 +11,10 @@ public final class CasAuthenticationSuccess {
     private final String user;
     private final Map<String, String> attributes;
 
+    /**
+     * The parameters follow the JSON mix-in's creator; the proxy data are not kept, as nothing
+     * reads them.
+     */
     public CasAuthenticationSuccess(String user, String proxyGrantingTicket, List<String> proxies,
             Map<String, String> attributes) {
         this.user = user;

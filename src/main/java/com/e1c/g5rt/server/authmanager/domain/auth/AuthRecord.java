@@ -4,11 +4,9 @@ import com.e1c.g5rt.server.auth.oidc.OidcAuthRequest2;
 import com.e1c.g5rt.server.authmanager.domain.UserKey;
 
 import java.io.Serializable;
-import java.time.Instant;
 
 /**
  * An issued authorization code ({@code id}) with the user and request it was issued for.
  */
-public record AuthRecord(String id, UserKey userKey, OidcAuthRequest2 request, Instant issuedAt)
-        implements Serializable {
+public record AuthRecord(String id, UserKey userKey, OidcAuthRequest2 request) implements Serializable {
 }

@@ -5,8 +5,8 @@ import com.e1c.g5rt.server.authmanager.domain.UserKey;
 import com.e1c.g5rt.server.authmanager.domain.session.SessionData;
 
 /**
- * Step that records in the process data that the user's contact confirmation is done; the
- * process must have a user.
+ * Step that ends the user's contact confirmation; the process must have a user. The process data
+ * stay as they are.
  */
 public final class ConfirmationCompletedEvent implements AuthStep<SessionData, UserKey> {
 
@@ -16,10 +16,5 @@ public final class ConfirmationCompletedEvent implements AuthStep<SessionData, U
             throw new ConfirmationRequestException("The auth process has no user to confirm");
         }
         return userKey;
-    }
-
-    @Override
-    public SessionData apply(UserKey user, SessionData data) {
-        return data.withConfirmationCompleted();
     }
 }

@@ -4,8 +4,7 @@ import com.e1c.g5rt.server.authmanager.domain.UserKey;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 
 /**
- * Confirmation of the user's contacts starts; {@code passwordRequired} when a password must be set
- * first.
+ * Confirmation of the user's contacts starts.
  */
-public record ConfirmationStartedEvent(UserKey userKey, boolean passwordRequired) implements AuthEvent {
+public record ConfirmationStartedEvent(UserKey userKey) implements AuthEvent {
 }

@@ -16,9 +16,4 @@ public final class RegistrationComplete implements AuthStep<SessionData, UserKey
         }
         return userKey;
     }
-
-    @Override
-    public SessionData apply(UserKey user, SessionData data) {
-        return data.withRegistrationCompleted();
-    }
 }

@@ -406,7 +406,7 @@ public final class AuthSession implements Serializable, Cloneable {
         if (user.equals(activatedUser)) {
             return new AccountCreatedEvent(user, claims(user, name));
         }
-        return new ActivationStartedEvent(user, name, phone, mail);
+        return accountDataRequested(user, name, phone, mail);
     }
 
     /**
@@ -417,7 +417,7 @@ public final class AuthSession implements Serializable, Cloneable {
         if (user.equals(activatedUser)) {
             return new LoginAcceptedEvent(new AuthenticatedAccount(user, name), redirectUri(), device);
         }
-        return new ActivationStartedEvent(user, name, phone, mail);
+        return accountDataRequested(user, name, phone, mail);
     }
 
     public AuthEvent confirmActivation(List<UUID> userListIds) {
@@ -450,12 +450,15 @@ public final class AuthSession implements Serializable, Cloneable {
         return new DeviceLoginStartedEvent(device.renew(), deviceLogin, type);
     }
 
+    /**
+     * Whatever error the device reports, its sign-in ends as failed.
+     */
     public AuthEvent reportDeviceError(String error) {
-        return new DeviceAuthenticationFailedEvent(error);
+        return deviceVerificationFailed();
     }
 
     public AuthEvent deviceVerificationFailed() {
-        return new DeviceAuthenticationFailedEvent(null);
+        return new DeviceAuthenticationFailedEvent();
     }
 
     /**
@@ -513,7 +516,7 @@ public final class AuthSession implements Serializable, Cloneable {
      * Skipping ends a device sign-in as failed and a device registration as skipped.
      */
     public AuthEvent skip() {
-        return deviceStage == DeviceStage.LOGIN ? new DeviceAuthenticationFailedEvent("skipped")
+        return deviceStage == DeviceStage.LOGIN ? new DeviceAuthenticationFailedEvent()
                 : new RegistrationSkippedEvent();
     }
 

@@ -17,7 +17,7 @@ import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * The data of one auth process: the session's settings and request, the user, the first factor
- * passed and the progress flags. Immutable; changed only through auth steps.
+ * passed and whether the second one is. Immutable; changed only through auth steps.
  */
 public final class SessionData implements Serializable, Cloneable {
 
@@ -29,9 +29,6 @@ public final class SessionData implements Serializable, Cloneable {
     private OidcAuthRequest2 authRequest;
     private AuthMethod authMethod;
     private boolean secondFactorCompleted;
-    private boolean passwordChangeRequired;
-    private boolean registrationCompleted;
-    private boolean confirmationCompleted;
 
     private SessionData(SessionRequest request, OidcAuthRequest2 baseRequest) {
         this.request = request;
@@ -151,22 +148,12 @@ public final class SessionData implements Serializable, Cloneable {
         return next;
     }
 
+    /**
+     * The data stay as they are: a required password change is known from the user's account, and
+     * the caller sends the browser to the password page.
+     */
     public SessionData requirePasswordChange() {
-        SessionData next = copy();
-        next.passwordChangeRequired = true;
-        return next;
-    }
-
-    public SessionData withRegistrationCompleted() {
-        SessionData next = copy();
-        next.registrationCompleted = true;
-        return next;
-    }
-
-    public SessionData withConfirmationCompleted() {
-        SessionData next = copy();
-        next.confirmationCompleted = true;
-        return next;
+        return this;
     }
 
     /**

@@ -37,7 +37,8 @@ public interface ConfirmationService {
     AuthEvent sendCode(ActivationCode type, ConfirmationCode code);
 
     /**
-     * Event that starts confirming the user's contacts (and password, when required).
+     * Event that starts confirming the user's contacts; {@code passwordRequired} changes nothing
+     * here, as the caller itself sends the browser to set the password first.
      */
     AuthEvent startConfirmation(UserKey userKey, boolean passwordRequired);
 

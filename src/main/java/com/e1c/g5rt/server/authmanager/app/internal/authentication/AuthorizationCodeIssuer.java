@@ -5,7 +5,6 @@ import com.e1c.g5rt.server.authmanager.app.api.authentication.AuthenticationServ
 import com.e1c.g5rt.server.authmanager.domain.UserKey;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod2;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthRecord;
-import com.e1c.g5rt.utils.common.time.ITimeService;
 
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -20,11 +19,9 @@ public final class AuthorizationCodeIssuer implements AuthMethod2 {
 
     private final SecureRandom random = new SecureRandom();
     private final AuthenticationService authenticationService;
-    private final ITimeService timeService;
 
-    public AuthorizationCodeIssuer(AuthenticationService authenticationService, ITimeService timeService) {
+    public AuthorizationCodeIssuer(AuthenticationService authenticationService) {
         this.authenticationService = authenticationService;
-        this.timeService = timeService;
     }
 
     @Override
@@ -33,7 +30,7 @@ public final class AuthorizationCodeIssuer implements AuthMethod2 {
         random.nextBytes(bytes);
         String code = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
         AuthRecord record = new AuthRecord(code, UserKey.of(authenticated.userId(), authenticated.userListId()),
-                authenticated, timeService.now());
+                authenticated);
         // Registering again under the same code (UserAuthenticatedEventHandler does) replaces it with itself.
         authenticationService.register(code, record);
         return record;

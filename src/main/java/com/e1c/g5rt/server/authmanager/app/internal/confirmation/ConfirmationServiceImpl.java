@@ -22,7 +22,6 @@ import com.e1c.g5rt.server.authmanager.domain.session.SessionData;
 import com.e1c.g5rt.usermanager.api.IUser;
 import com.e1c.g5rt.usermanager.api.IUserList;
 import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
-import com.e1c.g5rt.usermanager.api.UserActivationType;
 import com.e1c.g5rt.utils.common.time.ITimeService;
 
 import java.time.Duration;
@@ -92,7 +91,7 @@ public final class ConfirmationServiceImpl implements ConfirmationService {
 
     @Override
     public AuthEvent startConfirmation(UserKey userKey, boolean passwordRequired) {
-        return new ConfirmationStartedEvent(userKey, passwordRequired);
+        return new ConfirmationStartedEvent(userKey);
     }
 
     @Override
@@ -167,14 +166,10 @@ public final class ConfirmationServiceImpl implements ConfirmationService {
         if (owner.isPresent()) {
             return Optional.of(owner.get().userList());
         }
-        UserActivationType activationType = type == ActivationCode.TELEPHONE
-                ? UserActivationType.SMS : UserActivationType.EMAIL;
         return listIds.stream()
                 .map(id -> userManager.userListLocator().findById(id))
                 .flatMap(Optional::stream)
-                .filter(list -> ContactMessenger.canSend(list, type == ActivationCode.TELEPHONE))
-                .filter(list -> list.capabilities().activations().stream()
-                        .anyMatch(a -> a.isEnabled() && a.activationType() == activationType))
+                .filter(list -> ContactMessenger.canActivate(list, type == ActivationCode.TELEPHONE))
                 .findFirst();
     }
 

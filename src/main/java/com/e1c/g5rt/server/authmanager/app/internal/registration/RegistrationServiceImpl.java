@@ -14,7 +14,6 @@ import com.e1c.g5rt.server.authmanager.domain.session.SessionData;
 import com.e1c.g5rt.usermanager.api.IUser;
 import com.e1c.g5rt.usermanager.api.IUserList;
 import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
-import com.e1c.g5rt.usermanager.api.UserActivationType;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -40,10 +39,10 @@ public final class RegistrationServiceImpl implements RegistrationService {
         return userKey -> {
             IUserList list = findSelfRegistrationList(userListId);
             Set<RegistrationContactType> contacts = EnumSet.noneOf(RegistrationContactType.class);
-            if (ContactMessenger.canSend(list, true) && activates(list, UserActivationType.SMS)) {
+            if (ContactMessenger.canActivate(list, true)) {
                 contacts.add(RegistrationContactType.TELEPHONE_CONTACT);
             }
-            if (ContactMessenger.canSend(list, false) && activates(list, UserActivationType.EMAIL)) {
+            if (ContactMessenger.canActivate(list, false)) {
                 contacts.add(RegistrationContactType.EMAIL_CONTACT);
             }
             return contacts;
@@ -126,9 +125,5 @@ public final class RegistrationServiceImpl implements RegistrationService {
         return userManager.userLocator().findById(userKey.getUserId(), userKey.getUserListId())
                 .filter(user -> user.localAccount() != null)
                 .orElseThrow(() -> new RegistrationException("User " + userKey + " has no local account"));
-    }
-
-    private static boolean activates(IUserList list, UserActivationType type) {
-        return list.capabilities().activations().stream().anyMatch(a -> a.isEnabled() && a.activationType() == type);
     }
 }

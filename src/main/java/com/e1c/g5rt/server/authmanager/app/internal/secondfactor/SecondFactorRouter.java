@@ -3,6 +3,7 @@ package com.e1c.g5rt.server.authmanager.app.internal.secondfactor;
 import com.e1c.annotations.Nullable;
 import com.e1c.g5rt.server.authmanager.app.internal.delivery.ContactMessenger;
 import com.e1c.g5rt.server.authmanager.domain.AuthStep;
+import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationCode;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorCodeAcceptedEvent;
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorCodeFormatException;
@@ -16,7 +17,6 @@ import com.e1c.g5rt.usermanager.api.IUser;
 import com.e1c.g5rt.usermanager.api.SecondFactorType;
 import com.e1c.g5rt.utils.common.time.ITimeService;
 
-import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -37,7 +37,6 @@ public final class SecondFactorRouter {
     private static final int MAX_ATTEMPTS = 3;
     private static final Duration VALIDITY = Duration.ofMinutes(5);
 
-    private final SecureRandom random = new SecureRandom();
     private final Map<UUID, PendingCode> pending = new ConcurrentHashMap<>();
     private final ContactMessenger messenger;
     private final ITimeService timeService;
@@ -105,16 +104,13 @@ public final class SecondFactorRouter {
     }
 
     private void sendNewCode(IUser user, SecondFactorType type) {
-        StringBuilder code = new StringBuilder(CODE_LENGTH);
-        for (int i = 0; i < CODE_LENGTH; i++) {
-            code.append(random.nextInt(10));
-        }
+        String code = ConfirmationCode.generate(CODE_LENGTH).value();
         String contact = contact(user, type);
         if (contact == null || !messenger.send(user.userList(), type == SecondFactorType.SMS, contact,
                 "Код для входа", "Код для входа: " + code)) {
             throw new SecondFactorUnavailableException("User " + user.id() + " cannot get a code by " + type);
         }
-        pending.put(user.id(), new PendingCode(type, code.toString(), timeService.now().plus(VALIDITY), 0));
+        pending.put(user.id(), new PendingCode(type, code, timeService.now().plus(VALIDITY), 0));
     }
 
     @Nullable

@@ -19,7 +19,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -46,9 +48,8 @@ public final class DeviceAuthVerificationStartedEventHandler implements DomainEv
      */
     public HttpResponseBase resolveVerificationStarted(AuthManagerSessionContext context,
                                                        DeviceAuthVerificationStartedEvent event) {
-        Optional<IUser> user = userManagerFacade.userLocator()
-            .findByDevice(event.deviceId(), event.userListIds())
-            .filter(u -> u.localAccount() != null && event.login().equals(u.localAccount().login()));
+        Optional<IUser> user = findDeviceOwner(userManagerFacade, event.deviceId(), event.login(),
+            event.userListIds());
         boolean verified = user
             .flatMap(u -> u.localAccount().getDevice(event.deviceId()))
             .flatMap(device -> device.publicKey(DevicePublicKeyType.valueOf(event.type().name())))
@@ -59,6 +60,16 @@ public final class DeviceAuthVerificationStartedEventHandler implements DomainEv
             : new DeviceAuthVerificationFailedEvent();
         context.applyEvent(result);
         return responder.dispatch(context, result);
+    }
+
+    /**
+     * The user in the lists who registered the device and has the given login.
+     */
+    static Optional<IUser> findDeviceOwner(IUserManagerFacade users, String deviceId, String login,
+                                           List<UUID> userListIds) {
+        return users.userLocator()
+            .findByDevice(deviceId, userListIds)
+            .filter(u -> u.localAccount() != null && login.equals(u.localAccount().login()));
     }
 
     /**

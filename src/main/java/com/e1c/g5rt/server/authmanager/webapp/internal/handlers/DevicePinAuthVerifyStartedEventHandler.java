@@ -45,10 +45,8 @@ public final class DevicePinAuthVerifyStartedEventHandler implements DomainEvent
                                                         DevicePinAuthVerifyStartedEvent event) {
         // The signing-in user is the device's owner with the session's login; no such user throws
         // NoSuchElementException.
-        IUser user = userManagerFacade.userLocator()
-            .findByDevice(event.deviceId(), event.userListIds())
-            .filter(u -> u.localAccount() != null && event.login().equals(u.localAccount().login()))
-            .orElseThrow();
+        IUser user = DeviceAuthVerificationStartedEventHandler.findDeviceOwner(userManagerFacade, event.deviceId(),
+            event.login(), event.userListIds()).orElseThrow();
         try {
             pinAuthenticator.verify(user, event.pin());
             return responder.dispatch(context, new DevicePinVerifiedEvent(
