@@ -18,14 +18,6 @@ public final class ByteString implements Serializable {
     }
 
     /**
-     * @param bytes bytes to copy
-     * @return a byte string holding a copy of {@code bytes}
-     */
-    public static ByteString copyFrom(byte[] bytes) {
-        return new ByteString(bytes.clone());
-    }
-
-    /**
      * @param base64 standard or URL-safe Base64 text, padding optional
      * @return the decoded bytes
      * @throws IllegalArgumentException when the text is not Base64
@@ -39,11 +31,6 @@ public final class ByteString implements Serializable {
     /** @return a copy of the bytes */
     public byte[] toByteArray() {
         return bytes.clone();
-    }
-
-    /** @return the bytes as standard Base64 with padding */
-    public String toBase64String() {
-        return Base64.getEncoder().encodeToString(bytes);
     }
 
     @Override

@@ -9,8 +9,6 @@ import java.util.Optional;
  */
 public interface IUserDevice {
 
-    String deviceId();
-
     boolean isRegisteredBy(DevicePublicKeyType type);
 
     Optional<ByteString> publicKey(DevicePublicKeyType type);

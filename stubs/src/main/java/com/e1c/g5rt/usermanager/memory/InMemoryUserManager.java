@@ -141,8 +141,7 @@ public final class InMemoryUserManager
     public Optional<IUser> findByAccount(String accountId, IAccountServiceType accountServiceType,
             List<UUID> userListIds) {
         ServiceType key = ServiceType.of(accountServiceType);
-        return find(userListIds, user -> user.accounts.containsKey(key)
-                && user.accounts.get(key).accountId().equals(accountId));
+        return find(userListIds, user -> accountId.equals(user.accounts.get(key)));
     }
 
     @Override
@@ -236,8 +235,12 @@ public final class InMemoryUserManager
 
     /** Names an account service; a missing service id is the default one (""). */
     private record ServiceType(AccountServiceType serviceType, String serviceId) implements IAccountServiceType {
+        ServiceType {
+            serviceId = serviceId == null ? "" : serviceId;
+        }
+
         static ServiceType of(IAccountServiceType type) {
-            return new ServiceType(type.serviceType(), type.serviceId() == null ? "" : type.serviceId());
+            return new ServiceType(type.serviceType(), type.serviceId());
         }
     }
 
@@ -288,10 +291,6 @@ public final class InMemoryUserManager
         }
     }
 
-    /** A linked external account. */
-    private record Account(String accountId, Map<String, String> attributes) {
-    }
-
     /** A salted SHA-256 hash of a password or PIN code. */
     private record Secret(byte[] salt, byte[] hash) {
         @Nullable
@@ -319,14 +318,14 @@ public final class InMemoryUserManager
         }
     }
 
-    /** A device of a local account with its public keys. */
-    private record Device(String deviceId, Map<DevicePublicKeyType, ByteString> keys) implements IUserDevice {
-        Device(String deviceId) {
-            this(deviceId, new EnumMap<>(DevicePublicKeyType.class));
+    /** A device of a local account (kept under its id) with its public keys. */
+    private record Device(Map<DevicePublicKeyType, ByteString> keys) implements IUserDevice {
+        Device() {
+            this(new EnumMap<>(DevicePublicKeyType.class));
         }
 
         Device copy() {
-            return new Device(deviceId, new EnumMap<>(keys));
+            return new Device(new EnumMap<>(keys));
         }
 
         @Override
@@ -348,7 +347,8 @@ public final class InMemoryUserManager
         @Nullable
         private final LocalAccount local;
         private final SecondFactor secondFactor;
-        private final Map<ServiceType, Account> accounts = new HashMap<>();
+        /** Linked external account ids by account service. */
+        private final Map<ServiceType, String> accounts = new HashMap<>();
 
         User(UUID id, UserList list, String name, @Nullable LocalAccount local, SecondFactor secondFactor) {
             this.id = id;
@@ -392,14 +392,14 @@ public final class InMemoryUserManager
 
         @Override
         public Optional<String> accountId(IAccountServiceType accountServiceType) {
-            return Optional.ofNullable(accounts.get(ServiceType.of(accountServiceType))).map(Account::accountId);
+            return Optional.ofNullable(accounts.get(ServiceType.of(accountServiceType)));
         }
 
+        /** Keeps the account id; the attributes are not kept, as nothing in the API reads them back. */
         @Override
         public void setAccount(IAccountServiceType accountServiceType, String accountId,
                 Map<String, String> attributes) {
-            accounts.put(ServiceType.of(accountServiceType), new Account(accountId,
-                    attributes == null ? Map.of() : Collections.unmodifiableMap(new HashMap<>(attributes))));
+            accounts.put(ServiceType.of(accountServiceType), accountId);
         }
 
         @Override
@@ -535,7 +535,8 @@ public final class InMemoryUserManager
 
         @Override
         public IUserDeviceRegistration registerDevice(String deviceId) {
-            return (type, publicKey) -> devices.computeIfAbsent(deviceId, Device::new).keys().put(type, publicKey);
+            return (type, publicKey) -> devices.computeIfAbsent(deviceId, id -> new Device()).keys()
+                    .put(type, publicKey);
         }
 
         @Override
@@ -592,7 +593,7 @@ public final class InMemoryUserManager
     private record ServiceDto(AccountServiceType type, String serviceId, boolean enabled, String serverUrl,
             String clientId, String authorizationUrl, List<String> scopes) {
         IAccountServiceCapabilities toCapabilities() {
-            ServiceType serviceType = new ServiceType(type, serviceId == null ? "" : serviceId);
+            ServiceType serviceType = new ServiceType(type, serviceId);
             return switch (type) {
                 case CAS -> new CasService(serviceType, enabled, serverUrl);
                 case ESIA -> new EsiaService(serviceType, enabled, clientId, authorizationUrl,
@@ -626,15 +627,13 @@ public final class InMemoryUserManager
                 }
             }
             User user = new User(id, list, name, account, secondFactor == null ? NO_SECOND_FACTOR : secondFactor);
-            orEmpty(accounts).forEach(a -> user.setAccount(new ServiceType(a.type(), a.serviceId()), a.accountId(),
-                    a.attributes()));
+            orEmpty(accounts).forEach(a -> user.accounts.put(new ServiceType(a.type(), a.serviceId()), a.accountId()));
             return user;
         }
     }
 
     /** A linked external account in the data file. */
-    private record AccountDto(AccountServiceType type, String serviceId, String accountId,
-            Map<String, String> attributes) {
+    private record AccountDto(AccountServiceType type, String serviceId, String accountId) {
     }
 
     /** A registered device in the data file: Base64 X.509 public keys by type. */

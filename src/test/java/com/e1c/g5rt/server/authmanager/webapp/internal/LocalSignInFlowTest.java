@@ -120,8 +120,8 @@ class LocalSignInFlowTest extends FlowTest {
         assertThat(claims.get("name")).isEqualTo("ivanov");
         assertThat(claims.get("nonce")).isEqualTo("n1");
         assertThat(claims.getAudience()).containsExactly("app");
-        exchange(code).expectStatus().isBadRequest();
-        exchange("unknown-code").expectStatus().isBadRequest();
+        exchange(code).expectStatus().isBadRequest().expectBody().jsonPath("$.errorId").isNotEmpty();
+        exchange("unknown-code").expectStatus().isBadRequest().expectBody().jsonPath("$.errorId").isNotEmpty();
     }
 
     @Test
@@ -130,7 +130,7 @@ class LocalSignInFlowTest extends FlowTest {
         assertThat(code).hasSize(44);
         assertThat(claims(code + MAIN).get("user_list_id")).isEqualTo(MAIN.toString());
         String other = query(location(new Browser().signIn("ivanov", PASSWORD)), "code");
-        exchange(other + CLOSED).expectStatus().isBadRequest();
+        exchange(other + CLOSED).expectStatus().isBadRequest().expectBody().jsonPath("$.errorId").isNotEmpty();
     }
 
     @Test

@@ -35,7 +35,7 @@ class StartTest extends FlowTest {
         client.post().uri(BASE + "/auth/init").contentType(MediaType.APPLICATION_JSON)
                 .bodyValue("{\"user-list-ids\":[\"" + unknown + "\"],\"default-user-list-id\":\"" + unknown + "\","
                         + "\"allowed-authentications\":[]}")
-                .exchange().expectStatus().isNotFound();
+                .exchange().expectStatus().isNotFound().expectBody().jsonPath("$.errorId").isNotEmpty();
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.springframework.util.MultiValueMap;
  * @param redirectUri         "redirect_uri", an absolute URI
  * @param state               "state"
  * @param nonce               "nonce"
- * @param scope               "scope" ("" when absent)
  * @param loginHint           "login_hint"
  * @param forceLogin          "force_login"=="true" or "prompt"=="login"
  * @param requestUri          the URI of the request itself (to restart the flow)
@@ -25,7 +24,7 @@ import org.springframework.util.MultiValueMap;
  * @param supportedBiometrics "biometrics"
  */
 public record OidcAuthRequest(String clientId, String redirectUri, @Nullable String state, @Nullable String nonce,
-        String scope, @Nullable String loginHint, boolean forceLogin, URI requestUri, @Nullable String deviceId,
+        @Nullable String loginHint, boolean forceLogin, URI requestUri, @Nullable String deviceId,
         @Nullable String deviceToken, @Nullable String supportedBiometrics) implements Serializable {
 
     /**
@@ -46,9 +45,8 @@ public record OidcAuthRequest(String clientId, String redirectUri, @Nullable Str
         } catch (URISyntaxException e) {
             throw new InvalidOidcRequestException("Malformed redirect_uri: " + e.getMessage());
         }
-        String scope = parameters.getFirst("scope");
         return new OidcAuthRequest(clientId, redirectUri, parameters.getFirst("state"), parameters.getFirst("nonce"),
-                scope == null ? "" : scope, parameters.getFirst("login_hint"),
+                parameters.getFirst("login_hint"),
                 "true".equalsIgnoreCase(parameters.getFirst("force_login"))
                         || "login".equals(parameters.getFirst("prompt")),
                 requestUri, parameters.getFirst("device_id"), parameters.getFirst("device_token"),

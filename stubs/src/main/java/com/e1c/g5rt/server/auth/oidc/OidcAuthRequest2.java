@@ -57,8 +57,4 @@ public record OidcAuthRequest2(@Nullable OidcAuthRequest request, @Nullable UUID
         return new OidcAuthRequest2(request, applicationId, claims.userId, claims.userListId, claims.name,
                 claims.displayName, claims.identity, skipSecondFactor);
     }
-
-    public OidcAuthRequest2 withSkipSecondFactor(boolean skip) {
-        return new OidcAuthRequest2(request, applicationId, userId, userListId, name, displayName, identity, skip);
-    }
 }

@@ -81,14 +81,6 @@ public final class OidcResponse {
         return UUID.fromString(claims.get(USER_LIST_ID, String.class));
     }
 
-    public String getName() {
-        return claims.get("name", String.class);
-    }
-
-    public String audience() {
-        return claims.getAudience().iterator().next();
-    }
-
     private static OidcResponse parse(String token, Claims claims) {
         try {
             UUID.fromString(claims.getSubject());
