@@ -6,7 +6,8 @@ import com.e1c.g5rt.server.authmanager.domain.activation.ActivationCode;
 import java.util.Set;
 
 /**
- * Activates a user's account once the given contacts are confirmed.
+ * Marks the given contacts of a user's account confirmed (activating the account, where the
+ * completion is an activation).
  */
 public interface ActivationCompleter {
 

@@ -30,6 +30,7 @@ import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationCodeEnter
 import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationCodeRequestedEvent;
 import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationRequestException;
 import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationStartedEvent;
+import com.e1c.g5rt.server.authmanager.domain.confirmation.ContactsConfirmedEvent;
 import com.e1c.g5rt.server.authmanager.domain.device.DeviceAuthEvent;
 import com.e1c.g5rt.server.authmanager.domain.device.DeviceAuthType;
 import com.e1c.g5rt.server.authmanager.domain.device.DeviceAuthVerificationFailedEvent;
@@ -44,6 +45,7 @@ import com.e1c.g5rt.server.authmanager.domain.device.DevicePinConfirmationRequir
 import com.e1c.g5rt.server.authmanager.domain.device.DevicePinCreatedEvent;
 import com.e1c.g5rt.server.authmanager.domain.device.DevicePinCreationCompletedEvent;
 import com.e1c.g5rt.server.authmanager.domain.device.DevicePinVerificationFailedEvent;
+import com.e1c.g5rt.server.authmanager.domain.device.DeviceSkipPinConfirmationEvent;
 import com.e1c.g5rt.server.authmanager.domain.device.DeviceRegistrationRequest;
 import com.e1c.g5rt.server.authmanager.domain.device.DeviceRegistrationStartedEvent;
 import com.e1c.g5rt.server.authmanager.domain.device.PinCodeResetEvent;
@@ -84,7 +86,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.EnumSet;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -113,6 +117,18 @@ public final class AuthSession implements Serializable, Cloneable {
         PIN_CONFIRMATION
     }
 
+    /**
+     * A step the sign-in asked for and still waits for; no code is issued before it is done.
+     */
+    private enum Owed {
+        /** The second factor, when the account or client asks for one. */
+        SECOND_FACTOR,
+        /** The password change the account may require. */
+        PASSWORD_CHANGE,
+        /** The account's activation. */
+        ACTIVATION
+    }
+
     private AuthConfiguration configuration;
     private String authError;
     private AuthenticationMethod authorizer;
@@ -136,7 +152,9 @@ public final class AuthSession implements Serializable, Cloneable {
     private boolean authenticated;
     private String redirectTarget;
     private UserKey confirmationUser;
-    private Set<ActivationCode> codesSent = Set.of();
+    private Owed owed;
+    /** The contact each code went to, by kind. */
+    private Map<ActivationCode, String> codesSent = Map.of();
     private Set<ActivationCode> contactsConfirmed = Set.of();
     private DeviceStage deviceStage;
     private String deviceLogin;
@@ -513,9 +531,13 @@ public final class AuthSession implements Serializable, Cloneable {
     }
 
     /**
-     * Skipping ends a device sign-in as failed and a device registration as skipped.
+     * Skipping ends a device sign-in as failed and a device registration as skipped; skipping the
+     * account's PIN confirmation resets that PIN and goes on to choosing a new one.
      */
     public AuthEvent skip() {
+        if (deviceStage == DeviceStage.PIN_CONFIRMATION) {
+            return new DeviceSkipPinConfirmationEvent(LoginName.of(registrantLogin()), requireUser().getUserListId());
+        }
         return deviceStage == DeviceStage.LOGIN ? new DeviceAuthenticationFailedEvent()
                 : new RegistrationSkippedEvent();
     }
@@ -627,6 +649,7 @@ public final class AuthSession implements Serializable, Cloneable {
             next.lockedUntil = null;
             next.registerDevice = e.registerDevice();
             next.provenUser = e.userKey();
+            next.owed = Owed.SECOND_FACTOR;
             next.request = userRequest(e.userKey());
             next.forUser(e.userKey(), login);
         } else if (event instanceof SecondFactorPrompt e && e.request() != null) {
@@ -634,8 +657,10 @@ public final class AuthSession implements Serializable, Cloneable {
             next.forUser(keyOf(next.request), login);
         } else if (event instanceof SecondFactorCompletedEvent e) {
             next.authentication = e.authMethod();
+            next.owed = owed == Owed.SECOND_FACTOR ? Owed.PASSWORD_CHANGE : owed;
         } else if (event instanceof UserAuthenticatedEvent e) {
             next.authenticated = true;
+            next.owed = null;
             next.redirectTarget = e.redirectUri();
             next.authentication = e.authentication();
             next.provenUser = e.userKey() != null ? e.userKey() : provenUser;
@@ -650,6 +675,7 @@ public final class AuthSession implements Serializable, Cloneable {
             next.request = merge(e.request());
             next.forUser(keyOf(next.request), login);
         } else if (event instanceof AccountCreatedEvent e) {
+            next.owed = null;
             next.request = merge(e.authRequest());
             next.forUser(e.userKey(), login);
         } else if (event instanceof NegotiateSucceededEvent e) {
@@ -660,24 +686,34 @@ public final class AuthSession implements Serializable, Cloneable {
             next.telephone = e.telephone();
             next.email = e.email();
             next.confirmationUser = e.userKey();
+            next.owed = Owed.ACTIVATION;
         } else if (event instanceof LoginAcceptedEvent e && e.account() != null) {
             next.forUser(e.account().userKey(), e.account().loginName());
         } else if (event instanceof ConfirmationStartedEvent e) {
             next.confirmationUser = e.userKey();
-            next.codesSent = Set.of();
+            next.codesSent = Map.of();
             next.contactsConfirmed = Set.of();
         } else if (event instanceof ConfirmationCodeRequestedEvent e) {
-            e.channel().send(e.type(), contact(e.type()), e.code());
-            next.codesSent = with(codesSent, e.type());
+            // a user who has not proved the identity gets codes only at the account's confirmed contacts
+            String sentTo = e.channel().send(e.type(), contactOwner(), contact(e.type()), confirmationUser == null,
+                    e.code());
+            var sent = new EnumMap<ActivationCode, String>(ActivationCode.class);
+            sent.putAll(codesSent);
+            sent.put(e.type(), sentTo);
+            next.codesSent = Map.copyOf(sent);
         } else if (event instanceof ConfirmationCodeEnteredEvent e) {
-            if (!codesSent.contains(e.type())) {
+            if (!codesSent.containsKey(e.type())) {
                 throw new ConfirmationRequestException("No code was sent to this contact");
             }
-            e.verifier().verify(e.type(), contact(e.type()), e.code());
+            e.verifier().verify(e.type(), codesSent.get(e.type()), e.code());
             next.contactsConfirmed = with(contactsConfirmed, e.type());
+        } else if (event instanceof ContactsConfirmedEvent e) {
+            if (!contactsConfirmed.isEmpty()) {
+                e.completer().complete(contactOwner(), contactsConfirmed);
+            }
         } else if (event instanceof ActivationCompletionEvent e) {
             UserKey user = confirmationUser != null ? confirmationUser : requireUser();
-            if (codesSent.isEmpty() || !contactsConfirmed.containsAll(codesSent)) {
+            if (codesSent.isEmpty() || !contactsConfirmed.containsAll(codesSent.keySet())) {
                 throw new ConfirmationRequestException("Every contact a code was sent to must be confirmed");
             }
             e.completer().complete(user, contactsConfirmed);
@@ -687,9 +723,15 @@ public final class AuthSession implements Serializable, Cloneable {
             if (userKey == null) {
                 throw new RegistrationException("The session has no user to change the password of");
             }
+            // a restore needs a contact of the user confirmed by code here; a change, the proven user asked to
+            if (e.restore() ? contactsConfirmed.isEmpty() || !userKey.equals(contactOwner())
+                    : owed != Owed.PASSWORD_CHANGE || !userKey.equals(provenUser)) {
+                throw new RegistrationException("The user has not proved the identity");
+            }
             e.updater().update(userKey, e.password());
             // a restore goes by the account's confirmed contacts and proves the user
             next.provenUser = e.restore() ? userKey : provenUser;
+            next.owed = owed == Owed.ACTIVATION ? owed : null;
         } else if (event instanceof AuthRequest e) {
             next.deviceStage = DeviceStage.LOGIN;
             next.device = e.device();
@@ -713,6 +755,7 @@ public final class AuthSession implements Serializable, Cloneable {
             next.pendingPin = null;
         } else if (event instanceof RegistrationRequestedEvent || event instanceof DeviceRegistrationStartedEvent) {
             next.deviceStage = DeviceStage.REGISTRATION;
+            next.owed = null;
         } else if (event instanceof DevicePinConfirmationRequiredEvent) {
             next.deviceStage = DeviceStage.PIN_CONFIRMATION;
         } else if (event instanceof PinRegistrationStartedEvent) {
@@ -743,6 +786,7 @@ public final class AuthSession implements Serializable, Cloneable {
             loginEvent = null;
             identifiedUser = null;
             forUser(null, null);
+            owed = null;
         }
         activatedUser = null;
         registerDevice = false;
@@ -750,7 +794,7 @@ public final class AuthSession implements Serializable, Cloneable {
         authenticated = false;
         redirectTarget = null;
         confirmationUser = null;
-        codesSent = Set.of();
+        codesSent = Map.of();
         contactsConfirmed = Set.of();
         deviceStage = null;
         deviceLogin = null;
@@ -760,12 +804,15 @@ public final class AuthSession implements Serializable, Cloneable {
     }
 
     /**
-     * The flow is about the given user now; contacts of another user are dropped.
+     * The flow is about the given user now; contacts and codes of another user are dropped.
      */
     private void forUser(UserKey user, LoginName name) {
         if (user == null || !user.equals(userKey)) {
             telephone = null;
             email = null;
+            confirmationUser = null;
+            codesSent = Map.of();
+            contactsConfirmed = Set.of();
         }
         userKey = user;
         login = name;
@@ -801,6 +848,9 @@ public final class AuthSession implements Serializable, Cloneable {
      * identity.
      */
     private void checkProven(UserKey user) {
+        if (owed != null) {
+            throw new InvalidAuthRequestException("The sign-in still waits for a step: " + owed);
+        }
         boolean mustProve = user != null && (user.equals(identifiedUser) || deviceStage == DeviceStage.LOGIN);
         if (mustProve && !user.equals(provenUser) && !(authenticated && user.equals(userKey))) {
             throw new InvalidAuthRequestException("The user has not proved the identity");
@@ -855,20 +905,20 @@ public final class AuthSession implements Serializable, Cloneable {
     }
 
     /**
-     * The contact of the given kind a code goes to; a login typed as that contact serves when the
-     * user's contacts were not loaded.
+     * The contact of the given kind the activation loaded, or null: then the code goes to the
+     * account's own contact.
      */
     private String contact(ActivationCode type) {
-        boolean typedByUser = loginEvent != null && identifiedUser != null
-                && identifiedUser.equals(confirmationUser != null ? confirmationUser : userKey);
-        PhoneNumber phone = telephone != null ? telephone : typedByUser ? loginEvent.getTelephone() : null;
-        EmailAddress mail = email != null ? email : typedByUser ? loginEvent.getEmail() : null;
-        String value = type == ActivationCode.TELEPHONE ? (phone == null ? null : phone.value())
-                : (mail == null ? null : mail.value());
-        if (value == null) {
-            throw new ConfirmationRequestException("The user has no " + type + " contact");
-        }
-        return value;
+        return type == ActivationCode.TELEPHONE ? (telephone == null ? null : telephone.value())
+                : (email == null ? null : email.value());
+    }
+
+    /**
+     * The user whose contacts are confirmed: the one the confirmation started for, else the
+     * session's user.
+     */
+    private UserKey contactOwner() {
+        return confirmationUser != null ? confirmationUser : userKey;
     }
 
     private static Set<ActivationCode> with(Set<ActivationCode> codes, ActivationCode code) {

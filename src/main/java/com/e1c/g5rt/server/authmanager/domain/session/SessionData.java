@@ -26,6 +26,8 @@ public final class SessionData implements Serializable, Cloneable {
     private final SessionRequest request;
     private final OidcAuthRequest2 baseRequest;
     private UserKey userKey;
+    /** The account registered in this process. */
+    private UserKey registeredUser;
     private OidcAuthRequest2 authRequest;
     private AuthMethod authMethod;
     private boolean secondFactorCompleted;
@@ -109,6 +111,22 @@ public final class SessionData implements Serializable, Cloneable {
         SessionData next = copy();
         next.userKey = key;
         return next;
+    }
+
+    /**
+     * The process's user is the account it has just registered.
+     */
+    public SessionData withRegisteredUser(UserKey key) {
+        SessionData next = withUserKey(key);
+        next.registeredUser = key;
+        return next;
+    }
+
+    /**
+     * Whether the process's user is the account registered in this process.
+     */
+    public boolean isUserRegistered() {
+        return userKey != null && userKey.equals(registeredUser);
     }
 
     /**

@@ -51,7 +51,7 @@ class ActivationFlowTest extends FlowTest {
     }
 
     @Test
-    void contactConfirmedWithinAuthProcessThenCompleteAnswersClient(CapturedOutput output) {
+    void contactConfirmedWithinAuthProcessIsSavedButCompleteWaitsForActivation(CapturedOutput output) {
         var browser = new Browser();
         assertThat(location(browser.signIn("newbie", PASSWORD))).isEqualTo(BASE + "/auth/activate/sms");
         assertThat(lastCode(output, "+79990000004")).isNotNull();
@@ -61,8 +61,12 @@ class ActivationFlowTest extends FlowTest {
         assertOk(browser.post("/auth/confirm/retry", "{\"fieldType\":\"EMAIL\"}"));
         assertOk(verify(browser, "/auth/confirm/verify", "EMAIL", lastCode(output, "newbie@example.com")));
         assertOk(browser.post("/auth/confirm/complete", null));
+        assertThat(body(browser.get("/auth/activate/settings")))
+                .contains("{\"field\":\"EMAIL\",\"value\":\"newbie@example.com\",\"needConfirm\":false}");
 
-        assertThat(body(browser.post("/auth/complete", null))).startsWith(CLIENT + "?code=").endsWith("&state=s1");
+        var complete = browser.post("/auth/complete", null);
+        assertThat(complete.getStatus().value()).isEqualTo(400);
+        assertThat(body(complete)).contains("ACTIVATION");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.e1c.g5rt.server.authmanager.webapp.internal;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.e1c.g5rt.usermanager.api.IUserLocalAccount;
 import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 
 import java.nio.charset.StandardCharsets;
@@ -62,6 +63,29 @@ class DeviceFlowTest extends FlowTest {
         // The account has a PIN now: a new device confirms it and is offered its biometrics.
         assertThat(passwordStep(new Browser(), UUID.randomUUID().toString(), "face"))
                 .isEqualTo(BASE + QUESTION + "?biometrics=face&confirmPin=true&offerBio=true");
+    }
+
+    @Test
+    void skippingPinConfirmationResetsThePinAndANewOneIsSet() {
+        registered();
+        var b = new Browser();
+        String device = UUID.randomUUID().toString();
+        assertThat(passwordStep(b, device, "none")).isEqualTo(BASE + QUESTION + "?biometrics=none&confirmPin=true");
+        assertThat(location(b.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}")))
+                .isEqualTo(BASE + "/auth/device/pin/confirmation");
+        assertThat(location(b.post(PIN_REPLY, "{\"action\":\"SKIP\"}"))).isEqualTo(BASE + "/auth/device/pin/generation");
+        assertThat(mobile().isPinCodeSet()).isFalse();
+
+        b.post(PIN_REPLY, pin("REGISTRATION", "5678"));
+        b.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "5678"));
+        assertThat(location(b.get(registerReply(device)))).startsWith(CLIENT + "?code=");
+        assertThat(mobile().verifyPinCode("5678")).isTrue();
+        assertThat(mobile().verifyPinCode("1234")).isFalse();
+        assertThat(users.userLocator().findByDevice(device, List.of(MAIN))).isPresent();
+    }
+
+    private IUserLocalAccount mobile() {
+        return users.userLocator().findByLogin("mobile", List.of(MAIN)).orElseThrow().localAccount();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.e1c.g5rt.server.authmanager.webapp.internal;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.e1c.g5rt.server.host.AuthManagerHost;
 
 import java.net.URI;
@@ -130,6 +132,25 @@ public abstract class FlowTest {
             code = m.group(1);
         }
         return code;
+    }
+
+    /** Registers an account in the main list and confirms its e-mail by code; returns its login. */
+    protected String registerWithConfirmedEmail(CapturedOutput output) {
+        String login = "conf" + UUID.randomUUID().toString().substring(0, 8);
+        var browser = new Browser();
+        browser.start(List.of(MAIN), local(false), "");
+        browser.post("/auth/account", "{\"login\":\"" + login + "\",\"password\":\"" + PASSWORD
+                + "\",\"telephone\":\"+7999" + (1000000 + Math.abs(login.hashCode() % 9000000))
+                + "\",\"email\":\"" + login + "@example.com\"}");
+        browser.post("/auth/confirm/send", "{\"fieldType\":\"EMAIL\"}");
+        String code = lastCode(output, login + "@example.com");
+        String wrong = code.equals("0000") ? "1111" : "0000";
+        assertThat(browser.post("/auth/confirm/verify", "{\"fieldType\":\"EMAIL\",\"code\":\"" + wrong + "\"}")
+                .getStatus().value()).isEqualTo(403);
+        assertThat(browser.post("/auth/confirm/verify", "{\"fieldType\":\"EMAIL\",\"code\":\"" + code + "\"}")
+                .getStatus().value()).isEqualTo(200);
+        assertThat(browser.post("/auth/confirm/complete", null).getStatus().value()).isEqualTo(200);
+        return login;
     }
 
     /** Exchanges a code at the token endpoint. */

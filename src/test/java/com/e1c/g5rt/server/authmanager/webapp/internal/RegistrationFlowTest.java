@@ -7,6 +7,7 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.system.CapturedOutput;
 
 /**
  * Self-registration of a local account in the session's default user list: contact methods,
@@ -71,6 +72,28 @@ class RegistrationFlowTest extends FlowTest {
     }
 
     @Test
+    void registeredAccountConfirmsItsContactByCode(CapturedOutput output) {
+        String login = registerWithConfirmedEmail(output);
+        var restoring = new Browser();
+        restoring.start(List.of(MAIN), local(false), "");
+        restoring.post("/auth/login", "{\"login\":\"" + login + "\"}");
+        assertThat(body(restoring.get("/auth/login/password/restore/model")))
+                .isEqualTo("{\"email\":\"" + login.charAt(0) + "*".repeat(login.length() - 2)
+                        + login.charAt(login.length() - 1) + "@example.com\",\"telephone\":null}");
+    }
+
+    @Test
+    void accountEndpointsChangeOnlyTheAccountRegisteredHere() {
+        Browser browser = registering();
+        browser.post("/auth/login", "{\"login\":\"mailer\"}");
+        assertThat(browser.post("/auth/account/password", "{\"password\":\"Evil1!\"}").getStatus().value())
+                .isEqualTo(400);
+        assertThat(browser.post("/auth/account/update", "{\"fieldType\":\"EMAIL\",\"value\":\"evil@example.com\"}")
+                .getStatus().value()).isEqualTo(400);
+        assertThat(location(new Browser().signIn("mailer", PASSWORD))).isEqualTo(BASE + "/auth/2fa/mail");
+    }
+
+    @Test
     void takenLoginAnswersConflict() {
         var taken = registering().post("/auth/account", account("ivanov"));
         assertThat(taken.getStatus().value()).isEqualTo(409);
@@ -91,5 +114,10 @@ class RegistrationFlowTest extends FlowTest {
     void bodyWithoutLoginAnswersBadRequest() {
         assertThat(registering().post("/auth/account", "{\"password\":\"Start1234!\"}").getStatus().value())
                 .isEqualTo(400);
+        var noPassword = registering().post("/auth/account", "{\"login\":\"" + unique() + "\",\"password\":null}");
+        assertThat(body(noPassword)).contains("Пароль должен быть задан");
+        Browser browser = registering();
+        browser.post("/auth/account", account(unique()));
+        assertThat(browser.post("/auth/account/password", "{}").getStatus().value()).isEqualTo(400);
     }
 }

@@ -23,6 +23,7 @@ class SecondFactorFlowTest extends FlowTest {
         assertThat(location(password)).isEqualTo(BASE + "/auth/2fa/sms");
         String code = lastCode(output, "+79990000001");
         assertThat(code).hasSize(6);
+        assertThat(body(browser.post("/auth/complete", null))).contains("SECOND_FACTOR");
 
         var redirect = submit(browser, code);
         assertThat(location(redirect)).startsWith(CLIENT + "?code=").endsWith("&state=s1");
@@ -84,10 +85,19 @@ class SecondFactorFlowTest extends FlowTest {
 
     @Test
     void requiredPasswordChangeFollowsSecondFactorThenCompleteAnswersClient(CapturedOutput output) {
+        var typedOnly = new Browser();
+        typedOnly.start(List.of(MAIN), local(false), "");
+        typedOnly.post("/auth/login", "{\"login\":\"sidorov\"}");
+        assertThat(body(typedOnly.post("/auth/login/password/change", "{\"password\":\"Hijack1!\"}")))
+                .contains("has not proved the identity");
+
         var browser = new Browser();
         signIn(browser, MAIN, local(true), "sidorov", PASSWORD);
         assertThat(location(submit(browser, lastCode(output, "+79990000003"))))
                 .isEqualTo(BASE + "/auth/login/password/change");
+        assertThat(body(browser.post("/auth/complete", null))).contains("PASSWORD_CHANGE");
+        assertThat(browser.post("/auth/login/password/change", "{\"password\":\"\"}").getStatus().value())
+                .isEqualTo(400);
 
         assertThat(browser.post("/auth/login/password/change", "{\"password\":\"N3wPassw0rd!\"}")
                 .getStatus().value()).isEqualTo(200);
@@ -103,21 +113,26 @@ class SecondFactorFlowTest extends FlowTest {
     }
 
     @Test
-    void passwordRestoreByConfirmedContactSetsPasswordAndCompletes() {
+    void passwordRestoreByConfirmedContactSetsPasswordAndCompletes(CapturedOutput output) {
+        String login = registerWithConfirmedEmail(output);
         var browser = new Browser();
-        browser.start(List.of(CLOSED), local(false), "");
-        browser.post("/auth/login", "{\"login\":\"closeduser\"}");
-        assertThat(body(browser.get("/auth/login/password/model")))
-                .isEqualTo("{\"canRestorePassword\":true,\"loginIdentity\":\"closeduser\"}");
-        assertThat(body(browser.get("/auth/login/password/restore/model")))
-                .isEqualTo("{\"email\":\"c********r@example.com\",\"telephone\":null}");
+        browser.start(List.of(MAIN), local(false), "");
+        browser.post("/auth/login", "{\"login\":\"" + login + "\"}");
+        assertThat(body(browser.get("/auth/login/password/model"))).contains("\"canRestorePassword\":true");
+        assertThat(browser.post("/auth/login/password/restore", "{\"password\":\"R3storedPw!\"}")
+                .getStatus().value()).isEqualTo(400);
+        assertThat(body(browser.post("/auth/confirm/send", "{\"fieldType\":\"TELEPHONE\"}")))
+                .contains("Не доступен ни один метод подтверждения");
 
+        browser.post("/auth/confirm/send", "{\"fieldType\":\"EMAIL\"}");
+        browser.post("/auth/confirm/verify", "{\"fieldType\":\"EMAIL\",\"code\":\""
+                + lastCode(output, login + "@example.com") + "\"}");
+        assertThat(browser.post("/auth/login/password/restore", "{}").getStatus().value()).isEqualTo(400);
         assertThat(browser.post("/auth/login/password/restore", "{\"password\":\"R3storedPw!\"}")
                 .getStatus().value()).isEqualTo(200);
         String client = body(browser.post("/auth/complete", null));
         assertThat(client).startsWith(CLIENT + "?code=").endsWith("&state=s1");
-        exchange(query(client, "code")).expectStatus().isOk();
-        assertThat(location(signIn(new Browser(), CLOSED, local(false), "closeduser", "R3storedPw!")))
+        assertThat(location(signIn(new Browser(), MAIN, local(false), login, "R3storedPw!")))
                 .startsWith(CLIENT + "?code=");
     }
 

@@ -32,6 +32,11 @@ public interface ConfirmationService {
     AuthEvent completeActivation();
 
     /**
+     * Event that marks the contacts confirmed in the session confirmed on the account.
+     */
+    AuthEvent completeConfirmation();
+
+    /**
      * Event that sends the code to the session's contact of the given type.
      */
     AuthEvent sendCode(ActivationCode type, ConfirmationCode code);

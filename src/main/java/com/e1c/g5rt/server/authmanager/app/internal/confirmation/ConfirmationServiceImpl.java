@@ -16,11 +16,15 @@ import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationCode;
 import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationCodeEnteredEvent;
 import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationCodeException;
 import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationCodeRequestedEvent;
+import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationRequestException;
 import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationStartedEvent;
+import com.e1c.g5rt.server.authmanager.domain.confirmation.ContactsConfirmedEvent;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 import com.e1c.g5rt.server.authmanager.domain.session.SessionData;
+import com.e1c.g5rt.server.authmanager.webapp.internal.IMessageList;
 import com.e1c.g5rt.usermanager.api.IUser;
 import com.e1c.g5rt.usermanager.api.IUserList;
+import com.e1c.g5rt.usermanager.api.IUserLocalAccount;
 import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 import com.e1c.g5rt.utils.common.time.ITimeService;
 
@@ -81,7 +85,12 @@ public final class ConfirmationServiceImpl implements ConfirmationService {
 
     @Override
     public AuthEvent completeActivation() {
-        return new ActivationCompletionEvent(this::complete);
+        return new ActivationCompletionEvent((user, confirmed) -> confirm(user, confirmed, true));
+    }
+
+    @Override
+    public AuthEvent completeConfirmation() {
+        return new ContactsConfirmedEvent((user, confirmed) -> confirm(user, confirmed, false));
     }
 
     @Override
@@ -104,8 +113,10 @@ public final class ConfirmationServiceImpl implements ConfirmationService {
         return sendCode(type, code);
     }
 
-    private void send(ActivationCode type, String contact, ConfirmationCode code) {
+    private String send(ActivationCode type, UserKey userKey, String known, boolean confirmedOnly,
+            ConfirmationCode code) {
         boolean telephone = type == ActivationCode.TELEPHONE;
+        String contact = known != null ? known : contactOf(findUser(userKey).localAccount(), telephone, confirmedOnly);
         IUserList list = findUserList(type, contact).orElseThrow(() -> new ConfirmationSendException(
                 "No user list with a " + (telephone ? "SMS" : "mail") + " gateway serves " + contact));
         if (!messenger.send(list, telephone, contact, SUBJECT, "Код подтверждения: " + code.value())) {
@@ -113,6 +124,23 @@ public final class ConfirmationServiceImpl implements ConfirmationService {
                     + (telephone ? "SMS" : "mail") + " gateway to send a code to " + contact);
         }
         pending.put(key(type, contact), new PendingCode(code.value(), timeService.now().plus(VALIDITY), 0));
+        return contact;
+    }
+
+    /**
+     * The account's contact of the kind; with {@code confirmedOnly} (a password restore) only a
+     * confirmed one.
+     */
+    private static String contactOf(IUserLocalAccount account, boolean telephone, boolean confirmedOnly) {
+        String contact = account == null ? null : telephone ? account.telephone() : account.email();
+        boolean confirmed = contact != null && (telephone ? account.isTelephoneConfirmed() : account.isEmailConfirmed());
+        if (confirmedOnly && !confirmed) {
+            throw new ConfirmationRequestException(IMessageList.Messages.error_cannot_restore_password());
+        }
+        if (contact == null) {
+            throw new ConfirmationRequestException("The user has no " + (telephone ? "telephone" : "e-mail"));
+        }
+        return contact;
     }
 
     private void verify(ActivationCode type, String contact, String code) {
@@ -137,13 +165,15 @@ public final class ConfirmationServiceImpl implements ConfirmationService {
                 + (MAX_ATTEMPTS - wrong) + " attempt(s) left");
     }
 
-    private void complete(UserKey userKey, Set<ActivationCode> confirmed) {
+    private void confirm(UserKey userKey, Set<ActivationCode> confirmed, boolean activate) {
         IUser user = findUser(userKey);
         var account = user.localAccount();
         if (account == null) {
-            throw new ConfirmationValidationException("User " + userKey + " has no local account to activate");
+            throw new ConfirmationValidationException("User " + userKey + " has no local account to confirm");
         }
-        account.activate();
+        if (activate) {
+            account.activate();
+        }
         if (confirmed.contains(ActivationCode.TELEPHONE)) {
             account.confirmTelephone();
         }

@@ -18,6 +18,7 @@ import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 import java.util.EnumSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.springframework.stereotype.Service;
 
@@ -59,6 +60,7 @@ public final class RegistrationServiceImpl implements RegistrationService {
                 if (login == null || login.isBlank()) {
                     throw new RegistrationException("The login of a new account is empty");
                 }
+                requirePassword(password);
                 IUser user = userManager.userManager().createLocalUser(userListId, login, password, telephone, email);
                 // a self-registered account signs in with its password at once; its contacts stay unconfirmed
                 user.localAccount().activate();
@@ -68,30 +70,51 @@ public final class RegistrationServiceImpl implements RegistrationService {
 
             @Override
             public SessionData apply(UserKey created, SessionData data) {
-                return data.withUserKey(created);
+                return data.withRegisteredUser(created);
             }
         };
     }
 
     @Override
     public AuthStep<SessionData, Void> updateField(ActivationCode type, String value) {
-        return userKey -> {
-            IUser user = findUser(userKey);
+        return ownAccountStep(false, user -> {
             if (type == ActivationCode.TELEPHONE) {
                 user.localAccount().setTelephone(value);
             } else {
                 user.localAccount().setEmail(value);
             }
             userManager.userManager().updateUser(user);
-            return null;
-        };
+        });
     }
 
     @Override
     public AuthStep<SessionData, Void> changePassword(String password) {
-        return userKey -> {
-            setPassword(userKey, password);
-            return null;
+        return ownAccountStep(true, user -> setPassword(UserKey.of(user.id(), user.userList().id()), password));
+    }
+
+    /**
+     * Step that changes the account this process registered; with {@code passwordSetup} also an
+     * inactive account without a password, which the activation sends to set one.
+     */
+    private AuthStep<SessionData, Void> ownAccountStep(boolean passwordSetup, Consumer<IUser> change) {
+        return new AuthStep<>() {
+            @Override
+            public Void result(@Nullable UserKey userKey) {
+                return null;
+            }
+
+            @Override
+            public SessionData apply(Void none, SessionData data) {
+                IUser user = findUser(data.getUserKey());
+                var account = user.localAccount();
+                boolean activating = passwordSetup && !account.isActive()
+                        && !account.passwordAuthentication().canAuthenticate();
+                if (!data.isUserRegistered() && !activating) {
+                    throw new RegistrationException("Only the account registered in this session can be changed");
+                }
+                change.accept(user);
+                return data;
+            }
         };
     }
 
@@ -106,9 +129,16 @@ public final class RegistrationServiceImpl implements RegistrationService {
     }
 
     private void setPassword(@Nullable UserKey userKey, String password) {
+        requirePassword(password);
         IUser user = findUser(userKey);
         user.localAccount().passwordAuthentication().change(password);
         userManager.userManager().updateUser(user);
+    }
+
+    private static void requirePassword(@Nullable String password) {
+        if (password == null || password.isEmpty()) {
+            throw new RegistrationException("Пароль должен быть задан");
+        }
     }
 
     private IUserList findSelfRegistrationList(UUID userListId) {

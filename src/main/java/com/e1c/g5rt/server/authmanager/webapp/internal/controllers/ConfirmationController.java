@@ -107,6 +107,7 @@ final class ConfirmationController {
                     var sessionContext = sessionManager.createContext(sessionData);
                     // Completion goes through executeAuthProcess rather than applyEvent.
                     sessionContext.executeAuthProcess(new ConfirmationCompletedEvent());
+                    sessionContext.applyEvent(confirmationService.completeConfirmation());
                     return Mono.<Void>empty();
                 })
                 .then()

@@ -1,6 +1,7 @@
 package com.e1c.g5rt.server.authmanager.webapp.internal.controllers;
 
 import com.e1c.g5rt.server.authmanager.app.api.registration.RegistrationService;
+import com.e1c.g5rt.server.authmanager.domain.confirmation.ConfirmationStartedEvent;
 import com.e1c.g5rt.server.authmanager.domain.registration.RegistrationComplete;
 import com.e1c.g5rt.server.authmanager.domain.registration.RegistrationContactType;
 import com.e1c.g5rt.server.authmanager.webapp.internal.dto.FieldActivationMapper;
@@ -75,6 +76,7 @@ final class LocalAccountRegistrationController {
                     request.getTelephone(),
                     request.getEmail());
             context.executeAuthProcess(authProcessData);
+            context.applyEvent(new ConfirmationStartedEvent(context.getAuthProcessData().getUserKey()));
             return Mono.empty();
         })
                 .then()
