@@ -9,7 +9,7 @@ import java.util.function.Function;
 
 /**
  * Step that turns the process's user into an event through the given callback; fails when the
- * process has no user yet.
+ * process has no user yet, or still waits for the second factor it asked for after a first one.
  */
 public final class AuthCallback implements AuthStep<SessionData, AuthEvent> {
 
@@ -25,5 +25,13 @@ public final class AuthCallback implements AuthStep<SessionData, AuthEvent> {
             throw new InvalidAuthRequestException("The auth process has no user");
         }
         return callback.apply(userKey);
+    }
+
+    @Override
+    public SessionData apply(AuthEvent result, SessionData data) {
+        if (data.authMethod() != null && !data.isSecondFactorCompleted()) {
+            throw new InvalidAuthRequestException("The sign-in still waits for a step: SECOND_FACTOR");
+        }
+        return data;
     }
 }

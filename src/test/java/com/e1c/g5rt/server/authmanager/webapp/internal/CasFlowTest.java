@@ -52,6 +52,7 @@ class CasFlowTest extends FlowTest {
         var checked = browser.get(casLoginUrl(browser) + "&user=ivanov");
         var back = browser.get(location(checked));
         assertThat(location(back)).isEqualTo(BASE + "/auth/2fa/sms");
+        assertThat(body(browser.post("/auth/complete", null))).contains("SECOND_FACTOR");
         var done = browser.post("/auth/2fa/code", "{\"secondFactorCode\":\"" + lastCode(output, "+79990000001") + "\"}");
         assertThat(location(done)).startsWith(CLIENT + "?code=").endsWith("&state=s1");
         assertThat(claims(query(location(done), "code"))).contains("\"sub\":\"a0000000-0000-4000-8000-000000000001\"");
