@@ -16,7 +16,7 @@ public final class PasswordVerifiedAuthEvent implements AuthStep<SessionData, Us
     @Override
     public UserKey result(UserKey userKey) {
         if (userKey == null) {
-            throw new IllegalStateException("The auth process has no user");
+            throw new InvalidAuthRequestException("The auth process has no user");
         }
         return userKey;
     }

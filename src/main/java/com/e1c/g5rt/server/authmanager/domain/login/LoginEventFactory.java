@@ -1,7 +1,8 @@
 package com.e1c.g5rt.server.authmanager.domain.login;
 
+import com.e1c.g5rt.server.authmanager.domain.auth.InvalidAuthRequestException;
+
 import java.io.Serializable;
-import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
@@ -26,7 +27,10 @@ public final class LoginEventFactory implements Serializable {
      * and dashes) a telephone number, anything else a login name.
      */
     public static LoginEventFactory create(String text) {
-        String login = Objects.requireNonNull(text, "text").trim();
+        if (text == null) {
+            throw new InvalidAuthRequestException("No login was given");
+        }
+        String login = text.trim();
         LoginType type = login.contains("@") ? LoginType.EMAIL
                 : TELEPHONE.matcher(login).matches() ? LoginType.TELEPHONE : LoginType.LOGIN;
         return new LoginEventFactory(login, type);

@@ -319,7 +319,7 @@ public final class AuthSession implements Serializable, Cloneable {
     public AuthEvent verifyPassword(LoginHandler handler, ITimeService timeService, String password,
             boolean registerDeviceAsked) {
         if (loginEvent == null) {
-            throw new IllegalStateException("A login must be given before the password");
+            throw new InvalidAuthRequestException("A login must be given before the password");
         }
         Instant now = timeService.now();
         if (lockedUntil != null && now.isBefore(lockedUntil)) {
@@ -560,7 +560,7 @@ public final class AuthSession implements Serializable, Cloneable {
 
     public AuthEvent confirmRegistrationPin(String pin) {
         if (pendingPin == null) {
-            throw new IllegalStateException("No new PIN awaits confirmation");
+            throw new InvalidAuthRequestException("No new PIN awaits confirmation");
         }
         return pendingPin.equals(pin) ? new DevicePinCreatedEvent(pin)
                 : new DevicePinVerificationFailedEvent(pinAttemptsLeft - 1);
@@ -907,14 +907,14 @@ public final class AuthSession implements Serializable, Cloneable {
 
     private void requireStage(DeviceStage stage) {
         if (deviceStage != stage || device == null) {
-            throw new IllegalStateException("The device flow is not at " + stage);
+            throw new InvalidAuthRequestException("The device flow is not at " + stage);
         }
     }
 
     private void requireRegistration() {
         if (deviceStage != DeviceStage.REGISTRATION && deviceStage != DeviceStage.PIN_CONFIRMATION
                 || device == null) {
-            throw new IllegalStateException("No device registration is in progress");
+            throw new InvalidAuthRequestException("No device registration is in progress");
         }
     }
 

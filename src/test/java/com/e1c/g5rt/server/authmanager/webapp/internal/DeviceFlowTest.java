@@ -119,6 +119,23 @@ class DeviceFlowTest extends FlowTest {
         c.start(List.of(MAIN), local(false), "&device_id=" + device);
         c.post("/auth/device/login", LOGIN_PIN);
         assertThat(location(c.get("/auth/device/reply?error=cancelled"))).isEqualTo(LOGIN_PAGE);
+        assertThat(message(c.post("/auth/device/login", LOGIN_PIN))).contains("The device flow is not at LOGIN");
+    }
+
+    @Test
+    void pinChangeOutsideRegistrationAndConfirmationAfterLastAttemptAnswerBadRequest() {
+        var b = new Browser();
+        b.start(List.of(MAIN), local(false), "");
+        assertThat(message(b.post("/auth/device/pin/change", null))).contains("No device registration is in progress");
+        var c = new Browser();
+        passwordStep(c, UUID.randomUUID().toString(), "none");
+        c.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}");
+        c.post(PIN_REPLY, pin("REGISTRATION", "1234"));
+        for (int i = 0; i < 3; i++) {
+            c.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "9999"));
+        }
+        assertThat(message(c.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "1234"))))
+                .contains("No new PIN awaits confirmation");
     }
 
     @Test

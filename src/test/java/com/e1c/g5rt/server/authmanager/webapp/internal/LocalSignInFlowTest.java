@@ -112,6 +112,23 @@ class LocalSignInFlowTest extends FlowTest {
     }
 
     @Test
+    void missingLoginAndPasswordOutOfTurnAnswerBadRequest() {
+        var browser = new Browser();
+        browser.start(List.of(MAIN), local(false), "");
+        String password = "{\"password\":\"" + PASSWORD + "\"}";
+        var noLogin = browser.post("/auth/login", "{}");
+        var passwordFirst = browser.post("/auth/login/password", password);
+        browser.post("/auth/login", "{\"login\":\"ivanov\"}");
+        browser.get("/auth/restart");
+        var afterRestart = browser.post("/auth/login/password", password);
+        assertThat(List.of(noLogin, passwordFirst, afterRestart)).allSatisfy(r -> assertThat(r.getStatus().value())
+                .isEqualTo(400));
+        assertThat(body(noLogin)).contains("\"message\":\"No login was given\"");
+        assertThat(body(passwordFirst)).contains("\"message\":\"A login must be given before the password\"");
+        assertThat(body(afterRestart)).contains("\"message\":\"The auth process has no user\"");
+    }
+
+    @Test
     void tokenIsSignedIdTokenOfTheUserAndCodeIsSingleUse() {
         String code = query(location(new Browser().signIn("ivanov", PASSWORD)), "code");
         Claims claims = claims(code);
