@@ -20,7 +20,6 @@ import org.springframework.boot.test.system.CapturedOutput;
 class CasFlowTest extends FlowTest {
 
     private static final UUID CAS_ONLY = UUID.fromString("33333333-3333-4333-8333-333333333333");
-    private static final UUID CAS_DOWN = UUID.fromString("66666666-6666-4666-8666-666666666666");
     private static final String CAS_LOGIN = "{\"userListId\":\"" + MAIN + "\",\"serviceId\":\"cas1\"}";
 
     @Test
@@ -68,18 +67,13 @@ class CasFlowTest extends FlowTest {
     }
 
     @Test
-    void badTicketsAndUnreachableServerLeaveCas() {
+    void badTicketsLeaveCas() {
         var browser = casSession(false);
         var malformed = browser.get("/auth/cas/public_check?ticket=TGT-1");
         assertThat(malformed.getStatus().value()).isEqualTo(400);
         assertThat(body(malformed)).contains("\"localizedMessage\":\"Некорректный CAS-тикет аутентификации\"");
         assertThat(location(browser.get("/auth/cas/public_check?ticket=ST-unknown")))
                 .startsWith(BASE + "/auth/login?redirect_uri=").contains("auth_error=");
-
-        var down = new Browser();
-        assertThat(location(down.start(List.of(CAS_DOWN), entry("CAS", "cas1", false), "")))
-                .isEqualTo(BASE + "/auth/cas");
-        assertThat(location(down.get("/auth/cas/public_check?ticket=ST-1"))).startsWith(BASE + "/auth/login?");
     }
 
     @Test

@@ -48,7 +48,6 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.reactive.function.client.WebClient;
-import org.springframework.web.reactive.function.client.WebClientRequestException;
 import org.springframework.web.reactive.result.view.View;
 import org.springframework.web.server.WebSession;
 import org.springframework.web.util.UriComponentsBuilder;
@@ -199,11 +198,8 @@ final class CasAuthController {
                 // validate the ticket on the CAS server
                 .map(this::fetchCasResponse)
                 .flatMap(Mono::fromFuture)
-                // an unreachable server gives no response, like an empty body
-                .onErrorResume(WebClientRequestException.class, e -> Mono.empty())
                 // check whether ticket is valid (and request identity)
                 .map(response -> resolveCasResult(response, sessionContext, casProvider, logoutUri))
-                .switchIfEmpty(Mono.fromCallable(() -> resolveCasResult(null, sessionContext, casProvider, logoutUri)))
                 .doOnSubscribe(subscription -> LOG.debug("Authentication using CAS protocol done."))
                 // apply the event and build the redirect
                 .map(event -> {
@@ -243,8 +239,8 @@ final class CasAuthController {
 
     private AuthEvent resolveCasResult(@Nullable CasResponse response, AuthManagerSessionContext sessionContext,
             CasProvider casProvider, String logoutUri) {
-        // A null response means the validation call returned no body or the server was not reached.
-        // Like a CAS failure, it falls back to internal login instead of failing the request.
+        // A null response means the validation call returned no body. Like a CAS failure, it falls
+        // back to internal login instead of failing the request.
         if (response == null) {
             LOG.info("CAS server \"{}\" is out. Redirect to internal login", casProvider.getLoginUrl());
             return sessionContext.getAuthData().toInternalLogin();
