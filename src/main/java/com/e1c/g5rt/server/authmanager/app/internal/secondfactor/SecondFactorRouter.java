@@ -11,7 +11,6 @@ import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorCodeRejec
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorCodeSentEvent;
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorStateException;
 import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorUnavailableException;
-import com.e1c.g5rt.server.authmanager.domain.secondfactor.SecondFactorVerificationException;
 import com.e1c.g5rt.server.authmanager.domain.session.SessionData;
 import com.e1c.g5rt.usermanager.api.IUser;
 import com.e1c.g5rt.usermanager.api.SecondFactorType;
@@ -28,13 +27,12 @@ import org.springframework.stereotype.Component;
 
 /**
  * Chooses a user's second factor (SMS or e-mail), sends 6-digit sign-in codes through the user
- * list's gateway and checks them: each code is kept per user for 5 minutes and 3 attempts.
+ * list's gateway and checks them: each code is kept per user for 5 minutes.
  */
 @Component("AuthManager.SecondFactorRouter")
 public final class SecondFactorRouter {
 
     private static final int CODE_LENGTH = 6;
-    private static final int MAX_ATTEMPTS = 3;
     private static final Duration VALIDITY = Duration.ofMinutes(5);
 
     private final Map<UUID, PendingCode> pending = new ConcurrentHashMap<>();
@@ -93,14 +91,7 @@ public final class SecondFactorRouter {
             pending.remove(user.id());
             return new SecondFactorCodeAcceptedEvent(sent.type());
         }
-        int wrong = sent.wrong() + 1;
-        if (wrong >= MAX_ATTEMPTS) {
-            pending.remove(user.id());
-            throw new SecondFactorVerificationException("Wrong second factor code entered " + wrong + " times");
-        }
-        pending.put(user.id(), new PendingCode(sent.type(), sent.code(), sent.expires(), wrong));
-        throw new SecondFactorCodeRejectedException("Wrong second factor code; " + (MAX_ATTEMPTS - wrong)
-                + " attempt(s) left");
+        throw new SecondFactorCodeRejectedException("Wrong second factor code");
     }
 
     private void sendNewCode(IUser user, SecondFactorType type) {
@@ -110,7 +101,7 @@ public final class SecondFactorRouter {
                 "Код для входа", "Код для входа: " + code)) {
             throw new SecondFactorUnavailableException("User " + user.id() + " cannot get a code by " + type);
         }
-        pending.put(user.id(), new PendingCode(type, code, timeService.now().plus(VALIDITY), 0));
+        pending.put(user.id(), new PendingCode(type, code, timeService.now().plus(VALIDITY)));
     }
 
     @Nullable
@@ -123,8 +114,8 @@ public final class SecondFactorRouter {
     }
 
     /**
-     * A sent code with its channel, expiry and wrong entries so far.
+     * A sent code with its channel and expiry.
      */
-    private record PendingCode(SecondFactorType type, String code, Instant expires, int wrong) {
+    private record PendingCode(SecondFactorType type, String code, Instant expires) {
     }
 }
