@@ -6,8 +6,4 @@ package com.e1c.g5rt.usermanager.api;
 public final class EsiaCryptoException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public EsiaCryptoException(String message) {
-        super(message);
-    }
 }

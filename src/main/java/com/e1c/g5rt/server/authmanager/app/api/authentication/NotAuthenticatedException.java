@@ -6,8 +6,4 @@ package com.e1c.g5rt.server.authmanager.app.api.authentication;
 public final class NotAuthenticatedException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public NotAuthenticatedException(String message) {
-        super(message);
-    }
 }
