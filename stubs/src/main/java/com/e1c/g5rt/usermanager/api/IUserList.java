@@ -10,8 +10,6 @@ public interface IUserList {
 
     UUID id();
 
-    String name();
-
     Set<? extends IAccountServiceCapabilities> accountServiceCapabilities();
 
     IUserListCapabilities capabilities();

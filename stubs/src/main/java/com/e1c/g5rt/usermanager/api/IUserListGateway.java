@@ -5,7 +5,5 @@ package com.e1c.g5rt.usermanager.api;
  */
 public interface IUserListGateway {
 
-    String id();
-
     String name();
 }

@@ -260,7 +260,7 @@ public final class InMemoryUserManager
     }
 
     /** An SMS or mail gateway of a list (also its form in the data file). */
-    private record Gateway(String id, String name) implements IUserListGateway {
+    private record Gateway(String name) implements IUserListGateway {
     }
 
     /** One activation channel of a list. */
@@ -278,7 +278,7 @@ public final class InMemoryUserManager
     }
 
     /** A user list; immutable. */
-    private record UserList(UUID id, String name, Set<IAccountServiceCapabilities> accountServiceCapabilities,
+    private record UserList(UUID id, Set<IAccountServiceCapabilities> accountServiceCapabilities,
             IUserListCapabilities capabilities) implements IUserList {
     }
 
@@ -573,14 +573,14 @@ public final class InMemoryUserManager
     }
 
     /** A user list in the data file. */
-    private record ListDto(UUID id, String name, boolean selfRegistration, Gateway smsGateway, Gateway smtpGateway,
+    private record ListDto(UUID id, boolean selfRegistration, Gateway smsGateway, Gateway smtpGateway,
             List<ActivationDto> activations, List<ServiceDto> accountServices, List<UserDto> users) {
         UserList toUserList() {
             Set<IAccountServiceCapabilities> services = new LinkedHashSet<>();
             orEmpty(accountServices).forEach(service -> services.add(service.toCapabilities()));
             List<IUserActivation> listActivations = orEmpty(activations).stream()
                     .<IUserActivation>map(a -> new Activation(a.type(), a.enabled())).toList();
-            return new UserList(id, name, Collections.unmodifiableSet(services), new Capabilities(
+            return new UserList(id, Collections.unmodifiableSet(services), new Capabilities(
                     new SelfRegistration(selfRegistration), smtpGateway, smsGateway, listActivations));
         }
     }
