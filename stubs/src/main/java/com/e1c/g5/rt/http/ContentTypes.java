@@ -7,15 +7,7 @@ import java.util.Map;
  */
 public final class ContentTypes {
 
-    private static final Map<String, String> BY_EXTENSION = Map.of(
-            "html", "text/html; charset=utf-8",
-            "htm", "text/html; charset=utf-8",
-            "js", "text/javascript; charset=utf-8",
-            "css", "text/css; charset=utf-8",
-            "json", "application/json",
-            "txt", "text/plain; charset=utf-8",
-            "svg", "image/svg+xml",
-            "png", "image/png");
+    private static final Map<String, String> BY_EXTENSION = Map.of("html", "text/html; charset=utf-8");
 
     private ContentTypes() {
     }
