@@ -4,7 +4,7 @@ import com.e1c.g5rt.server.authmanager.domain.UserKey;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod;
 
 /**
- * Records when and how each user last signed in.
+ * Records when and how each user signs in.
  */
 public interface AuthenticationTracker {
 
