@@ -6,7 +6,7 @@ import com.e1c.g5rt.server.authmanager.domain.login.LoginName;
 import java.io.Serializable;
 
 /**
- * A user found by login: key, login name, and whether the password cannot be used to sign in.
+ * A user found by login: key and login name.
  */
-public record UserAccount(UserKey userKey, LoginName login, boolean passwordDisabled) implements Serializable {
+public record UserAccount(UserKey userKey, LoginName login) implements Serializable {
 }

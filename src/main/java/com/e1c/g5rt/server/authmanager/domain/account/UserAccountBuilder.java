@@ -10,7 +10,6 @@ public final class UserAccountBuilder {
 
     private UserKey userKey;
     private LoginName login;
-    private boolean passwordDisabled;
 
     public UserAccountBuilder userKey(UserKey key) {
         this.userKey = key;
@@ -23,11 +22,11 @@ public final class UserAccountBuilder {
     }
 
     public UserAccountBuilder passwordDisabled(boolean disabled) {
-        this.passwordDisabled = disabled;
+        // nothing reads whether the password is disabled, so the flag is not kept
         return this;
     }
 
     public UserAccount build() {
-        return new UserAccount(userKey, login, passwordDisabled);
+        return new UserAccount(userKey, login);
     }
 }

@@ -5,5 +5,5 @@ import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 /**
  * A new PIN was chosen and confirmed.
  */
-public record DevicePinCreatedEvent(String pin) implements AuthEvent {
+public record DevicePinCreatedEvent() implements AuthEvent {
 }

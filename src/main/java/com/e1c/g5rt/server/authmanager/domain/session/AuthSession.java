@@ -562,7 +562,7 @@ public final class AuthSession implements Serializable, Cloneable {
         if (pendingPin == null) {
             throw new InvalidAuthRequestException("No new PIN awaits confirmation");
         }
-        return pendingPin.equals(pin) ? new DevicePinCreatedEvent(pin)
+        return pendingPin.equals(pin) ? new DevicePinCreatedEvent()
                 : new DevicePinVerificationFailedEvent(pinAttemptsLeft - 1);
     }
 

@@ -69,10 +69,11 @@ public final class SecondFactorRouter {
     public AuthEvent sendCode(IUser user) {
         PendingCode current = pending.get(user.id());
         if (current == null) {
-            return new SecondFactorCodeSentEvent(chooseSecondFactor(user).result(null));
+            chooseSecondFactor(user).result(null);
+        } else {
+            sendNewCode(user, current.type());
         }
-        sendNewCode(user, current.type());
-        return new SecondFactorCodeSentEvent(current.type());
+        return new SecondFactorCodeSentEvent();
     }
 
     /**
@@ -89,7 +90,7 @@ public final class SecondFactorRouter {
         }
         if (sent.code().equals(code)) {
             pending.remove(user.id());
-            return new SecondFactorCodeAcceptedEvent(sent.type());
+            return new SecondFactorCodeAcceptedEvent();
         }
         throw new SecondFactorCodeRejectedException("Wrong second factor code");
     }
