@@ -4,6 +4,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.springframework.web.util.HtmlUtils;
+
 /**
  * Stand-in for the server's template engine: text whose {@code ${NAME}} placeholders are filled
  * with HTML-escaped parameter values; a placeholder without a value stays as written.
@@ -30,25 +32,10 @@ public final class Template {
         StringBuilder out = new StringBuilder();
         while (matcher.find()) {
             Object value = params.get(matcher.group(1));
-            String replacement = value == null ? matcher.group() : escape(value.toString());
+            String replacement = value == null ? matcher.group() : HtmlUtils.htmlEscape(value.toString());
             matcher.appendReplacement(out, Matcher.quoteReplacement(replacement));
         }
         matcher.appendTail(out);
-        return out.toString();
-    }
-
-    private static String escape(String value) {
-        StringBuilder out = new StringBuilder(value.length());
-        for (char c : value.toCharArray()) {
-            switch (c) {
-                case '&' -> out.append("&amp;");
-                case '<' -> out.append("&lt;");
-                case '>' -> out.append("&gt;");
-                case '"' -> out.append("&quot;");
-                case '\'' -> out.append("&#39;");
-                default -> out.append(c);
-            }
-        }
         return out.toString();
     }
 }
