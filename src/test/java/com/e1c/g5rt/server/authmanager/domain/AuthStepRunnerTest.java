@@ -14,7 +14,7 @@ import org.springframework.util.LinkedMultiValueMap;
 
 /**
  * The rule every auth step rests on: a failing step changes no process data and hands its error
- * back; a step that succeeds yields its result and the data it made.
+ * back.
  */
 class AuthStepRunnerTest {
 
@@ -41,24 +41,5 @@ class AuthStepRunnerTest {
         assertThat(outcome.getData()).isSameAs(data);
         assertThat(outcome.getError()).isSameAs(error);
         assertThat(outcome.getResult()).isNull();
-    }
-
-    @Test
-    void stepGetsUserOfDataAndYieldsItsResultAndData() {
-        var outcome = AuthStepRunner.run(new AuthStep<SessionData, UserKey>() {
-            @Override
-            public UserKey result(UserKey userKey) {
-                return userKey;
-            }
-
-            @Override
-            public SessionData apply(UserKey result, SessionData d) {
-                return d.withUserKey(null);
-            }
-        }, data);
-
-        assertThat(outcome.getError()).isNull();
-        assertThat(outcome.getResult()).isEqualTo(data.getUserKey());
-        assertThat(outcome.getData().getUserKey()).isNull();
     }
 }

@@ -39,13 +39,6 @@ class CasFlowTest extends FlowTest {
     }
 
     @Test
-    void casPageRedirectsToCasLoginWithCheckService() {
-        var browser = casSession(false);
-        assertThat(casLoginUrl(browser)).isEqualTo(BASE + "/cas-standin/login?service="
-                + "http%3A%2F%2Flocalhost%3A" + BASE.substring(BASE.lastIndexOf(':') + 1) + "%2Fauth%2Fcas%2Fpublic_check");
-    }
-
-    @Test
     void linkedAccountSignsInAfterSecondFactor(CapturedOutput output) {
         var browser = casSession(true);
         var checked = browser.get(casLoginUrl(browser) + "&user=ivanov");

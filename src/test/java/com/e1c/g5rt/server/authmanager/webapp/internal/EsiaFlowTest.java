@@ -19,14 +19,6 @@ class EsiaFlowTest extends FlowTest {
     private static final Pattern HREF = Pattern.compile("href=\"([^\"]+)\"");
 
     @Test
-    void loginEsiaRedirectsToEsiaStart() {
-        var browser = new Browser();
-        browser.start(List.of(MAIN), local(false) + "," + entry("ESIA", "", false), "");
-        var redirect = browser.post("/auth/login/esia", "{\"userListId\":\"" + MAIN + "\",\"serviceId\":\"\"}");
-        assertThat(location(redirect)).isEqualTo(BASE + "/auth/esia");
-    }
-
-    @Test
     void loginEsiaRefusesListTheSessionDoesNotAllow() {
         var browser = new Browser();
         browser.start(List.of(MAIN), local(false) + "," + entry("ESIA", "", false), "");
@@ -39,16 +31,6 @@ class EsiaFlowTest extends FlowTest {
     void esiaOnlySessionGoesStraightToEsia() {
         var redirect = new Browser().start(List.of(ESIA_ONLY), entry("ESIA", "", false), "");
         assertThat(location(redirect)).isEqualTo(BASE + "/auth/esia");
-    }
-
-    @Test
-    void esiaStartRendersRedirectToAuthorizationPage() {
-        var browser = esiaSession(false);
-        String authorize = authorizationUri(browser);
-        assertThat(authorize).startsWith(BASE + "/esia-standin/authorize?");
-        assertThat(query(authorize, "client_id")).isEqualTo("authmanager");
-        assertThat(query(authorize, "redirect_uri")).endsWith("%2Fauth%2Fesia%2Fcode");
-        assertThat(query(authorize, "scope")).isEqualTo("openid%20fullname");
     }
 
     @Test

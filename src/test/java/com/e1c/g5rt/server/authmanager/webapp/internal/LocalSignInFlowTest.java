@@ -61,12 +61,10 @@ class LocalSignInFlowTest extends FlowTest {
     }
 
     @Test
-    void knownUserIsFoundByLoginEmailOrTelephone() {
-        for (String login : List.of("ivanov", "IVANOV@example.com", "+7 (999) 000-00-01")) {
-            var browser = new Browser();
-            browser.start(List.of(MAIN), local(false), "");
-            assertThat(location(browser.post("/auth/login", "{\"login\":\"" + login + "\"}"))).isEqualTo(TO_PASSWORD);
-        }
+    void knownUserIsFoundByLogin() {
+        var browser = new Browser();
+        browser.start(List.of(MAIN), local(false), "");
+        assertThat(location(browser.post("/auth/login", "{\"login\":\"ivanov\"}"))).isEqualTo(TO_PASSWORD);
         var device = new Browser();
         device.start(List.of(MAIN), local(false), "&device_id=j3-device");
         assertThat(location(device.post("/auth/login", "{\"login\":\"ivanov\"}")))

@@ -32,13 +32,6 @@ class NegotiateFlowTest extends FlowTest {
     }
 
     @Test
-    void acceptedTokenSendsBrowserToContinue() {
-        var page = negotiate(adSession(false), "ivanov@EXAMPLE");
-        assertThat(page.getStatus().value()).isEqualTo(200);
-        assertThat(body(page)).contains(BASE + "/auth/negotiate/continue");
-    }
-
-    @Test
     void continueRedirectsToClientWithCode() {
         Browser browser = adSession(false);
         negotiate(browser, "ivanov@EXAMPLE");

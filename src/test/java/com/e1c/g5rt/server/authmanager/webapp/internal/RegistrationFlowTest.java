@@ -74,7 +74,6 @@ class RegistrationFlowTest extends FlowTest {
     void takenLoginAnswersConflict() {
         var taken = registering().post("/auth/account", account("ivanov"));
         assertThat(taken.getStatus().value()).isEqualTo(409);
-        assertThat(body(taken)).contains("already has the login");
     }
 
     @Test

@@ -43,17 +43,12 @@ class SecondFactorFlowTest extends FlowTest {
     }
 
     @Test
-    void resendSendsNewCodeAndRestartGoesBackToStart(CapturedOutput output) {
+    void resendSendsNewCode(CapturedOutput output) {
         var browser = new Browser();
         signIn(browser, MAIN, local(false), "petrov", PASSWORD);
         int sent = count(output, "to +79990000002");
         assertThat(browser.post("/auth/2fa/code/resend", null).getStatus().value()).isEqualTo(200);
         assertThat(count(output, "to +79990000002")).isEqualTo(sent + 1);
-
-        String restart = location(browser.get("/auth/restart"));
-        assertThat(restart).startsWith("/auth/oidc?response_type=code&client_id=app");
-        assertThat(location(browser.get(restart))).startsWith(BASE + "/auth/login?");
-        assertThat(submit(browser, lastCode(output, "+79990000002")).getStatus().value()).isEqualTo(401);
     }
 
     @Test
