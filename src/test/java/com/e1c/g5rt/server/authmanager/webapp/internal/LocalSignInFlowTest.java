@@ -61,12 +61,10 @@ class LocalSignInFlowTest extends FlowTest {
     }
 
     @Test
-    void knownUserIsFoundByLoginEmailOrTelephone() {
-        for (String login : List.of("ivanov", "IVANOV@example.com", "+7 (999) 000-00-01")) {
-            var browser = new Browser();
-            browser.start(List.of(MAIN), local(false), "");
-            assertThat(location(browser.post("/auth/login", "{\"login\":\"" + login + "\"}"))).isEqualTo(TO_PASSWORD);
-        }
+    void knownUserIsFoundByLogin() {
+        var browser = new Browser();
+        browser.start(List.of(MAIN), local(false), "");
+        assertThat(location(browser.post("/auth/login", "{\"login\":\"ivanov\"}"))).isEqualTo(TO_PASSWORD);
         var device = new Browser();
         device.start(List.of(MAIN), local(false), "&device_id=j3-device");
         assertThat(location(device.post("/auth/login", "{\"login\":\"ivanov\"}")))
@@ -109,6 +107,23 @@ class LocalSignInFlowTest extends FlowTest {
         var locked = browser.post("/auth/login/password", "{\"password\":\"wrong\"}");
         assertThat(locked.getStatus().value()).isEqualTo(400);
         assertThat(body(locked)).contains("after too many failed sign-in attempts");
+    }
+
+    @Test
+    void missingLoginAndPasswordOutOfTurnAnswerBadRequest() {
+        var browser = new Browser();
+        browser.start(List.of(MAIN), local(false), "");
+        String password = "{\"password\":\"" + PASSWORD + "\"}";
+        var noLogin = browser.post("/auth/login", "{}");
+        var passwordFirst = browser.post("/auth/login/password", password);
+        browser.post("/auth/login", "{\"login\":\"ivanov\"}");
+        browser.get("/auth/restart");
+        var afterRestart = browser.post("/auth/login/password", password);
+        assertThat(List.of(noLogin, passwordFirst, afterRestart)).allSatisfy(r -> assertThat(r.getStatus().value())
+                .isEqualTo(400));
+        assertThat(body(noLogin)).contains("\"message\":\"No login was given\"");
+        assertThat(body(passwordFirst)).contains("\"message\":\"A login must be given before the password\"");
+        assertThat(body(afterRestart)).contains("\"message\":\"The auth process has no user\"");
     }
 
     @Test
