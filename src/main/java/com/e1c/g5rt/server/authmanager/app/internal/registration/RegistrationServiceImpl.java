@@ -89,7 +89,7 @@ public final class RegistrationServiceImpl implements RegistrationService {
 
     @Override
     public AuthStep<SessionData, Void> changePassword(String password) {
-        return ownAccountStep(true, user -> setPassword(UserKey.of(user.id(), user.userList().id()), password));
+        return ownAccountStep(true, user -> setPassword(user, password));
     }
 
     /**
@@ -129,8 +129,11 @@ public final class RegistrationServiceImpl implements RegistrationService {
     }
 
     private void setPassword(@Nullable UserKey userKey, String password) {
+        setPassword(findUser(userKey), password);
+    }
+
+    private void setPassword(IUser user, String password) {
         requirePassword(password);
-        IUser user = findUser(userKey);
         user.localAccount().passwordAuthentication().change(password);
         userManager.userManager().updateUser(user);
     }
