@@ -79,6 +79,10 @@ class ActivationFlowTest extends FlowTest {
         var failed = none.signIn("nocontact", PASSWORD);
         assertThat(failed.getStatus().value()).isEqualTo(400);
         assertThat(body(failed)).contains("Необходимо заполнить телефон или адрес электронной почты");
+        assertThat(body(new Browser().signIn("confirmedmail", PASSWORD)))
+                .contains(IMessageList.Messages.activation_telephone_method_not_found());
+        assertThat(body(new Browser().signIn("confirmedtel", PASSWORD)))
+                .contains(IMessageList.Messages.activation_email_method_not_found());
     }
 
     @Test

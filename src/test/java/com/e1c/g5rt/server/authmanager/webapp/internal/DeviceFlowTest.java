@@ -17,6 +17,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.test.web.reactive.server.EntityExchangeResult;
 
 /**
@@ -100,7 +101,7 @@ class DeviceFlowTest extends FlowTest {
     }
 
     @Test
-    void unexpectedActionsAnswerLocalizedMessages() {
+    void unexpectedActionsAnswerLocalizedMessages(CapturedOutput output) {
         var b = new Browser();
         b.start(List.of(MAIN), local(false), "&device_id=" + UUID.randomUUID());
         assertThat(message(b.post("/auth/device/login", "{\"type\":\"PIN\"}")))
@@ -109,6 +110,7 @@ class DeviceFlowTest extends FlowTest {
                 .contains("регистрации или запрос отказа от регистрации");
         assertThat(message(b.post(PIN_REPLY, "{\"pin\":\"1234\"}")))
                 .contains("подтверждения регистрации или запрос подтверждения");
+        assertThat(output.getAll()).contains("DevicePinAnswer{").doesNotContain("pin='1234'");
     }
 
     @Test

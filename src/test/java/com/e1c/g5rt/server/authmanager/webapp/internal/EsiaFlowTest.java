@@ -59,14 +59,14 @@ class EsiaFlowTest extends FlowTest {
     @Test
     void unknownCodeSkipsEsiaToInternalLogin() {
         var browser = esiaSession(false);
-        authorizationUri(browser);
-        var skipped = browser.get("/auth/esia/code?code=unknown&state=x");
+        String state = query(authorizationUri(browser), "state");
+        var skipped = browser.get("/auth/esia/code?code=unknown&state=" + state);
         assertThat(location(skipped)).startsWith(BASE + "/auth/login?redirect_uri=")
                 .endsWith("&auth_error=esia_authentication_failed");
     }
 
     @Test
-    void esiaErrorOrMissingCodeAnswersUnauthorized() {
+    void esiaErrorMissingCodeOrForeignStateAnswersUnauthorized() {
         var browser = esiaSession(false);
         authorizationUri(browser);
         var error = browser.get("/auth/esia/code?error=access_denied&error_description=cancelled&state=x");
@@ -76,6 +76,10 @@ class EsiaFlowTest extends FlowTest {
         var noCode = browser.get("/auth/esia/code?state=x");
         assertThat(noCode.getStatus().value()).isEqualTo(401);
         assertThat(body(noCode)).contains(IMessageList.Messages.esia_unauthorized());
+        var other = esiaSession(false);
+        var foreign = browser.get(location(other.get(authorizationUri(other) + "&user=ivanov")));
+        assertThat(foreign.getStatus().value()).isEqualTo(401);
+        assertThat(body(foreign)).contains(IMessageList.Messages.esia_unauthorized());
     }
 
     /** A session on the main list that chose ESIA. */

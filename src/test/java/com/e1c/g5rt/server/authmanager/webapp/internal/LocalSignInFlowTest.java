@@ -149,7 +149,7 @@ class LocalSignInFlowTest extends FlowTest {
     }
 
     @Test
-    void logoutReturnsWithLoginHintOrStraightBackWithoutSession() {
+    void logoutReturnsWithLoginHintOrStraightBackWithoutSessionToClientAddressesOnly() {
         var browser = new Browser();
         String session = browser.start(List.of(MAIN), local(false), "&login_hint=ivanov").getResponseCookies()
                 .getFirst("SESSION").getValue();
@@ -162,6 +162,7 @@ class LocalSignInFlowTest extends FlowTest {
         assertThat(principal(session)).isEqualTo("none");
         assertThat(location(new Browser().get(logout + "http%3A%2F%2Fclient.example%2Fout")))
                 .isEqualTo("http://client.example/out");
+        assertThat(new Browser().get(logout + "http%3A%2F%2Fother.example%2Fout").getStatus().value()).isEqualTo(400);
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.e1c.g5rt.server.auth.oidc.OidcRequest;
 import com.e1c.g5rt.server.auth.oidc.OidcResponse;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthRecord;
 
+import java.net.URI;
 import java.util.List;
 import java.util.UUID;
 
@@ -28,4 +29,10 @@ public interface AuthenticationService {
      * Tells whether the id_token's user got an id_token from this service.
      */
     boolean authenticate(OidcResponse response);
+
+    /**
+     * Tells whether the URI is on the origin (scheme and authority) of a client redirect_uri whose code
+     * was exchanged here.
+     */
+    boolean isClientAddress(URI uri);
 }

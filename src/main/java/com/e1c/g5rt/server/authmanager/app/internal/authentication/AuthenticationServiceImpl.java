@@ -9,7 +9,9 @@ import com.e1c.g5rt.server.authmanager.domain.UserKey;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthRecord;
 import com.e1c.g5rt.utils.common.time.ITimeService;
 
+import java.net.URI;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -20,7 +22,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Keeps issued authorization codes in memory, exchanges each once for a signed id_token and
- * remembers the users that got one.
+ * remembers the users that got one and the origins of the client redirects they were sent to.
  */
 @Service("AuthManager.AuthenticationService")
 public final class AuthenticationServiceImpl implements AuthenticationService {
@@ -29,6 +31,7 @@ public final class AuthenticationServiceImpl implements AuthenticationService {
 
     private final Map<String, AuthRecord> records = new ConcurrentHashMap<>();
     private final Set<UserKey> issued = ConcurrentHashMap.newKeySet();
+    private final Set<String> clientOrigins = ConcurrentHashMap.newKeySet();
     private final AuthSettings settings;
     private final ITimeService timeService;
 
@@ -66,11 +69,21 @@ public final class AuthenticationServiceImpl implements AuthenticationService {
         OidcResponse response = OidcResponse.create(record.request(), oidc.issuer(), oidc.privateKey(),
                 timeService.now());
         issued.add(userKey);
+        clientOrigins.add(origin(URI.create(authRequest.redirectUri())));
         return response;
     }
 
     @Override
     public boolean authenticate(OidcResponse response) {
         return issued.contains(UserKey.of(response.userId(), response.userListId()));
+    }
+
+    @Override
+    public boolean isClientAddress(URI uri) {
+        return clientOrigins.contains(origin(uri));
+    }
+
+    private static String origin(URI uri) {
+        return (uri.getScheme() + "://" + uri.getRawAuthority()).toLowerCase(Locale.ROOT);
     }
 }

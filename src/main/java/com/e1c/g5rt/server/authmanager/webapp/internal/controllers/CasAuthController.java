@@ -197,9 +197,9 @@ final class CasAuthController {
                 .doOnSubscribe(subscription -> LOG.debug("Request verification using CAS protocol."))
                 // validate the ticket on the CAS server
                 .map(this::fetchCasResponse)
-                .flatMap(Mono::fromFuture)
+                .flatMap(future -> Mono.fromFuture(future.thenApply(Optional::ofNullable)))
                 // check whether ticket is valid (and request identity)
-                .map(response -> resolveCasResult(response, sessionContext, casProvider, logoutUri))
+                .map(response -> resolveCasResult(response.orElse(null), sessionContext, casProvider, logoutUri))
                 .doOnSubscribe(subscription -> LOG.debug("Authentication using CAS protocol done."))
                 // apply the event and build the redirect
                 .map(event -> {

@@ -68,6 +68,7 @@ import reactor.core.scheduler.Scheduler;
 public final class EsiaAuthController {
 
     private static final String SCOPE_PARAM = "scope";
+    private static final String STATE_PARAM = "state";
 
     private static final Logger log = LoggerFactory.getLogger(EsiaAuthController.class);
 
@@ -98,7 +99,7 @@ public final class EsiaAuthController {
 
     /**
      * Start authentication using ESIA account service.<br>
-     * Stores the required scope in the session data and redirects the user to ESIA to get the authorization code.
+     * Stores the required scope and a fresh state in the session data and redirects the user to ESIA to get the authorization code.
      *
      * @param request Request data
      * @param session Session data
@@ -118,11 +119,13 @@ public final class EsiaAuthController {
             log.debug("Required scope for ESIA login: " + scopes);
             Map<String, Object> authData2 = new HashMap<>(authData);
             authData2.put(SCOPE_PARAM, scopes);
+            String state = UUID.randomUUID().toString();
+            authData2.put(STATE_PARAM, state);
             sessionContext.setEsiaAuthData(authData2);
             log.debug("Starting authentication using ESIA account service: " + esiaAccountService);
             String currentUrl = proxyUrlResolver.resolveBaseUrl(request) + "/auth/esia/code";
             var authorizationUri = esiaCommunication
-                    .buildAuthorizationUri(scopes, esiaAccountService, userListId, currentUrl);
+                    .buildAuthorizationUri(scopes, esiaAccountService, userListId, currentUrl, state);
             model.addAttribute("REDIRECT_URI", authorizationUri);
             return "/authmanager/redirect.html";
         }).doOnSubscribe(t -> log.debug("Start authentication using ESIA, getting authorization code."))
@@ -141,7 +144,7 @@ public final class EsiaAuthController {
      * @param errorDescription Error description if authentication fails
      * @param error Error code if authentication fails
      * @param authorizationCode ESIA authorization code
-     * @param state State value
+     * @param state State value; one other than the state stored at the start fails the authentication
      * @return Page where user gets authorized/skipped
      */
     @RequestMapping(path = "/auth/esia/code")
@@ -162,6 +165,9 @@ public final class EsiaAuthController {
         UUID userListId = (UUID) esiaData.get("user_list_id");
         String esiaServiceId = (String) esiaData.get("service_id");
         List scopes = (List) esiaData.get(SCOPE_PARAM);
+        if (!state.equals(esiaData.get(STATE_PARAM))) {
+            throw new AuthFailureException(Messages::esia_unauthorized, null);
+        }
         return Mono.<AuthEvent>fromCallable(() -> {
             IUserList userList = userManagerFacade.userListLocator().findById(userListId).orElseThrow();
             IEsiaAccountServiceCapabilities esiaCapabilities = findEsiaService(userList, esiaServiceId);

@@ -3,6 +3,7 @@ package com.e1c.g5rt.server.authmanager.webapp.internal.controllers;
 import com.e1c.g5rt.server.auth.oidc.OidcResponse;
 import com.e1c.g5rt.server.authmanager.app.api.authentication.AuthenticationService;
 import com.e1c.g5rt.server.authmanager.app.api.settings.AuthSettings;
+import com.e1c.g5rt.server.authmanager.domain.auth.InvalidAuthRequestException;
 import com.e1c.g5rt.server.authmanager.domain.auth.SessionResetStep;
 import com.e1c.g5rt.server.authmanager.domain.auth.TokenVerifier;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
@@ -63,6 +64,9 @@ public final class LogoutController {
                 .fromCallable(() -> {
                     var context =  sessionStore.createContext(session);
                     URI redirectUri = URI.create(postLogoutRedirectUri);
+                    if (!authenticationService.isClientAddress(redirectUri)) {
+                        throw new InvalidAuthRequestException("post_logout_redirect_uri is not an address of a client");
+                    }
                     if (!context.hasAuthData()) {
                         return new RedirectView(redirectUri.toASCIIString());
                     }

@@ -99,6 +99,9 @@ final class PasswordController {
                 .flatMap(request -> {
                     AuthManagerSessionContext context = sessionStore.createContext(session);
                     IUser user = findUser(context);
+                    if (user == null) {
+                        return Mono.error(new RegistrationException());
+                    }
                     IUserLocalAccount localAccount = user.localAccount();
                     if (!localAccount.passwordAuthentication().changeRequired()) {
                         return Mono.error(new RegistrationException());

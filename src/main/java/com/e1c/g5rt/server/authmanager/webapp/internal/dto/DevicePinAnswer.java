@@ -57,7 +57,7 @@ public final class DevicePinAnswer {
   public String toString() {
     return "DevicePinAnswer{" +
         "action=" + action +
-        ", pin='" + pin + '\'' +
+        ", pin=" + (pin == null ? null : "'***'") +
         '}';
   }
 }

@@ -186,7 +186,7 @@ public final class UserAccountActivationStartedEventHandler implements DomainEve
 
         // Same unfiltered list as activations; disabled entries are skipped below. When both
         // contacts exist, list order decides. The first enabled type with a configured gateway and
-        // an unconfirmed contact wins.
+        // a present, unconfirmed contact wins.
         var enabledActivations = user.userList().capabilities().activations();
 
         for (IUserActivation activation : enabledActivations) {
@@ -196,13 +196,13 @@ public final class UserAccountActivationStartedEventHandler implements DomainEve
 
             switch (activation.activationType()) {
                 case SMS:
-                    if (smsConfigured && !userAccount.isTelephoneConfirmed()) {
+                    if (smsConfigured && !telephoneNotFound && !userAccount.isTelephoneConfirmed()) {
                         // redirect to sms screen
                         return redirectToSmsActivation(context);
                     }
                     break;
                 case EMAIL:
-                    if (smtpConfigured && !userAccount.isEmailConfirmed()) {
+                    if (smtpConfigured && !emailNotFound && !userAccount.isEmailConfirmed()) {
                         // redirect to email screen
                         return redirectToEmailActivation(context);
                     }

@@ -35,11 +35,11 @@ public final class EsiaCommunication {
     }
 
     /**
-     * The authorization URL with response_type, client_id, redirect_uri, scope (space-separated) and a
-     * fresh state.
+     * The authorization URL with response_type, client_id, redirect_uri, scope (space-separated) and the
+     * state that the callback must bring back.
      */
     public String buildAuthorizationUri(List<String> scopes, IEsiaAccountServiceCapabilities capabilities,
-            UUID userListId, String redirectUrl) {
+            UUID userListId, String redirectUrl, String state) {
         return UriComponentsBuilder.fromUriString(capabilities.authorizationUrl())
                 .queryParam("response_type", "code")
                 .queryParam("client_id", "{clientId}")
@@ -47,7 +47,7 @@ public final class EsiaCommunication {
                 .queryParam("scope", "{scope}")
                 .queryParam("state", "{state}")
                 .build(Map.of("clientId", capabilities.clientId(), "redirectUri", redirectUrl,
-                        "scope", String.join(" ", scopes), "state", UUID.randomUUID().toString()))
+                        "scope", String.join(" ", scopes), "state", state))
                 .toASCIIString();
     }
 
