@@ -7,8 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the platform's nullness annotations: parameters inside the annotated type are
- * non-null unless marked {@link Nullable}.
+ * Stand-in for the platform's nullness annotations: parameters inside the annotated package or
+ * type are non-null unless marked {@link Nullable}.
  */
 @Documented
 @Retention(RetentionPolicy.CLASS)
