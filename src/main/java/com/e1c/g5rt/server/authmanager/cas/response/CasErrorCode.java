@@ -16,7 +16,7 @@ public enum CasErrorCode {
     /**
      * The code with this name; UNKNOWN for null or unknown text.
      */
-    public static CasErrorCode h(String code) {
+    public static CasErrorCode fromCode(String code) {
         for (CasErrorCode value : values()) {
             if (value.name().equalsIgnoreCase(code == null ? "" : code.trim())) {
                 return value;

@@ -10,12 +10,12 @@ import java.io.IOException;
 public final class CasErrorCodeDeserializer extends JsonDeserializer<CasErrorCode> {
 
     /**
-     * Unlike the login deserializers, this passes null or empty text straight to h without
+     * Unlike the login deserializers, this passes null or empty text straight to fromCode without
      * filtering. A numeric code arrives as its text.
      */
     public CasErrorCode readCode(JsonParser jsonParser, DeserializationContext ctx) throws IOException {
         String source = jsonParser.getValueAsString();
-        return CasErrorCode.h(source);
+        return CasErrorCode.fromCode(source);
     }
 
     @Override
