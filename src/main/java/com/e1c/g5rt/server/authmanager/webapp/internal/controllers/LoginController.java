@@ -247,7 +247,7 @@ final class LoginController {
                                 group.getServiceType(),
                                 group.getServices().stream()
                                         .map(s -> new AuthMethods.ExternalService(
-                                                s.getUserId(),
+                                                s.getUserListId(),
                                                 s.getServiceId()
                                         ))
                                         .collect(Collectors.toList())

@@ -178,7 +178,7 @@ public final class UserLoginRequiredEventHandler implements DomainEventHandler {
                     "service_id",
                     accountService.serviceId(),
                     "user_list_id",
-                    accountService.getUserId()
+                    accountService.getUserListId()
             ));
             return new RedirectResponse(
                     UriComponentsBuilder.fromPath("/cas").toUriString()
@@ -188,7 +188,7 @@ public final class UserLoginRequiredEventHandler implements DomainEventHandler {
                     "service_id",
                     accountService.serviceId(),
                     "user_list_id",
-                    accountService.getUserId()
+                    accountService.getUserListId()
             ));
             return new RedirectResponse(
                     UriComponentsBuilder.fromPath("/esia").toUriString()

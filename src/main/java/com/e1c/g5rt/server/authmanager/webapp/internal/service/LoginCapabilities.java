@@ -79,8 +79,8 @@ public final class LoginCapabilities {
 		if (localEnabled) {
 			return new ResolvedAccountService() {
 				@Override
-				public UUID getUserId() {
-					// Built-in types carry no user list entry, so getUserId is unsupported and
+				public UUID getUserListId() {
+					// Built-in types carry no user list entry, so getUserListId is unsupported and
 					// serviceId is null.
 					throw new UnsupportedOperationException();
 				}
@@ -100,7 +100,7 @@ public final class LoginCapabilities {
 		if (activeDirectoryEnabled) {
 			return new ResolvedAccountService() {
 				@Override
-				public UUID getUserId() {
+				public UUID getUserListId() {
 					throw new UnsupportedOperationException();
 				}
 
@@ -134,8 +134,8 @@ public final class LoginCapabilities {
 			}
 
 			@Override
-			public UUID getUserId() {
-				return ref.getUserId();
+			public UUID getUserListId() {
+				return ref.getUserListId();
 			}
 		};
 	}
@@ -158,17 +158,17 @@ public final class LoginCapabilities {
 	}
 
 	public static class ServiceRef {
-		private final UUID userId;
+		private final UUID userListId;
 		private final String serviceId;
 
-		public ServiceRef(UUID userId, String serviceId) {
-			this.userId = userId;
+		public ServiceRef(UUID userListId, String serviceId) {
+			this.userListId = userListId;
 			// A null service id becomes an empty string, so getServiceId never returns null.
 			this.serviceId = serviceId == null ? "" : serviceId;
 		}
 
-		public UUID getUserId() {
-			return userId;
+		public UUID getUserListId() {
+			return userListId;
 		}
 
 		public String getServiceId() {
@@ -177,9 +177,9 @@ public final class LoginCapabilities {
 	}
 
 	/**
-	 * LoginCapabilitiesService fills this slot from userList.id().
+	 * The single account service to sign in with, and the user list that offers it.
 	 */
 	public interface ResolvedAccountService extends IAccountServiceType {
-		public UUID getUserId();
+		public UUID getUserListId();
 	}
 }
