@@ -85,11 +85,11 @@ public final class ActivationController {
             // longer found.
             var user = userLocator.findById(userKey.getUserId(), userKey.getUserListId()).orElseThrow();
             var local = user.localAccount();
-            var canPasswordLogin = !local.passwordAuthentication().canAuthenticate();
+            var passwordRequired = !local.passwordAuthentication().canAuthenticate();
             // The activation options are read inside the auth process of this session, not
             // directly from the service.
             var options = context.executeAuthProcess(confirmations.getActivationOptions());
-            return new AuthOptions(canPasswordLogin,
+            return new AuthOptions(passwordRequired,
                     options.stream()
                             .map((o) -> new AuthOptions.FieldOption(
                                     FieldActivationMapper.toContactMethod(o.getType()),

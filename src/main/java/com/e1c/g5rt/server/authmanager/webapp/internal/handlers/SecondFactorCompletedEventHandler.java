@@ -98,9 +98,9 @@ public final class SecondFactorCompletedEventHandler
         final boolean rememberMe = s.getAuthProcessData().isRememberMe();
         // An inactive local account makes finishAuthentication receive true, the negation of
         // isActive.
-        final boolean activateDevice = user.localAccount().isActive();
+        final boolean accountActive = user.localAccount().isActive();
 
-        final AuthEvent fact = s.getAuthData().finishAuthentication(!activateDevice, rememberMe);
+        final AuthEvent fact = s.getAuthData().finishAuthentication(!accountActive, rememberMe);
         s.applyEvent(fact);
         return resultDispatcher.dispatch(s, fact);
     }
