@@ -40,14 +40,14 @@ public final class NegotiateSuccessEventHandler implements DomainEventHandler {
     }
 
     @Override
-    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
+    public HttpResponseBase handle(AuthManagerSessionContext context, AuthEvent event) {
         // Only a NegotiateEvent may be routed here. Any other AuthEvent fails with
         // ClassCastException.
-        return handleNegotiate(s, (NegotiateEvent) e);
+        return handleNegotiate(context, (NegotiateEvent) event);
     }
 
-    public HttpResponseBase handleNegotiate(AuthManagerSessionContext s, NegotiateEvent e) {
-        final IIdentity identity = e.identity();
+    public HttpResponseBase handleNegotiate(AuthManagerSessionContext context, NegotiateEvent event) {
+        final IIdentity identity = event.identity();
 
         // One account type is shared by the lookup, the link and the creation. serviceId is read
         // from the identity on each call and may be null.
@@ -64,21 +64,21 @@ public final class NegotiateSuccessEventHandler implements DomainEventHandler {
             }
         };
 
-        Optional<IUser> optionalIUser = userManagerFacade.userLocator().findByAccount(identity.name(), type, s.getAuthData().applicationIds());
+        Optional<IUser> optionalIUser = userManagerFacade.userLocator().findByAccount(identity.name(), type, context.getAuthData().applicationIds());
         // Only a user found by account gets linkAccount. The creation path below does not call it.
         optionalIUser.ifPresent(iUser -> userIdentityService.linkAccount(type, iUser, null));
 
-        OidcAuthRequest2 r = buildOidcRequest(s, identity, type, optionalIUser)
+        OidcAuthRequest2 authRequest = buildOidcRequest(context, identity, type, optionalIUser)
                 .build();
 
         // Records the built request in the session state. The response itself carries only the
         // redirect target.
-        s.applyEvent(s.getAuthData().negotiateSucceeded(r));
+        context.applyEvent(context.getAuthData().negotiateSucceeded(authRequest));
         return new TemplateResponse("redirect.html", ImmutableList.of(new TemplateParam("REDIRECT_URI", "/negotiate/continue")));
     }
 
-    private OidcAuthRequestBuilder buildOidcRequest(AuthManagerSessionContext s, IIdentity identity,
-                                                    IAccountServiceType nsa, Optional<IUser> optionalIUser) {
+    private OidcAuthRequestBuilder buildOidcRequest(AuthManagerSessionContext context, IIdentity identity,
+                                                    IAccountServiceType type, Optional<IUser> optionalIUser) {
         OidcAuthRequestBuilder builder = OidcAuthRequestBuilder.forIdentity(identity);
         if (optionalIUser.isPresent()) {
             IUser iUser = optionalIUser.get();
@@ -89,14 +89,14 @@ public final class NegotiateSuccessEventHandler implements DomainEventHandler {
             // No user matched, so one is created using the identity name for both name arguments.
             // If creation yields nothing, the builder keeps only what forIdentity set and has no
             // user id.
-            Optional<IUser> xuser = userIdentityService.createUser(
-                    nsa,
-                    s.getAuthData().applicationIds(),
+            Optional<IUser> createdUser = userIdentityService.createUser(
+                    type,
+                    context.getAuthData().applicationIds(),
                     identity.name(),
                     identity.name(),
                     null);
-            if (xuser.isPresent()) {
-                IUser iUser = xuser.get();
+            if (createdUser.isPresent()) {
+                IUser iUser = createdUser.get();
                 builder = builder.userId(iUser.id())
                         .userListId(iUser.userList().id())
                         .userName(iUser.name());

@@ -25,16 +25,16 @@ public final class OidcAuthenticationStartedEventHandler
     }
 
     @Override
-    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
-        return handleAuthStarted(s, (AuthStartedEvent) e);
+    public HttpResponseBase handle(AuthManagerSessionContext context, AuthEvent event) {
+        return handleAuthStarted(context, (AuthStartedEvent) event);
     }
 
-    public HttpResponseBase handleAuthStarted(AuthManagerSessionContext s,
-                                              AuthStartedEvent ev) {
-        final AuthEvent fact = s.getAuthData().startOidcAuthentication(s.getAuthData().applicationIds());
+    public HttpResponseBase handleAuthStarted(AuthManagerSessionContext context,
+                                              AuthStartedEvent event) {
+        final AuthEvent fact = context.getAuthData().startOidcAuthentication(context.getAuthData().applicationIds());
         // Applied before dispatch, so the next handler sees session state that already includes
         // the fact.
-        s.applyEvent(fact);
-        return resultDispatcher.dispatch(s, fact);
+        context.applyEvent(fact);
+        return resultDispatcher.dispatch(context, fact);
     }
 }

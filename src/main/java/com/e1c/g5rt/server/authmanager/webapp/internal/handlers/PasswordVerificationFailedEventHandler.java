@@ -28,22 +28,22 @@ public final class PasswordVerificationFailedEventHandler
     }
 
     @Override
-    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
-        return handlePasswordFailed(s, (PasswordFailedEvent) e);
+    public HttpResponseBase handle(AuthManagerSessionContext context, AuthEvent event) {
+        return handlePasswordFailed(context, (PasswordFailedEvent) event);
     }
 
-    public HttpResponseBase handlePasswordFailed(AuthManagerSessionContext s,
-                                                 PasswordFailedEvent e) {
+    public HttpResponseBase handlePasswordFailed(AuthManagerSessionContext context,
+                                                 PasswordFailedEvent event) {
         // Applied first, so the session state is updated before either exception leaves the
         // handler.
-        s.applyEvent(e);
+        context.applyEvent(event);
 
-        final LoginPolicy policy = s.getAuthData().loginPolicy();
-        final LoginAttempt loginAttempt = e.loginAttempt();
+        final LoginPolicy policy = context.getAuthData().loginPolicy();
+        final LoginAttempt loginAttempt = event.loginAttempt();
 
         // Lock time is the longer of the attempt's lock duration and the policy lockout. With no
         // attempt, the policy value is used alone.
-        if (e.isLocked()) {
+        if (event.isLocked()) {
             // Логин пользователя заблокирован, таймаут.
             final Duration lockTtl = pickLongerDuration(loginAttempt == null ? null : loginAttempt.lockDuration(),
                     policy.lockoutDuration(timeService)
@@ -65,30 +65,30 @@ public final class PasswordVerificationFailedEventHandler
     /**
      * Поиск меньшего таймаута.
      */
-    private int minTimeout(final Integer antibruteForceTimeout, final int antibruteForceTimeout1) {
+    private int minTimeout(final Integer antibruteForceTimeout, final int maxTimeout) {
         if (antibruteForceTimeout == null)
-            return antibruteForceTimeout1;
-        return Math.min(antibruteForceTimeout, antibruteForceTimeout1);
+            return maxTimeout;
+        return Math.min(antibruteForceTimeout, maxTimeout);
     }
 
     /**
      * Поиск наибольшего времени блокировки из заданных.
      */
-    private Duration pickLongerDuration(final java.time.Duration da,
-                                        final java.time.Duration db) {
-        if (da == null)
-            return toThreetenDuration(db);
+    private Duration pickLongerDuration(final java.time.Duration first,
+                                        final java.time.Duration second) {
+        if (first == null)
+            return toThreetenDuration(second);
 
-        if (db == null)
-            return toThreetenDuration(da);
+        if (second == null)
+            return toThreetenDuration(first);
 
-        // Equal durations return db, which converts to the same value.
-        return toThreetenDuration(da.compareTo(db) > 0 ? da : db);
+        // Equal durations return second, which converts to the same value.
+        return toThreetenDuration(first.compareTo(second) > 0 ? first : second);
     }
 
-    private Duration toThreetenDuration(final java.time.Duration db) {
+    private Duration toThreetenDuration(final java.time.Duration duration) {
         // Converted through milliseconds, so sub-millisecond parts are dropped. For example, 1.5
         // ms becomes 1 ms.
-        return Duration.ofMillis(db.toMillis());
+        return Duration.ofMillis(duration.toMillis());
     }
 }

@@ -30,43 +30,43 @@ public final class PasswordVerifiedEventHandler
     }
 
     @Override
-    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
-        return handlePasswordVerified(s, (PasswordVerifiedEvent) e);
+    public HttpResponseBase handle(AuthManagerSessionContext context, AuthEvent event) {
+        return handlePasswordVerified(context, (PasswordVerifiedEvent) event);
     }
 
-    public HttpResponseBase handlePasswordVerified(AuthManagerSessionContext s,
-                                                   PasswordVerifiedEvent ev) {
-        s.applyEvent(ev);
+    public HttpResponseBase handlePasswordVerified(AuthManagerSessionContext context,
+                                                   PasswordVerifiedEvent event) {
+        context.applyEvent(event);
 
         // Runs before the password-verified step, so a reset cannot wipe what that step writes.
-        final AuthStep<SessionData, Void> clearSessionStep = createSessionTransform(ev.shouldResetSession());
-        s.executeAuthProcess(clearSessionStep);
+        final AuthStep<SessionData, Void> clearSessionStep = createSessionTransform(event.shouldResetSession());
+        context.executeAuthProcess(clearSessionStep);
 
-        final AuthStep passwordVerifiedStep = (AuthStep) new PasswordVerifiedAuthEvent();
-        s.executeAuthProcess(passwordVerifiedStep);
+        final AuthStep<SessionData, UserKey> passwordVerifiedStep = new PasswordVerifiedAuthEvent();
+        context.executeAuthProcess(passwordVerifiedStep);
 
         // The prompt is a new event and is not applied to the session here.
-        return resultDispatcher.dispatch(s, new SecondFactorPrompt());
+        return resultDispatcher.dispatch(context, new SecondFactorPrompt());
     }
 
     /**
-     * A step with no result value. The session is replaced by c.reset() only when the event asked
-     * for a reset; otherwise it passes through unchanged.
+     * A step with no result value. The session is replaced by sessionData.reset() only when the
+     * event asked for a reset; otherwise it passes through unchanged.
      */
     private AuthStep<SessionData, Void> createSessionTransform(final boolean resetSession) {
         return new AuthStep<SessionData, Void>() {
 
             @Override
-            public Void result(final UserKey a) {
+            public Void result(final UserKey userKey) {
                 return null;
             }
 
             @Override
-            public SessionData apply(final Void b, final SessionData c) {
+            public SessionData apply(final Void unused, final SessionData sessionData) {
                 if (resetSession) {
-                    return c.reset();
+                    return sessionData.reset();
                 } else {
-                    return c;
+                    return sessionData;
                 }
             }
         };

@@ -10,6 +10,7 @@ import com.e1c.g5rt.usermanager.api.IUser;
 import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -31,33 +32,33 @@ public final class PinCodeResetRequestedEventHandler
     }
 
     @Override
-    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
-        return handlePinCodeReset(s, (PinCodeResetEvent) e);
+    public HttpResponseBase handle(AuthManagerSessionContext context, AuthEvent event) {
+        return handlePinCodeReset(context, (PinCodeResetEvent) event);
     }
 
-    public HttpResponseBase handlePinCodeReset(AuthManagerSessionContext s,
-                                               PinCodeResetEvent e) {
+    public HttpResponseBase handlePinCodeReset(AuthManagerSessionContext context,
+                                               PinCodeResetEvent event) {
         // Здесь мы очищаем PIN-код с устройства аутентифиционированного
         // пользователя
 
-        final String deviceId = e.deviceId();
-        final List services = e.services();
+        final String deviceId = event.deviceId();
+        final List<UUID> services = event.services();
         // Throws if no user matches the device and services, before anything is changed or any
         // event is applied.
-        final IUser iuser = (IUser) userManagerFacade.userLocator()
+        final IUser user = userManagerFacade.userLocator()
                 .findByDevice(deviceId, services)
                 .orElseThrow();
 
         // Локально подчищаем.
-        iuser.localAccount().resetPinCode();
+        user.localAccount().resetPinCode();
 
         // Обновляем запись.
-        userManagerFacade.userManager().updateUser(iuser);
+        userManagerFacade.userManager().updateUser(user);
 
         // The fact is produced only after the user record is updated. If the update throws, the
         // auth process is left untouched.
-        final AuthEvent fact = s.getAuthData().pinCodeReset();
-        s.applyEvent(fact);
-        return resultDispatcher.dispatch(s, fact);
+        final AuthEvent fact = context.getAuthData().pinCodeReset();
+        context.applyEvent(fact);
+        return resultDispatcher.dispatch(context, fact);
     }
 }

@@ -40,35 +40,35 @@ public final class SecondFactorCompletedEventHandler
     }
 
     @Override
-    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
-        return handleSecondFactorCompleted(s, (SecondFactorCompletedEvent) e);
+    public HttpResponseBase handle(AuthManagerSessionContext context, AuthEvent event) {
+        return handleSecondFactorCompleted(context, (SecondFactorCompletedEvent) event);
     }
 
-    public HttpResponseBase handleSecondFactorCompleted(AuthManagerSessionContext s,
-                                                        SecondFactorCompletedEvent ev) {
+    public HttpResponseBase handleSecondFactorCompleted(AuthManagerSessionContext context,
+                                                        SecondFactorCompletedEvent event) {
         // Применяем событие.
 
-        s.applyEvent(ev);
+        context.applyEvent(event);
 
         // Checked after applying the event. The session must already mark the second factor as
         // done, or the handler stops with IllegalStateException.
-        if (!s.getAuthProcessData().isSecondFactorCompleted())
+        if (!context.getAuthProcessData().isSecondFactorCompleted())
             throw new IllegalStateException(
                     "Change password is not available until 2fa phase completed.");
 
-        final OidcAuthRequest2 o2r = s.getAuthProcessData().oidcAuthRequest();
+        final OidcAuthRequest2 authRequest = context.getAuthProcessData().oidcAuthRequest();
 
         // Если это была аутентификация не по стандартному методу,
         // то нужно сразу перейти дальше, без проверки смены пароля.
-        if (isNotDefaultMethod(s.getAuthProcessData().authMethod())) {
+        if (isNotDefaultMethod(context.getAuthProcessData().authMethod())) {
             // Non-default methods complete with the stored request and never load the local user.
-            final AuthEvent complete = s.getAuthData().completeAuthentication(o2r);
-            s.applyEvent(complete);
-            return resultDispatcher.dispatch(s, complete);
+            final AuthEvent complete = context.getAuthData().completeAuthentication(authRequest);
+            context.applyEvent(complete);
+            return resultDispatcher.dispatch(context, complete);
         }
 
         // 2fa завершен и нужно ли сменить пароль сейчас или нет?
-        final IUser user = findUser(o2r);
+        final IUser user = findUser(authRequest);
 
         // When a password change is required, mappings are cleared and the session is flagged
         // before the redirect. Authentication is not finished on this path.
@@ -77,49 +77,49 @@ public final class SecondFactorCompletedEventHandler
             final AuthStep<SessionData, UserKey> clearUserMappingStep
                     = new AuthStep<SessionData, UserKey>() {
                 @Override
-                public UserKey result(@Nullable final UserKey a) {
-                    return a;
+                public UserKey result(@Nullable final UserKey userKey) {
+                    return userKey;
                 }
 
                 @Override
-                public SessionData apply(final UserKey b, final SessionData c) {
-                    // An empty mapping set drops any user chosen so far. The UserKey passes
-                    // through unchanged.
-                    return c.withUserMappings(Set.of()).requirePasswordChange();
+                public SessionData apply(final UserKey userKey, final SessionData sessionData) {
+                    // An empty mapping set drops the first factor passed so far; the user stays.
+                    // The UserKey passes through unchanged.
+                    return sessionData.withUserMappings(Set.of()).requirePasswordChange();
                 }
             };
 
-            s.executeAuthProcess(clearUserMappingStep);
+            context.executeAuthProcess(clearUserMappingStep);
 
             // Генерим редирект на старницу смены пароля.
             return new RedirectResponse("/login/password/change");
         }
 
-        final boolean rememberMe = s.getAuthProcessData().isRememberMe();
+        final boolean rememberMe = context.getAuthProcessData().isRememberMe();
         // An inactive local account makes finishAuthentication receive true, the negation of
         // isActive.
         final boolean accountActive = user.localAccount().isActive();
 
-        final AuthEvent fact = s.getAuthData().finishAuthentication(!accountActive, rememberMe);
-        s.applyEvent(fact);
-        return resultDispatcher.dispatch(s, fact);
+        final AuthEvent fact = context.getAuthData().finishAuthentication(!accountActive, rememberMe);
+        context.applyEvent(fact);
+        return resultDispatcher.dispatch(context, fact);
     }
 
     /**
      * Return true если AuthMethod не является SessionAuthEntry.DEFAULT_METHOD
      */
-    private boolean isNotDefaultMethod(final AuthMethod m) {
+    private boolean isNotDefaultMethod(final AuthMethod method) {
         // Compared ignoring case, so the method name matches DEFAULT_METHOD in any letter case.
-        return !SessionAuthEntry.DEFAULT_METHOD.equalsIgnoreCase(m
+        return !SessionAuthEntry.DEFAULT_METHOD.equalsIgnoreCase(method
                 .method());
     }
 
     /**
      * Throws if the stored user id and list id no longer resolve to a user.
      */
-    private IUser findUser(final OidcAuthRequest2 r) {
+    private IUser findUser(final OidcAuthRequest2 authRequest) {
         return userManagerFacade.userLocator()
-                .findById(r.userId(), r.userListId())
+                .findById(authRequest.userId(), authRequest.userListId())
                 .orElseThrow();
     }
 }

@@ -50,79 +50,77 @@ public final class SecondFactorStartedEventHandler
     }
 
     @Override
-    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
-        return handleSecondFactorStarted(s, (SecondFactorPrompt) e);
+    public HttpResponseBase handle(AuthManagerSessionContext context, AuthEvent event) {
+        return handleSecondFactorStarted(context, (SecondFactorPrompt) event);
     }
 
-    public HttpResponseBase handleSecondFactorStarted(AuthManagerSessionContext s,
-                                                      SecondFactorPrompt ev) {
-        final OidcAuthRequest2 oidcAuthRequest = s.getAuthProcessData().oidcAuthRequest();
+    public HttpResponseBase handleSecondFactorStarted(AuthManagerSessionContext context,
+                                                      SecondFactorPrompt event) {
+        final OidcAuthRequest2 oidcAuthRequest = context.getAuthProcessData().oidcAuthRequest();
         // Requests that skip the second factor go on without loading the user or reading the
         // session settings.
         if (oidcAuthRequest.skipsSecondFactor()) {
-            return continueToSecondFactor(s);
+            return continueToSecondFactor(context);
         }
 
-        final AuthMethod authMethod = s.getAuthProcessData().authMethod();
+        final AuthMethod authMethod = context.getAuthProcessData().authMethod();
         // Empty settings mean the settings do not require a second factor. Non-empty settings
         // without an entry for this method throw SecondFactorFailure.
-        final boolean secondFactorResult = findSecondFactorResult(s.getAuthProcessData().authSettings().entries(), authMethod);
+        final boolean secondFactorResult = findSecondFactorResult(context.getAuthProcessData().authSettings().entries(), authMethod);
 
-        final IUser iuser = findUser(oidcAuthRequest);
+        final IUser user = findUser(oidcAuthRequest);
         // useAlways on the user forces the second factor even when the method's setting does not.
-        final boolean secondFactorRequired = secondFactorResult || iuser.secondFactorAuthentication().isUseAlways();
+        final boolean secondFactorRequired = secondFactorResult || user.secondFactorAuthentication().isUseAlways();
         // A local account that exists but is inactive skips the second factor. A user with no
         // local account does not skip it.
-        if (!isLocalAccountDisabled(iuser) && secondFactorRequired) {
+        if (!isLocalAccountDisabled(user) && secondFactorRequired) {
             // Перенаправляем на страницу выбранного второго фактора.
             String location = UriComponentsBuilder
                     .fromPath(routeFor(
-                            s.executeAuthProcess(secondFactorRouter.chooseSecondFactor(iuser))))
+                            context.executeAuthProcess(secondFactorRouter.chooseSecondFactor(user))))
                     .build()
                     .toUri()
                     .toASCIIString();
             return new RedirectResponse(location);
         } else {
-            return continueToSecondFactor(s);
+            return continueToSecondFactor(context);
         }
     }
 
-    private HttpResponseBase continueToSecondFactor(AuthManagerSessionContext s) {
+    private HttpResponseBase continueToSecondFactor(AuthManagerSessionContext context) {
         // The session is marked second-factor-completed before dispatch, because the completed
         // handler rejects a session without that mark.
-        s.executeAuthProcess(createSessionCleanupTransform());
-        SecondFactorCompletedEvent completed = new SecondFactorCompletedEvent(s.getAuthProcessData().authMethod());
-        return resultDispatcher.dispatch(s, completed);
+        context.executeAuthProcess(createSessionCleanupTransform());
+        SecondFactorCompletedEvent completed = new SecondFactorCompletedEvent(context.getAuthProcessData().authMethod());
+        return resultDispatcher.dispatch(context, completed);
     }
 
-    private boolean isLocalAccountDisabled(final IUser iuser) {
-        if (iuser.localAccount() == null) {
+    private boolean isLocalAccountDisabled(final IUser user) {
+        if (user.localAccount() == null) {
             return false;
         }
-        return !iuser.localAccount().isActive();
+        return !user.localAccount().isActive();
     }
 
     private static final Logger log = LoggerFactory.getLogger(SecondFactorStartedEventHandler.class);
 
-    private boolean findSecondFactorResult(final List<SessionAuthEntry> sae,
-                                           final AuthMethod m) {
-        if (sae.isEmpty()) {
+    private boolean findSecondFactorResult(final List<SessionAuthEntry> entries,
+                                           final AuthMethod method) {
+        if (entries.isEmpty()) {
             return false;
         }
 
         // Both the method and the service id must match, ignoring case. If several entries match,
         // the first one wins.
-        return sae.stream().filter(m1 -> m1.method.equalsIgnoreCase(m
+        return entries.stream().filter(entry -> entry.method.equalsIgnoreCase(method
                         .method()))
-                .filter(m2 -> m2.serviceId.equalsIgnoreCase(m
+                .filter(entry -> entry.serviceId.equalsIgnoreCase(method
                         .serviceId()))
                 .findFirst()
-                .map(m3 -> m3.secondFactorRequired)
+                .map(entry -> entry.secondFactorRequired)
                 .orElseThrow(() -> {
-                    String s = "Процесс аутентификации не должен был начаться," +
-                            " поскольку был использован запрещенный способ входа в приложение " + m;
-
-                    log.info(s);
+                    log.info("Процесс аутентификации не должен был начаться," +
+                            " поскольку был использован запрещенный способ входа в приложение " + method);
                     return new SecondFactorFailure();
                 });
     }
@@ -139,21 +137,21 @@ public final class SecondFactorStartedEventHandler
         throw new IllegalStateException("No page route found for SecondFactorType=" + type);
     }
 
-    private IUser findUser(final OidcAuthRequest2 o2r) {
+    private IUser findUser(final OidcAuthRequest2 authRequest) {
         return userManagerFacade.userLocator()
-                .findById(o2r.userId(), o2r.userListId())
+                .findById(authRequest.userId(), authRequest.userListId())
                 .orElseThrow();
     }
 
     private AuthStep<SessionData, Object> createSessionCleanupTransform() {
         return new AuthStep<SessionData, Object>() {
             @Override
-            public SessionData apply(final Object r, final SessionData c) {
-                return c.withSecondFactorCompleted();
+            public SessionData apply(final Object result, final SessionData sessionData) {
+                return sessionData.withSecondFactorCompleted();
             }
 
             @Override
-            public HttpResponseBase result(final UserKey a) {
+            public HttpResponseBase result(final UserKey userKey) {
                 return null;
             }
         };

@@ -29,16 +29,16 @@ public final class SuccessAuthContinueEventHandler
     }
 
     @Override
-    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
-        return handleAuthContinue(s, (DeviceAuthEvent) e);
+    public HttpResponseBase handle(AuthManagerSessionContext context, AuthEvent event) {
+        return handleAuthContinue(context, (DeviceAuthEvent) event);
     }
 
-    public HttpResponseBase handleAuthContinue(AuthManagerSessionContext s,
-                                               DeviceAuthEvent ev) {
-        final AuthEvent fact = s.getAuthData().continueAuthentication(authSuccessFactory);
+    public HttpResponseBase handleAuthContinue(AuthManagerSessionContext context,
+                                               DeviceAuthEvent event) {
+        final AuthEvent fact = context.getAuthData().continueAuthentication(authSuccessFactory);
         // Applied before dispatch, so the next handler works on session state that already
         // includes the fact.
-        s.applyEvent(fact);
-        return resultDispatcher.dispatch(s, fact);
+        context.applyEvent(fact);
+        return resultDispatcher.dispatch(context, fact);
     }
 }

@@ -29,16 +29,16 @@ public final class UserAccountActivatedEventHandler
     }
 
     @Override
-    public HttpResponseBase handle(AuthManagerSessionContext s, AuthEvent e) {
-        return handleAccountActivated(s, (AccountCreatedEvent) e);
+    public HttpResponseBase handle(AuthManagerSessionContext context, AuthEvent event) {
+        return handleAccountActivated(context, (AccountCreatedEvent) event);
     }
 
-    public HttpResponseBase handleAccountActivated(AuthManagerSessionContext s,
-                                                   AccountCreatedEvent ev) {
-        final AuthEvent fact = s.getAuthData().activateAccount(authSuccessFactory);
+    public HttpResponseBase handleAccountActivated(AuthManagerSessionContext context,
+                                                   AccountCreatedEvent event) {
+        final AuthEvent fact = context.getAuthData().activateAccount(authSuccessFactory);
         // The fact is applied first and then dispatched, so the next handler sees the activated
         // state.
-        s.applyEvent(fact);
-        return resultDispatcher.dispatch(s, fact);
+        context.applyEvent(fact);
+        return resultDispatcher.dispatch(context, fact);
     }
 }
