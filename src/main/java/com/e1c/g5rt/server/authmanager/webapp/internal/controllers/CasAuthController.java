@@ -132,13 +132,13 @@ final class CasAuthController {
                     var userListId = (UUID) authData.get("user_list_id");
                     var serviceId = (String) authData.get("service_id");
 
-                    var redirectUri = casProviderFactory.getProvider(userListId, serviceId).getLoginUrl();
+                    var loginUrl = casProviderFactory.getProvider(userListId, serviceId).getLoginUrl();
                     // Yields "<login url>?service=<base url>/auth/cas/public_check" with the
                     // service URL encoded. CAS sends the user back to that path with a ticket.
-                    var redirectUri1 = UriComponentsBuilder.fromUriString(redirectUri)
+                    var redirectUri = UriComponentsBuilder.fromUriString(loginUrl)
                             .queryParam(SERVICE_PARAM, SERVICE_PLACEHOLDER)
                             .build(proxyUrlResolver.resolveBaseUrl(request) + "/auth/cas/public_check").toASCIIString();
-                    model.addAttribute("REDIRECT_URI", redirectUri1);
+                    model.addAttribute("REDIRECT_URI", redirectUri);
 
                     return "/authmanager/redirect.html";
                 })
@@ -160,7 +160,7 @@ final class CasAuthController {
         var casProvider = casProviderFactory.getProvider(userListId, serviceId);
         // Deferred, so a malformed or rejected ticket arrives as an error signal on subscription
         // rather than being thrown here.
-        Mono<URI> casServiceAcquiredLater = Mono.<URI>fromCallable(() -> {
+        Mono<URI> validationUri = Mono.<URI>fromCallable(() -> {
             var serviceTicket = CasTicket.parse(serviceTicketValue);
             if (!casProvider.isTicketValid(serviceTicket)) {
                 throw new MessageException(IMessageList.Messages::cas_ticket_incorrect);
@@ -193,7 +193,7 @@ final class CasAuthController {
 
         // Order matters: fetch the validation response, turn it into an event, apply it to the
         // session, and only then dispatch.
-        return casServiceAcquiredLater
+        return validationUri
                 .doOnSubscribe(subscription -> LOG.debug("Request verification using CAS protocol."))
                 // validate the ticket on the CAS server
                 .map(this::fetchCasResponse)
@@ -282,11 +282,11 @@ final class CasAuthController {
         // them at registration.
         user.ifPresent(value -> userIdentityService.updateUserAttributes(serviceType, value, metadata));
 
-        var requestBuilder = buildOidcRequest(sessionContext, carrier, serviceType, user, metadata, accountIdentifier)
+        var authRequest = buildOidcRequest(sessionContext, carrier, serviceType, user, metadata, accountIdentifier)
                 .build();
         // A CAS success does not finish the login. It is stored as a pending step at
         // CAS_AUTHENTICATION, and the user is prompted for a second factor.
-        sessionContext.executeAuthProcess(new SecondFactorRequired(SessionAuthEntry.CAS_AUTHENTICATION, requestBuilder));
+        sessionContext.executeAuthProcess(new SecondFactorRequired(SessionAuthEntry.CAS_AUTHENTICATION, authRequest));
 
         return new SecondFactorPrompt();
     }
@@ -306,15 +306,15 @@ final class CasAuthController {
                     .userName(result.name());
         }
 
-        var userLog = userIdentityService.registerUser(
+        var registeredUser = userIdentityService.registerUser(
                 serviceType,
                 sessionContext.getAuthData().getUserListId(),
                 accountIdentifier,
                 carrier.name(),
                 metadata
         );
-        if (userLog.isPresent()) {
-            var result = userLog.get();
+        if (registeredUser.isPresent()) {
+            var result = registeredUser.get();
             return requestBuilder.userId(result.id())
                     .userListId(result.userList().id())
                     .userName(result.name());

@@ -73,7 +73,7 @@ public final class DeviceController {
      *
      * @param exchange request exchange
      * @param webSession web session
-     * @param login login
+     * @param answer answer from user
      * @return device login page
      */
     @RequestMapping(path = "/auth/device/login",
@@ -81,14 +81,14 @@ public final class DeviceController {
                     consumes = MediaType.APPLICATION_JSON_VALUE)
     public Mono<View> loginDevice(ServerWebExchange exchange,
             WebSession webSession,
-            @RequestBody DeviceActionAnswer login) {
+            @RequestBody DeviceActionAnswer answer) {
         return Mono.fromCallable(() -> {
-            if (!login.isConfirmAuthentication()) {
-                log.warn(Messages.expected_auth_confirmation() + login.toString());
+            if (!answer.isConfirmAuthentication()) {
+                log.warn(Messages.expected_auth_confirmation() + answer.toString());
                 throw new MessageException(Messages::expected_auth_confirmation);
             }
             var sessionContext = sessionManager.createContext(webSession);
-            var type = login.getType();
+            var type = answer.getType();
             AuthEvent event = sessionContext.getAuthData().chooseDevice(type);
             sessionContext.applyEvent(event);
             return RedirectViews.create(

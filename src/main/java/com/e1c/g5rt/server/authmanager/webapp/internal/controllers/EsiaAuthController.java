@@ -117,11 +117,11 @@ public final class EsiaAuthController {
             IEsiaAccountServiceCapabilities esiaAccountService = findEsiaService(userList, esiaServiceId);
             List scopes = esiaSystem.requiredScopes(esiaAccountService);
             log.debug("Required scope for ESIA login: " + scopes);
-            Map<String, Object> authData2 = new HashMap<>(authData);
-            authData2.put(SCOPE_PARAM, scopes);
+            Map<String, Object> updatedAuthData = new HashMap<>(authData);
+            updatedAuthData.put(SCOPE_PARAM, scopes);
             String state = UUID.randomUUID().toString();
-            authData2.put(STATE_PARAM, state);
-            sessionContext.setEsiaAuthData(authData2);
+            updatedAuthData.put(STATE_PARAM, state);
+            sessionContext.setEsiaAuthData(updatedAuthData);
             log.debug("Starting authentication using ESIA account service: " + esiaAccountService);
             String currentUrl = proxyUrlResolver.resolveBaseUrl(request) + "/auth/esia/code";
             var authorizationUri = esiaCommunication

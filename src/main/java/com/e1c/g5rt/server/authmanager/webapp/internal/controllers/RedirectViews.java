@@ -18,9 +18,9 @@ final class RedirectViews {
      * IllegalArgumentException carrying its toString. Unencoded locations are used as they are.
      */
     static View create(HttpResponseBase response, ServerHttpRequest request, ProxyUrlResolver urlResolver) {
-        if (response instanceof RedirectResponse) {
-            var location = ((RedirectResponse) response).getLocation();
-            if (((RedirectResponse) response).isEncoded()) {
+        if (response instanceof RedirectResponse redirect) {
+            var location = redirect.getLocation();
+            if (redirect.isEncoded()) {
                 // location is relative to the auth endpoint behind the proxy
                 return new RedirectView(urlResolver.resolveBaseUrl(request) + "/auth" + location);
             } else {

@@ -13,18 +13,18 @@ public final class SecondFactorRequest {
     /**
      * Код подтверждения второго фактора
      */
-    private final String SecondFactorCode;
+    private final String secondFactorCode;
 
     /**
      * Jackson calls this private constructor, and the JSON key is secondFactorCode. A missing key
      * leaves the code null, and unknown keys are ignored.
      */
     @JsonCreator
-    private SecondFactorRequest(@JsonProperty("secondFactorCode") String SecondFactorCode) {
-        this.SecondFactorCode = SecondFactorCode;
+    private SecondFactorRequest(@JsonProperty("secondFactorCode") String secondFactorCode) {
+        this.secondFactorCode = secondFactorCode;
     }
 
     public String getSecondFactorCode() {
-        return SecondFactorCode;
+        return secondFactorCode;
     }
 }
