@@ -15,7 +15,6 @@ import com.e1c.g5rt.server.authmanager.domain.activation.ActivationCode;
 import com.e1c.g5rt.server.authmanager.domain.activation.ActivationCompletionEvent;
 import com.e1c.g5rt.server.authmanager.domain.activation.ActivationStartedEvent;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod;
-import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod2;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthRecord;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthRequest;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthStartedEvent;
@@ -383,15 +382,15 @@ public final class AuthSession implements Serializable, Cloneable {
         return issue(authorizer, userRequest(user), authentication());
     }
 
-    public AuthEvent continueAuthentication(AuthMethod2 method) {
+    public AuthEvent continueAuthentication(AuthenticationMethod method) {
         return issueForUser(method);
     }
 
-    public AuthEvent activateAccount(AuthMethod2 method) {
+    public AuthEvent activateAccount(AuthenticationMethod method) {
         return issueForUser(method);
     }
 
-    public AuthEvent selectAuthMethod(AuthMethod2 method) {
+    public AuthEvent selectAuthMethod(AuthenticationMethod method) {
         return issueForUser(method);
     }
 

@@ -3,8 +3,8 @@ package com.e1c.g5rt.server.authmanager.app.internal.authentication;
 import com.e1c.g5rt.server.auth.oidc.OidcAuthRequest2;
 import com.e1c.g5rt.server.authmanager.app.api.authentication.AuthenticationService;
 import com.e1c.g5rt.server.authmanager.domain.UserKey;
-import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod2;
 import com.e1c.g5rt.server.authmanager.domain.auth.AuthRecord;
+import com.e1c.g5rt.server.authmanager.domain.auth.AuthenticationMethod;
 
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
  * Issues a fresh 44-character URL-safe authorization code for a signed-in user and registers it.
  */
 @Component("AuthManager.AuthorizationCodeIssuer")
-public final class AuthorizationCodeIssuer implements AuthMethod2 {
+public final class AuthorizationCodeIssuer implements AuthenticationMethod {
 
     private final SecureRandom random = new SecureRandom();
     private final AuthenticationService authenticationService;

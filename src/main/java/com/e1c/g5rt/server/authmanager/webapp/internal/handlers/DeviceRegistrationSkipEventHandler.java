@@ -1,6 +1,6 @@
 package com.e1c.g5rt.server.authmanager.webapp.internal.handlers;
 
-import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod2;
+import com.e1c.g5rt.server.authmanager.domain.auth.AuthenticationMethod;
 import com.e1c.g5rt.server.authmanager.domain.device.RegistrationSkippedEvent;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
@@ -14,11 +14,11 @@ import org.springframework.stereotype.Component;
 @Component("AuthManager.DeviceRegistrationSkipEventHandler")
 public final class DeviceRegistrationSkipEventHandler implements DomainEventHandler {
 
-    private final AuthMethod2 authStateFactory;
+    private final AuthenticationMethod authStateFactory;
     private final DomainEventBus viewResolver;
 
     @Autowired
-    public DeviceRegistrationSkipEventHandler(AuthMethod2 authStateFactory,
+    public DeviceRegistrationSkipEventHandler(AuthenticationMethod authStateFactory,
                                               DomainEventBus viewResolver) {
         this.authStateFactory = authStateFactory;
         this.viewResolver = viewResolver;
@@ -26,7 +26,7 @@ public final class DeviceRegistrationSkipEventHandler implements DomainEventHand
 
     /**
      * Selects the next authentication method from the session's auth data, using the injected
-     * AuthMethod2.
+     * AuthenticationMethod.
      */
     public HttpResponseBase resolveRegistrationSkip(AuthManagerSessionContext context,
                                                     RegistrationSkippedEvent event) {

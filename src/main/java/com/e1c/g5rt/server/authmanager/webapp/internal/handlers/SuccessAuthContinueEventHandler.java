@@ -1,6 +1,6 @@
 package com.e1c.g5rt.server.authmanager.webapp.internal.handlers;
 
-import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod2;
+import com.e1c.g5rt.server.authmanager.domain.auth.AuthenticationMethod;
 import com.e1c.g5rt.server.authmanager.domain.device.DeviceAuthEvent;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
@@ -12,18 +12,18 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Continues authentication after a device event using the injected AuthMethod2. The event's own
- * contents are not read.
+ * Continues authentication after a device event using the injected AuthenticationMethod. The
+ * event's own contents are not read.
  */
 @Component("AuthManager.SuccessAuthContinueEvent")
 public final class SuccessAuthContinueEventHandler
         implements DomainEventHandler {
     private final DomainEventBus resultDispatcher;
-    private final AuthMethod2 authSuccessFactory;
+    private final AuthenticationMethod authSuccessFactory;
 
     @Autowired
     SuccessAuthContinueEventHandler(final DomainEventBus resultDispatcher,
-                                    final AuthMethod2 authSuccessFactory) {
+                                    final AuthenticationMethod authSuccessFactory) {
         this.resultDispatcher = resultDispatcher;
         this.authSuccessFactory = authSuccessFactory;
     }

@@ -1,7 +1,7 @@
 package com.e1c.g5rt.server.authmanager.webapp.internal.handlers;
 
 import com.e1c.g5rt.server.authmanager.domain.account.AccountCreatedEvent;
-import com.e1c.g5rt.server.authmanager.domain.auth.AuthMethod2;
+import com.e1c.g5rt.server.authmanager.domain.auth.AuthenticationMethod;
 import com.e1c.g5rt.server.authmanager.domain.event.AuthEvent;
 import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventBus;
 import com.e1c.g5rt.server.authmanager.webapp.internal.DomainEventHandler;
@@ -13,17 +13,17 @@ import org.springframework.stereotype.Component;
 
 /**
  * Reacts to an AccountCreatedEvent by activating the account through the process with the injected
- * AuthMethod2. The event's fields are not read.
+ * AuthenticationMethod. The event's fields are not read.
  */
 @Component("AuthManager.UserAccountActivatedEventHandler")
 public final class UserAccountActivatedEventHandler
         implements DomainEventHandler {
     private final DomainEventBus resultDispatcher;
-    private final AuthMethod2 authSuccessFactory;
+    private final AuthenticationMethod authSuccessFactory;
 
     @Autowired
     public UserAccountActivatedEventHandler(final DomainEventBus resultDispatcher,
-                                            final AuthMethod2 authSuccessFactory) {
+                                            final AuthenticationMethod authSuccessFactory) {
         this.resultDispatcher = resultDispatcher;
         this.authSuccessFactory = authSuccessFactory;
     }
