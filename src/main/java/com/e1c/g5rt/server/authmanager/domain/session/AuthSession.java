@@ -226,10 +226,6 @@ public final class AuthSession implements Serializable, Cloneable {
         return configuration().userListIds();
     }
 
-    public List<UUID> applicationIds() {
-        return getAllowedUserListIds();
-    }
-
     /**
      * The default user list of the client application.
      */

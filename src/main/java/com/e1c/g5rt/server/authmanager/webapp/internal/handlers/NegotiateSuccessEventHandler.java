@@ -64,7 +64,7 @@ public final class NegotiateSuccessEventHandler implements DomainEventHandler {
             }
         };
 
-        Optional<IUser> optionalIUser = userManagerFacade.userLocator().findByAccount(identity.name(), type, context.getAuthData().applicationIds());
+        Optional<IUser> optionalIUser = userManagerFacade.userLocator().findByAccount(identity.name(), type, context.getAuthData().getAllowedUserListIds());
         // Only a user found by account gets linkAccount. The creation path below does not call it.
         optionalIUser.ifPresent(iUser -> userIdentityService.linkAccount(type, iUser, null));
 
@@ -91,7 +91,7 @@ public final class NegotiateSuccessEventHandler implements DomainEventHandler {
             // user id.
             Optional<IUser> createdUser = userIdentityService.createUser(
                     type,
-                    context.getAuthData().applicationIds(),
+                    context.getAuthData().getAllowedUserListIds(),
                     identity.name(),
                     identity.name(),
                     null);

@@ -31,7 +31,7 @@ public final class OidcAuthenticationStartedEventHandler
 
     public HttpResponseBase handleAuthStarted(AuthManagerSessionContext context,
                                               AuthStartedEvent event) {
-        final AuthEvent fact = context.getAuthData().startOidcAuthentication(context.getAuthData().applicationIds());
+        final AuthEvent fact = context.getAuthData().startOidcAuthentication(context.getAuthData().getAllowedUserListIds());
         // Applied before dispatch, so the next handler sees session state that already includes
         // the fact.
         context.applyEvent(fact);
