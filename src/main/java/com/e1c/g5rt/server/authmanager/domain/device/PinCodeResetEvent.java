@@ -6,7 +6,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The PIN of the user of the device is to be reset; {@code services} are the user lists to search.
+ * The PIN of the user of the device is to be reset; {@code userListIds} are the user lists to
+ * search.
  */
-public record PinCodeResetEvent(String deviceId, List<UUID> services) implements AuthEvent {
+public record PinCodeResetEvent(String deviceId, List<UUID> userListIds) implements AuthEvent {
 }

@@ -42,11 +42,11 @@ public final class PinCodeResetRequestedEventHandler
         // пользователя
 
         final String deviceId = event.deviceId();
-        final List<UUID> services = event.services();
-        // Throws if no user matches the device and services, before anything is changed or any
+        final List<UUID> userListIds = event.userListIds();
+        // Throws if no user matches the device and user lists, before anything is changed or any
         // event is applied.
         final IUser user = userManagerFacade.userLocator()
-                .findByDevice(deviceId, services)
+                .findByDevice(deviceId, userListIds)
                 .orElseThrow();
 
         // Локально подчищаем.
