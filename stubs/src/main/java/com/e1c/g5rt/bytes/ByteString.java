@@ -35,7 +35,7 @@ public final class ByteString implements Serializable {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof ByteString && Arrays.equals(bytes, ((ByteString) other).bytes);
+        return other instanceof ByteString that && Arrays.equals(bytes, that.bytes);
     }
 
     @Override

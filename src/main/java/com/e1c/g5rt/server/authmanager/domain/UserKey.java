@@ -33,8 +33,8 @@ public final class UserKey implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof UserKey && ((UserKey) o).userId.equals(userId)
-                && ((UserKey) o).userListId.equals(userListId);
+        return o instanceof UserKey other && other.userId.equals(userId)
+                && other.userListId.equals(userListId);
     }
 
     @Override

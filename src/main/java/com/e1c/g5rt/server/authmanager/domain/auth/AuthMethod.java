@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * How a user proved the first factor: the method (a {@code SessionAuthEntry} name such as
- * "LOCAL" or "CAS") and the account service's id ("" when there is none).
+ * "LOCAL" or "CAS", or "DEVICE") and the account service's id ("" when there is none).
  */
 public record AuthMethod(String method, String serviceId) implements Serializable {
 }

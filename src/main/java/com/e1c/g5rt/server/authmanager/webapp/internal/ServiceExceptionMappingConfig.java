@@ -76,8 +76,8 @@ public class ServiceExceptionMappingConfig implements InitializingBean {
         // tell them apart by status.
         exceptionMapper.register(InvalidOidcRequestException.class, FailureMappings.BAD_REQUEST);
         exceptionMapper.register(OidcAuthenticationException.class, FailureMappings.BAD_REQUEST);
-        // A missing session at line 100 maps to the same UNAUTHORIZED status, so clients handle
-        // both alike.
+        // Missing session data (registered below) maps to the same UNAUTHORIZED status, so clients
+        // handle both alike.
         exceptionMapper.register(NotAuthenticatedException.class,
             FailureMappings.UNAUTHORIZED);
 
