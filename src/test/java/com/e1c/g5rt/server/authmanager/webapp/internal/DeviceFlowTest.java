@@ -48,16 +48,16 @@ class DeviceFlowTest extends FlowTest {
 
     @Test
     void registrationSetsPinStoresKeyAndEndsAtClient() {
-        var b = new Browser();
+        var browser = new Browser();
         String device = UUID.randomUUID().toString();
-        assertThat(passwordStep(b, device, "none")).isEqualTo(BASE + QUESTION + "?biometrics=none&offerPin=true");
-        assertThat(location(b.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}")))
+        assertThat(passwordStep(browser, device, "none")).isEqualTo(BASE + QUESTION + "?biometrics=none&offerPin=true");
+        assertThat(location(browser.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}")))
                 .isEqualTo(BASE + "/auth/device/pin/generation");
-        assertThat(location(b.post(PIN_REPLY, pin("REGISTRATION", "1234"))))
+        assertThat(location(browser.post(PIN_REPLY, pin("REGISTRATION", "1234"))))
                 .isEqualTo(BASE + "/auth/device/pin/confirmation");
-        assertThat(location(b.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "1234"))))
+        assertThat(location(browser.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "1234"))))
                 .isEqualTo(BASE + "/auth/device/register?login=mobile&type=PIN");
-        String done = location(b.get(registerReply(device)));
+        String done = location(browser.get(registerReply(device)));
         assertThat(done).startsWith(CLIENT + "?code=");
         exchange(query(done, "code")).expectStatus().isOk();
         assertThat(users.userLocator().findByDevice(device, List.of(MAIN))).isPresent();
@@ -69,17 +69,17 @@ class DeviceFlowTest extends FlowTest {
     @Test
     void skippingPinConfirmationResetsThePinAndANewOneIsSet() {
         registered();
-        var b = new Browser();
+        var browser = new Browser();
         String device = UUID.randomUUID().toString();
-        assertThat(passwordStep(b, device, "none")).isEqualTo(BASE + QUESTION + "?biometrics=none&confirmPin=true");
-        assertThat(location(b.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}")))
+        assertThat(passwordStep(browser, device, "none")).isEqualTo(BASE + QUESTION + "?biometrics=none&confirmPin=true");
+        assertThat(location(browser.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}")))
                 .isEqualTo(BASE + "/auth/device/pin/confirmation");
-        assertThat(location(b.post(PIN_REPLY, "{\"action\":\"SKIP\"}"))).isEqualTo(BASE + "/auth/device/pin/generation");
+        assertThat(location(browser.post(PIN_REPLY, "{\"action\":\"SKIP\"}"))).isEqualTo(BASE + "/auth/device/pin/generation");
         assertThat(mobile().isPinCodeSet()).isFalse();
 
-        b.post(PIN_REPLY, pin("REGISTRATION", "5678"));
-        b.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "5678"));
-        assertThat(location(b.get(registerReply(device)))).startsWith(CLIENT + "?code=");
+        browser.post(PIN_REPLY, pin("REGISTRATION", "5678"));
+        browser.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "5678"));
+        assertThat(location(browser.get(registerReply(device)))).startsWith(CLIENT + "?code=");
         assertThat(mobile().verifyPinCode("5678")).isTrue();
         assertThat(mobile().verifyPinCode("1234")).isFalse();
         assertThat(users.userLocator().findByDevice(device, List.of(MAIN))).isPresent();
@@ -91,129 +91,129 @@ class DeviceFlowTest extends FlowTest {
 
     @Test
     void deviceLoginVerifiesSignatureThenPin() {
-        var b = new Browser();
+        var browser = new Browser();
         String device = registered();
-        assertThat(location(b.start(List.of(MAIN), local(false), "&device_id=" + device)))
+        assertThat(location(browser.start(List.of(MAIN), local(false), "&device_id=" + device)))
                 .isEqualTo(BASE + "/auth/device/login?login=mobile");
-        assertThat(signed(b, device)).isEqualTo(BASE + "/auth/device/pin/confirmation?login=mobile");
-        String done = location(b.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "1234")));
+        assertThat(signed(browser, device)).isEqualTo(BASE + "/auth/device/pin/confirmation?login=mobile");
+        String done = location(browser.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "1234")));
         exchange(query(done, "code")).expectStatus().isOk().expectBody().jsonPath("$.id_token").isNotEmpty();
     }
 
     @Test
     void unexpectedActionsAnswerLocalizedMessages(CapturedOutput output) {
-        var b = new Browser();
-        b.start(List.of(MAIN), local(false), "&device_id=" + UUID.randomUUID());
-        assertThat(message(b.post("/auth/device/login", "{\"type\":\"PIN\"}")))
+        var browser = new Browser();
+        browser.start(List.of(MAIN), local(false), "&device_id=" + UUID.randomUUID());
+        assertThat(message(browser.post("/auth/device/login", "{\"type\":\"PIN\"}")))
                 .contains("\"localizedMessage\":\"Ожидалось подтверждение аутентификации");
-        assertThat(message(b.post(QUESTION, "{\"action\":\"REJECT_REGISTRATION\",\"type\":\"PIN\"}")))
+        assertThat(message(browser.post(QUESTION, "{\"action\":\"REJECT_REGISTRATION\",\"type\":\"PIN\"}")))
                 .contains("регистрации или запрос отказа от регистрации");
-        assertThat(message(b.post(PIN_REPLY, "{\"pin\":\"1234\"}")))
+        assertThat(message(browser.post(PIN_REPLY, "{\"pin\":\"1234\"}")))
                 .contains("подтверждения регистрации или запрос подтверждения");
         assertThat(output.getAll()).contains("DevicePinAnswer{").doesNotContain("pin='1234'");
     }
 
     @Test
     void registrationMismatchSkipAndErrorStillSignIn() {
-        var b = new Browser();
-        passwordStep(b, UUID.randomUUID().toString(), "none");
-        b.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}");
-        b.post(PIN_REPLY, pin("REGISTRATION", "1234"));
-        assertThat(message(b.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "9999")))).contains("Осталось попыток: 2");
-        assertThat(location(b.post(PIN_REPLY, "{\"action\":\"SKIP\"}"))).startsWith(CLIENT + "?code=");
+        var browser = new Browser();
+        passwordStep(browser, UUID.randomUUID().toString(), "none");
+        browser.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}");
+        browser.post(PIN_REPLY, pin("REGISTRATION", "1234"));
+        assertThat(message(browser.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "9999")))).contains("Осталось попыток: 2");
+        assertThat(location(browser.post(PIN_REPLY, "{\"action\":\"SKIP\"}"))).startsWith(CLIENT + "?code=");
         // The skipped registration signed the session in: the next request gets a code at once.
-        assertThat(location(b.get("/auth/oidc?response_type=code&client_id=app&scope=openid&redirect_uri=" + CLIENT)))
+        assertThat(location(browser.get("/auth/oidc?response_type=code&client_id=app&scope=openid&redirect_uri=" + CLIENT)))
                 .startsWith(CLIENT + "?code=");
-        var c = new Browser();
-        passwordStep(c, UUID.randomUUID().toString(), "none");
-        assertThat(location(c.post(QUESTION, "{\"action\":\"SKIP\"}"))).startsWith(CLIENT + "?code=");
-        var d = new Browser();
-        passwordStep(d, UUID.randomUUID().toString(), "none");
-        assertThat(location(d.get("/auth/device/register/reply?error=denied"))).startsWith(CLIENT + "?code=");
+        var second = new Browser();
+        passwordStep(second, UUID.randomUUID().toString(), "none");
+        assertThat(location(second.post(QUESTION, "{\"action\":\"SKIP\"}"))).startsWith(CLIENT + "?code=");
+        var third = new Browser();
+        passwordStep(third, UUID.randomUUID().toString(), "none");
+        assertThat(location(third.get("/auth/device/register/reply?error=denied"))).startsWith(CLIENT + "?code=");
     }
 
     @Test
     void badSignatureOrDeviceErrorGoesBackToLogin() {
         String device = registered();
-        var b = new Browser();
-        b.start(List.of(MAIN), local(false), "&device_id=" + device);
-        b.post("/auth/device/login", LOGIN_PIN);
+        var browser = new Browser();
+        browser.start(List.of(MAIN), local(false), "&device_id=" + device);
+        browser.post("/auth/device/login", LOGIN_PIN);
         // No PIN before the signature.
-        assertThat(b.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "1234")).getStatus().value()).isEqualTo(400);
-        assertThat(location(b.get(reply(device, sign("not the challenge"))))).isEqualTo(LOGIN_PAGE);
-        var c = new Browser();
-        c.start(List.of(MAIN), local(false), "&device_id=" + device);
-        c.post("/auth/device/login", LOGIN_PIN);
-        assertThat(location(c.get("/auth/device/reply?error=cancelled"))).isEqualTo(LOGIN_PAGE);
-        assertThat(message(c.post("/auth/device/login", LOGIN_PIN))).contains("The device flow is not at LOGIN");
+        assertThat(browser.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "1234")).getStatus().value()).isEqualTo(400);
+        assertThat(location(browser.get(reply(device, sign("not the challenge"))))).isEqualTo(LOGIN_PAGE);
+        var second = new Browser();
+        second.start(List.of(MAIN), local(false), "&device_id=" + device);
+        second.post("/auth/device/login", LOGIN_PIN);
+        assertThat(location(second.get("/auth/device/reply?error=cancelled"))).isEqualTo(LOGIN_PAGE);
+        assertThat(message(second.post("/auth/device/login", LOGIN_PIN))).contains("The device flow is not at LOGIN");
     }
 
     @Test
     void pinChangeOutsideRegistrationAndConfirmationAfterLastAttemptAnswerBadRequest() {
-        var b = new Browser();
-        b.start(List.of(MAIN), local(false), "");
-        assertThat(message(b.post("/auth/device/pin/change", null))).contains("No device registration is in progress");
-        var c = new Browser();
-        passwordStep(c, UUID.randomUUID().toString(), "none");
-        c.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}");
-        c.post(PIN_REPLY, pin("REGISTRATION", "1234"));
+        var browser = new Browser();
+        browser.start(List.of(MAIN), local(false), "");
+        assertThat(message(browser.post("/auth/device/pin/change", null))).contains("No device registration is in progress");
+        var second = new Browser();
+        passwordStep(second, UUID.randomUUID().toString(), "none");
+        second.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}");
+        second.post(PIN_REPLY, pin("REGISTRATION", "1234"));
         for (int i = 0; i < 3; i++) {
-            c.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "9999"));
+            second.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "9999"));
         }
-        assertThat(message(c.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "1234"))))
+        assertThat(message(second.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "1234"))))
                 .contains("No new PIN awaits confirmation");
     }
 
     @Test
     void wrongPinCountsAttemptsThenAborts() {
-        var b = new Browser();
+        var browser = new Browser();
         String device = registered();
-        b.start(List.of(MAIN), local(false), "&device_id=" + device);
-        signed(b, device);
-        assertThat(message(b.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "0000")))).contains("Осталось попыток: 2");
-        assertThat(message(b.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "0000")))).contains("Осталось попыток: 1");
-        assertThat(message(b.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "0000"))))
+        browser.start(List.of(MAIN), local(false), "&device_id=" + device);
+        signed(browser, device);
+        assertThat(message(browser.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "0000")))).contains("Осталось попыток: 2");
+        assertThat(message(browser.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "0000")))).contains("Осталось попыток: 1");
+        assertThat(message(browser.post(PIN_REPLY, pin("CONFIRM_AUTHENTICATION", "0000"))))
                 .contains("Привязка устройства отменена");
     }
 
     @Test
     void pinChangeOnKnownDeviceSetsNewPin() {
-        var b = new Browser();
+        var browser = new Browser();
         String device = registered();
-        assertThat(passwordStep(b, device, "face"))
+        assertThat(passwordStep(browser, device, "face"))
                 .isEqualTo(BASE + QUESTION + "?biometrics=face&offerBio=true&changePin=true");
-        assertThat(location(b.post("/auth/device/pin/change", null))).isEqualTo(BASE + "/auth/device/pin/generation");
-        b.post(PIN_REPLY, pin("REGISTRATION", "5678"));
-        assertThat(location(b.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "5678"))))
+        assertThat(location(browser.post("/auth/device/pin/change", null))).isEqualTo(BASE + "/auth/device/pin/generation");
+        browser.post(PIN_REPLY, pin("REGISTRATION", "5678"));
+        assertThat(location(browser.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "5678"))))
                 .isEqualTo(BASE + "/auth/device/register?login=mobile&type=PIN");
         assertThat(users.userLocator().findByLogin("mobile", List.of(MAIN)).orElseThrow().localAccount()
                 .verifyPinCode("5678")).isTrue();
     }
 
     /** Signs in with the password from the device, asking to register it; answers the next page. */
-    private String passwordStep(Browser b, String device, String biometrics) {
-        b.start(List.of(MAIN), local(false), "&device_id=" + device + "&biometrics=" + biometrics);
-        b.post("/auth/login", "{\"login\":\"mobile\"}");
-        return location(b.post("/auth/login/password", "{\"password\":\"" + PASSWORD + "\",\"registerDevice\":true}"));
+    private String passwordStep(Browser browser, String device, String biometrics) {
+        browser.start(List.of(MAIN), local(false), "&device_id=" + device + "&biometrics=" + biometrics);
+        browser.post("/auth/login", "{\"login\":\"mobile\"}");
+        return location(browser.post("/auth/login/password", "{\"password\":\"" + PASSWORD + "\",\"registerDevice\":true}"));
     }
 
     /** A new device registered with PIN 1234 and this test's key. */
     private String registered() {
-        var b = new Browser();
+        var browser = new Browser();
         String device = UUID.randomUUID().toString();
-        passwordStep(b, device, "none");
-        b.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}");
-        b.post(PIN_REPLY, pin("REGISTRATION", "1234"));
-        b.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "1234"));
-        b.get(registerReply(device));
+        passwordStep(browser, device, "none");
+        browser.post(QUESTION, "{\"action\":\"REGISTRATION\",\"type\":\"PIN\"}");
+        browser.post(PIN_REPLY, pin("REGISTRATION", "1234"));
+        browser.post(PIN_REPLY, pin("CONFIRM_REGISTRATION", "1234"));
+        browser.get(registerReply(device));
         return device;
     }
 
     /** Asks for the challenge on the device login page and answers it signed. */
-    private String signed(Browser b, String device) {
-        String ask = location(b.post("/auth/device/login", LOGIN_PIN));
+    private String signed(Browser browser, String device) {
+        String ask = location(browser.post("/auth/device/login", LOGIN_PIN));
         assertThat(ask).startsWith(BASE + "/auth/device?challenge=").endsWith("&login=mobile&type=PIN");
-        return location(b.get(reply(device, sign(query(ask, "challenge")))));
+        return location(browser.get(reply(device, sign(query(ask, "challenge")))));
     }
 
     private String registerReply(String device) {

@@ -66,7 +66,7 @@ class LocalSignInFlowTest extends FlowTest {
         browser.start(List.of(MAIN), local(false), "");
         assertThat(location(browser.post("/auth/login", "{\"login\":\"ivanov\"}"))).isEqualTo(TO_PASSWORD);
         var device = new Browser();
-        device.start(List.of(MAIN), local(false), "&device_id=j3-device");
+        device.start(List.of(MAIN), local(false), "&device_id=new-device");
         assertThat(location(device.post("/auth/login", "{\"login\":\"ivanov\"}")))
                 .isEqualTo(TO_PASSWORD + "&registerDevice=true");
     }
@@ -96,7 +96,7 @@ class LocalSignInFlowTest extends FlowTest {
     void wrongPasswordThrottlesThenLocksOutAndMissingPasswordIsRefused() {
         var browser = new Browser();
         browser.start(List.of(MAIN), local(false), "");
-        browser.post("/auth/login", "{\"login\":\"nobody.j3\"}");
+        browser.post("/auth/login", "{\"login\":\"nobody\"}");
         var missing = browser.post("/auth/login/password", "{}");
         assertThat(missing.getStatus().value()).isEqualTo(400);
         for (int i = 1; i < 5; i++) {
